@@ -1,0 +1,4 @@
+package com.welteren.c365.activity;
+
+public class SystemSettingActivity {
+}

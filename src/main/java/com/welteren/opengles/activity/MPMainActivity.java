@@ -1,0 +1,43 @@
+package com.welteren.opengles.activity;
+
+import android.app.Activity;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.welteren.opengles.R;
+import com.welteren.opengles.halfspherefisheye.mediaplay.HalfSphereFisheyeVideoSurfaceViewMP;
+
+public class MPMainActivity extends Activity {
+    private final static String TAG = "MainActivity";
+    private HalfSphereFisheyeVideoSurfaceViewMP mVideoView = null;
+
+    private MediaPlayer mMediaPlayer = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        mMediaPlayer = new MediaPlayer();
+        try {
+            // This replaces the player created just above, so that first instance is never used.
+            mMediaPlayer = MediaPlayer.create(MPMainActivity.this, R.raw.panovideo);
+            mMediaPlayer.prepare();
+            mMediaPlayer.start();
+
+        } catch (Exception e) {
+            // Failures are only logged. The view below still receives mMediaPlayer, which is null
+            // if create returned null.
+            Log.e(TAG, e.getMessage(), e);
+        }
+
+        mVideoView = new HalfSphereFisheyeVideoSurfaceViewMP(MPMainActivity.this, mMediaPlayer);
+        setContentView(mVideoView);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mVideoView.onResume();
+    }
+}
