@@ -67,7 +67,7 @@ public class ShakeThread extends Thread {
 	public void run() {
 		isRun = true;
 		try {
-			server = new DatagramSocket(RECEIVE_PORT, InetAddress.getByName("255.255.255.255"));
+			server = new DatagramSocket(RECEIVE_PORT);
 			// The 5 s timeout makes receive return so isRun is checked again. The timeout
 			// exception is logged by the loop.
 			server.setSoTimeout(5000);
@@ -89,7 +89,7 @@ public class ShakeThread extends Thread {
 							if(!isRun) return;
 							times ++;
 							Log.e("my", "shake thread send broadcast.");
-							address = "255.255.255.255";
+							if (address == null) address = "255.255.255.255";
 							ShakeData data = new ShakeData();
 							DatagramPacket packet;
 								// Only the first 8 bytes of the serialized ShakeData are sent.

@@ -48,7 +48,7 @@ public class WifiThread extends Thread {
     public void run() {
         isRun = true;
         try {
-            server = new DatagramSocket(7778, InetAddress.getByName("255.255.255.255"));
+            server = new DatagramSocket(7778);
             // The timeout makes receive return every five seconds so the loop can see killThread.
             // Each timeout is logged and the loop carries on.
             server.setSoTimeout(5000);
@@ -73,7 +73,7 @@ public class WifiThread extends Thread {
                             if (null != wifiData) {
                                 byte[] temp = wifiData.getByte();
                                 DatagramPacket send = new DatagramPacket(temp, temp.length,
-                                        InetAddress.getByName("255.255.255.255"), port);
+                                        InetAddress.getByName(System.getProperty("lan.broadcast", "255.255.255.255")), port);
                                 broadcast.send(send);
                                 Thread.sleep(1000);
                             }

@@ -1,0 +1,7 @@
+package com.welteren.gcd10000.core.device;
+
+/**
+ * The device connection a DecodeVideoThread stream belongs to (DecodeVideoManage.openStream).
+ */
+public class P2PDev {
+}
