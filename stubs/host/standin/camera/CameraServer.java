@@ -106,13 +106,14 @@ public class CameraServer {
 		udp(lan, 7777);
 		thread("encode", new Runnable() {
 			public void run() {
+				long t0 = System.currentTimeMillis();
 				for (Camera c : cameras.values()) {
 					byte[][][] l = new byte[c.channels][][];
 					for (int ch = 0; ch < c.channels; ch++)
 						l[ch] = Media.encodeLoop(c.index * 16 + ch);
 					c.loops = l;
 				}
-				log("video loops ready");
+				log("video loops ready (" + (System.currentTimeMillis() - t0) + " ms)");
 			}
 		});
 		log("serving " + cameras.keySet() + " p2p " + p2p + " lan " + lan);
@@ -174,6 +175,8 @@ public class CameraServer {
 
 	/** LAN search probe: one reply per camera (MAC 17-22, IP 24-39, SID 97-100, DID 136.. up to ','), to the sender and its port 5556. */
 	void search(DatagramSocket ds, DatagramPacket probe) throws IOException {
+		if (probe.getLength() < 4 || ByteBuffer.wrap(probe.getData(), 0, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() != 0xFF0001A3)
+			return;
 		log("search probe from " + probe.getSocketAddress());
 		for (Camera c : cameras.values()) {
 			byte[] r = new byte[200];
@@ -445,16 +448,17 @@ public class CameraServer {
 			});
 		}
 
-		/** Every 40 ms: 320 bytes of audio; every 200 ms: one video frame per open channel; playback at its speed. */
+		/** Every 40 ms: 320 bytes of audio (live after 102, playback at normal speed); every 200 ms: one video frame per open channel; playback at its speed. */
 		void tick(long tick) throws IOException {
 			List<byte[]> out = new ArrayList<byte[]>();
 			long now = System.currentTimeMillis();
 			byte[][][] loops = cam.loops;
 			synchronized (this) {
-				if (audioCh >= 0 && (live.containsKey(audioCh) || pbChannels.contains(audioCh))) {
-					boolean pb = pbChannels.contains(audioCh);
-					out.add(Media.frame(0, frameNo[15]++, audioCh, Media.CODEC_G711U, (int) ((pb ? pbPos : now) / 1000),
-							(int) ((pb ? pbPos : now) % 1000) * (pb ? 1 : 1000), Media.tone(audioSamples)));
+				boolean pb = !live.containsKey(audioCh) && !pbChannels.isEmpty() && !pbPaused && pbSpeed == 1;
+				int ach = pb ? pbChannels.iterator().next() : live.containsKey(audioCh) ? audioCh : -1;
+				if (ach >= 0) {
+					long t = pb ? pbPos : now;
+					out.add(Media.frame(0, frameNo[15]++, ach, Media.CODEC_G711U, (int) (t / 1000), (int) (t % 1000) * (pb ? 1 : 1000), Media.tone(audioSamples)));
 					audioSamples += Media.AUDIO_CHUNK;
 				}
 				if (loops != null && tick % (1000 / Media.FPS / 40) == 0)

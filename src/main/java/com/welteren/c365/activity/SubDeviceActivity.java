@@ -43,7 +43,7 @@ import com.welteren.c365.view.CustomDialog;
 import com.welteren.gcd10000.core.global.DevicesOperate;
 import com.welteren.gcd10000.global.FList;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.ndt.ppcs_api.NDT_API;
+import com.torbemex.ndt.NDT_API;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -23,8 +23,8 @@ import android.widget.TextView;
 import com.torbemex.client.WiPN_StringEncDec;
 import com.welteren.c365.R;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.ndt.ppcs_api.NDT_API;
-import com.ndt.ppcs_api.st_NDT_NetInfo;
+import com.torbemex.ndt.NDT_API;
+import com.torbemex.ndt.st_NDT_NetInfo;
 
 import java.util.Arrays;
 import java.util.HashMap;

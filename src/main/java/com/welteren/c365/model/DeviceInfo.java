@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.Arrays;
 
 //设备模型用于存储设备信息
-public class DeviceInfo implements Serializable {
+public class DeviceInfo extends com.tutk.IOTC.Camera implements Serializable {
     /**
      * Row id passed in by the constructor.
      */

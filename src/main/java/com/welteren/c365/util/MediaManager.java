@@ -210,7 +210,7 @@ public class MediaManager
         videoFileModel.setChannel(channel); //设备视频ID
         // The timestamp is taken from after the first "_" up to the "_" before the last "C", which
         // assumes that "C" belongs to "CH".
-        long time = TimeUtils.formatP6SToMillsByString(videoArr[i].substring(videoArr[i].indexOf("_") + 1, videoArr[i].lastIndexOf("C") - 1));//文件创建时间
+        String time = TimeUtils.formatP6SToMillsByString(videoArr[i].substring(videoArr[i].indexOf("_") + 1, videoArr[i].lastIndexOf("C") - 1));//文件创建时间
         videoFileModel.setFileTime(time);
 
         videoFileModels.add(videoFileModel);

@@ -14,6 +14,7 @@ import android.view.SurfaceHolder;
 import com.welteren.c365.model.DeviceInfo;
 import com.welteren.c365.util.LogManager;
 import com.welteren.gcd10000.core.P2PInterface.IAVListener;
+import com.welteren.gcd10000.core.widget.device.GestureDetector;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;

@@ -9,8 +9,6 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import java.nio.ByteBuffer;
-
 /**
  * Shows decoded frames of a local recording. WriteIn takes one RGB565 frame (width * height * 2
  * bytes) from the decoder thread; the frame is drawn as large as fits, centred, keeping its
@@ -20,6 +18,7 @@ public class SingleMonitor extends View {
 
 	private final Object mLock = new Object();
 	private Bitmap mBitmap;
+	private int[] mPixels;
 	private final Paint mPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 	private final Rect mDst = new Rect();
 
@@ -37,9 +36,18 @@ public class SingleMonitor extends View {
 		}
 		synchronized (mLock) {
 			if (mBitmap == null || mBitmap.getWidth() != width || mBitmap.getHeight() != height) {
-				mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+				mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+				mPixels = new int[width * height];
 			}
-			mBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(frame, 0, width * height * 2));
+			// RGB565 as it lies in memory: low byte first.
+			for (int i = 0, j = 0; i < mPixels.length; i++, j += 2) {
+				int v = (frame[j] & 0xFF) | ((frame[j + 1] & 0xFF) << 8);
+				int r = (v >> 11) & 0x1F;
+				int g = (v >> 5) & 0x3F;
+				int b = v & 0x1F;
+				mPixels[i] = 0xFF000000 | ((r << 3 | r >> 2) << 16) | ((g << 2 | g >> 4) << 8) | (b << 3 | b >> 2);
+			}
+			mBitmap.setPixels(mPixels, 0, width, 0, 0, width, height);
 		}
 		postInvalidate();
 	}

@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.Scroller;
 
@@ -194,16 +195,17 @@ public class WheelView extends View {
 		if (getItemsCount() == 0) {
 			return;
 		}
-		if (itemHeight == 0) {
+		if (getWidth() == 0) {
 			setCurrentItem(currentItem + itemsToScroll);
 			return;
 		}
+		int h = getItemHeight();
 		scroller.forceFinished(true);
 		removeCallbacks(animationStep);
 		isJustifying = false;
 		startScrolling();
 		lastScrollY = 0;
-		scroller.startScroll(0, 0, 0, itemsToScroll * itemHeight + scrollingOffset, time);
+		scroller.startScroll(0, 0, 0, itemsToScroll * h + scrollingOffset, time);
 		startAnimation();
 	}
 
@@ -340,6 +342,10 @@ public class WheelView extends View {
 			itemViews.add(null);
 		}
 		View v = adapter.getView(index, itemViews.get(slot), null);
+		if (v.getLayoutParams() == null) {
+			v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT));
+		}
 		itemViews.set(slot, v);
 		return v;
 	}

@@ -137,6 +137,7 @@ public class WifiCustomDialog extends Dialog {
 				Button btn = new Button(context);
 				btn.setText(negativeText);
 				btn.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+				btn.setTextColor(0xFF2196F3);
 				btn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -151,6 +152,7 @@ public class WifiCustomDialog extends Dialog {
 				Button btn = new Button(context);
 				btn.setText(positiveText);
 				btn.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+				btn.setTextColor(0xFF2196F3);
 				btn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -47,6 +47,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	private IXListViewListener mListener;
 
 	private LinearLayout mHeaderView;
+	private LinearLayout mHeaderHolder;
 	private View mHeaderContent;
 	private ImageView mHeaderArrow;
 	private ProgressBar mHeaderProgress;
@@ -59,7 +60,6 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	private View mFooterContent;
 	private ProgressBar mFooterProgress;
 	private TextView mFooterHint;
-	private int mFooterState = STATE_NORMAL;
 	private int mPullLoadDelta;
 
 	private boolean mEnablePullRefresh = true;
@@ -91,10 +91,13 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		mHeaderContentHeight = dp(60);
 		mPullLoadDelta = dp(50);
 
-		// Header: a holder whose height follows the pull, its content pinned to the bottom.
+		// Header row: a holder whose height follows the pull, its content pinned to the bottom.
 		mHeaderView = new LinearLayout(context);
-		mHeaderView.setGravity(Gravity.BOTTOM);
 		mHeaderView.setLayoutParams(new AbsListView.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		mHeaderHolder = new LinearLayout(context);
+		mHeaderHolder.setGravity(Gravity.BOTTOM);
+		mHeaderView.addView(mHeaderHolder, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, 0));
 		LinearLayout content = new LinearLayout(context);
 		content.setOrientation(LinearLayout.HORIZONTAL);
@@ -116,7 +119,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		texts.addView(mHeaderTime);
 		content.addView(texts);
 		mHeaderContent = content;
-		mHeaderView.addView(content, new LinearLayout.LayoutParams(
+		mHeaderHolder.addView(content, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, mHeaderContentHeight));
 		addHeaderView(mHeaderView);
 
@@ -163,7 +166,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		// The footer goes last, so it is added once, before the first adapter.
 		if (!mFooterAdded) {
 			mFooterAdded = true;
-			addFooterView(mFooterView, null, true);
+			addFooterView(mFooterView, null, false);
 		}
 		super.setAdapter(adapter);
 	}
@@ -235,7 +238,6 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	}
 
 	private void setFooterState(int state) {
-		mFooterState = state;
 		mFooterProgress.setVisibility(state == STATE_LOADING ? View.VISIBLE : View.GONE);
 		if (state == STATE_LOADING) {
 			mFooterHint.setText(R.string.xlistview_header_hint_loading);
@@ -246,13 +248,13 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	}
 
 	private int getHeaderHeight() {
-		return mHeaderView.getLayoutParams().height;
+		return mHeaderHolder.getLayoutParams().height;
 	}
 
 	private void setHeaderHeight(int height) {
-		ViewGroup.LayoutParams lp = mHeaderView.getLayoutParams();
+		ViewGroup.LayoutParams lp = mHeaderHolder.getLayoutParams();
 		lp.height = Math.max(0, height);
-		mHeaderView.setLayoutParams(lp);
+		mHeaderHolder.setLayoutParams(lp);
 	}
 
 	private int getFooterMargin() {
@@ -287,8 +289,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		}
 		int finalHeight = mPullRefreshing ? mHeaderContentHeight : 0;
 		mScrollBack = SCROLL_BACK_HEADER;
-		mScroller.startScroll(0, height, 0, finalHeight - height, SCROLL_DURATION);
-		invalidate();
+		startScrollBack(height, finalHeight);
 	}
 
 	private void updateFooterMargin(float delta) {
@@ -303,8 +304,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		int margin = getFooterMargin();
 		if (margin > 0) {
 			mScrollBack = SCROLL_BACK_FOOTER;
-			mScroller.startScroll(0, margin, 0, -margin, SCROLL_DURATION);
-			invalidate();
+			startScrollBack(margin, 0);
 		}
 	}
 
@@ -335,6 +335,8 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		switch (ev.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				mLastY = ev.getRawY();
+				removeCallbacks(mScrollBackStep);
+				mScroller.forceFinished(true);
 				break;
 			case MotionEvent.ACTION_MOVE:
 				float deltaY = ev.getRawY() - mLastY;
@@ -368,17 +370,35 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		return super.onTouchEvent(ev);
 	}
 
-	@Override
-	public void computeScroll() {
-		if (mScroller.computeScrollOffset()) {
+	/** Moves the header or footer back one frame at a time. */
+	private final Runnable mScrollBackStep = new Runnable() {
+		@Override
+		public void run() {
+			boolean more = mScroller.computeScrollOffset();
 			if (mScrollBack == SCROLL_BACK_HEADER) {
 				setHeaderHeight(mScroller.getCurrY());
+				if (!more && !mPullRefreshing && getHeaderHeight() == 0) {
+					setHeaderState(STATE_NORMAL);
+				}
 			} else {
 				setFooterMargin(mScroller.getCurrY());
 			}
-			postInvalidate();
+			if (more) {
+				postDelayed(this, 16);
+			}
 		}
-		super.computeScroll();
+	};
+
+	private void startScrollBack(int from, int to) {
+		removeCallbacks(mScrollBackStep);
+		mScroller.startScroll(0, from, 0, to - from, SCROLL_DURATION);
+		post(mScrollBackStep);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		removeCallbacks(mScrollBackStep);
 	}
 
 	@Override

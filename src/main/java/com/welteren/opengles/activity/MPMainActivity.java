@@ -22,7 +22,6 @@ public class MPMainActivity extends Activity {
         try {
             // This replaces the player created just above, so that first instance is never used.
             mMediaPlayer = MediaPlayer.create(MPMainActivity.this, R.raw.panovideo);
-            mMediaPlayer.prepare();
             mMediaPlayer.start();
 
         } catch (Exception e) {

@@ -89,8 +89,14 @@ public class EngineTest {
 
 	static Broadcasts login(String did, String password) {
 		Broadcasts b = new Broadcasts(Action.GET_DEVICES_STATE, Action.RET_AUTH);
-		DevicesManage.getInstance().checkStatus(did);
-		assertEquals(1, b.await(Action.GET_DEVICES_STATE, did).getIntExtra("status", 0));
+		// The engine outlives each test's application: a session that the last one closed is
+		// reported offline once and reconnected, as the device list sees it after a drop.
+		int status = 0;
+		for (int i = 0; i < 3 && status != 1; i++) {
+			DevicesManage.getInstance().checkStatus(did);
+			status = b.await(Action.GET_DEVICES_STATE, did).getIntExtra("status", 0);
+		}
+		assertEquals(1, status);
 		DevicesManage.getInstance().verification(did, "admin", password);
 		return b;
 	}
@@ -130,7 +136,7 @@ public class EngineTest {
 		String xml = b.await(Action.GET_SET_CONFIG_BY_HTTP, CAM).getStringExtra("http");
 		xml = xml.substring(xml.indexOf("\r\n\r\n") + 4);
 		assertTrue(xml, xml.contains("<"));
-		String changed = xml.replaceFirst("<(\\w*[Tt]ext\\w*)>[^<]*</", "<$1>Gate 7</");
+		String changed = xml.replaceFirst("<Name>[^<]*</Name>", "<Name>Gate 7</Name>");
 		assertNotEquals(xml, changed);
 		DevicesOperate.getInstance().cmd902(CAM, "PUT /Pictures/1/OSD\r\n\r\n" + changed, "osd");
 		b.await(Action.GET_SET_CONFIG_BY_HTTP, CAM);

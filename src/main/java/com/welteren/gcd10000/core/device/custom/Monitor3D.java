@@ -10,6 +10,9 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.RelativeLayout;
 
+import java.nio.ByteBuffer;
+
+import com.welteren.core.FfmpegIF;
 import com.welteren.core.utils.PublicFunction;
 import com.welteren.gcd10000.core.P2PInterface.IAVListener;
 import com.welteren.opengles.halfspherefisheye.bmp.HalfSphereFisheyeVideoSurfaceViewBmp;
@@ -80,11 +83,10 @@ public class Monitor3D extends HalfSphereFisheyeVideoSurfaceViewBmp implements I
     };
     
 	@Override
-	public void updateAVInfo(int in_iType, int in_iValue, String in_strid) {
+	public void updateAVInfo(String in_strDid, int in_iChn, int in_iType, int in_iValue, String in_strid) {
 		
 	}
 	
-	@Override
 	public void updateDataAVInfo(byte[] in_pBuf, int in_iSize, int in_iType,
 			int in_iCodecId, int in_iFlags) {
 		
@@ -97,7 +99,7 @@ public class Monitor3D extends HalfSphereFisheyeVideoSurfaceViewBmp implements I
 	
 	@Override
 	public void updateMoreDataAVInfo(String in_strDid, int in_iChn, byte[] in_pBuf,
-			int in_iSize, int in_iType, int in_iCodecId, int in_iFlags) {
+			int in_iSize, int in_iType, int in_iCodecId, int in_iWidth, int in_iHeight, int in_iFlags) {
 		
 		
 	}
@@ -162,8 +164,23 @@ public class Monitor3D extends HalfSphereFisheyeVideoSurfaceViewBmp implements I
 
 	@Override
 	public void updateMoreDataAVInfoDate(String in_strDid, int in_iChn, int in_iMsec,
-			byte cPositionId) {
+			byte cPositionId, int in_iCodeRate) {
 		
+	}
+
+	/**
+	 * Frames of this camera's channel are turned into bitmaps for the half-sphere; frames that
+	 * come while one is still being shown are dropped unconverted.
+	 */
+	@Override
+	public void updateMoreYUVFrame(String in_strDid, int in_iChn, byte[] in_yuv, int in_iWidth, int in_iHeight) {
+		if (DID != null && DID.equalsIgnoreCase(in_strDid) && mchannel == in_iChn && bIsDisplayFinished) {
+			byte[] rgb565 = new byte[in_iWidth * in_iHeight * 2];
+			FfmpegIF.changeYUV2RGB565(in_yuv, rgb565, in_iWidth, in_iHeight);
+			Bitmap bmp = Bitmap.createBitmap(in_iWidth, in_iHeight, Bitmap.Config.RGB_565);
+			bmp.copyPixelsFromBuffer(ByteBuffer.wrap(rgb565));
+			updateVFrame(bmp);
+		}
 	}
 
 	public int getMchannel() {
