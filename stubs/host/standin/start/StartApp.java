@@ -4,27 +4,20 @@
 // -Dstart=c365 (the product, default), gcd10000 (the older version) or fisheye.
 package standin.start;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import standin.camera.CameraServer;
 
@@ -45,28 +38,13 @@ public class StartApp {
 		for (String[] s : STARTS)
 			if (s[0].equals(which)) launcher = s[1];
 		if (launcher == null) throw new IllegalArgumentException("-Dstart=c365|gcd10000|fisheye");
-		Activity activity = follow(Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class)).setup().get());
+		Activity activity = AppDriver.launch(Class.forName(launcher).asSubclass(Activity.class)).run(2000).current();
 		System.out.println("== " + activity.getClass().getName());
 		print(activity.getWindow().getDecorView());
 		File png = new File("target/start/" + which + ".png");
 		png.getParentFile().mkdirs();
 		save(activity.getWindow().getDecorView(), png);
 		System.out.println("== screen written to " + png.getAbsolutePath());
-	}
-
-	/** Runs the app's clock and network for a few seconds, starting each activity it asks for. */
-	public static Activity follow(Activity activity) throws Exception {
-		for (int quiet = 0; quiet < 30; quiet++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
-				Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-				activity = Robolectric.buildActivity(c, next).setup().get();
-				quiet = 0;
-			}
-		}
-		return activity;
 	}
 
 	/** Prints the text of each shown TextView (buttons and fields included), in layout order. */
