@@ -16,6 +16,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,7 +57,7 @@ public class Camera {
 	}
 
 	/** Factory state: settings, pages and password from the config. */
-	synchronized void reset() {
+	public synchronized void reset() {
 		password = cfg.getProperty(id + ".password", "");
 		timeOffsetMs = 0;
 		state.clear();
@@ -76,6 +78,19 @@ public class Camera {
 	/** A copy of one state entry ("group" or "group/channel[/stream]"), as the camera would answer it. */
 	public synchronized JSONObject state(String key) {
 		return copy(st(key));
+	}
+
+	/** Changes one state entry as the device itself would (a channel camera going on- or offline). */
+	public synchronized void state(String key, JSONObject value) {
+		state.put(key, copy(value));
+	}
+
+	/** The camera's clock, in its time zone (the one cmd 203 last set, else the host's). */
+	public synchronized Calendar time() {
+		int tz = st("time").optInt("tz_offset", TimeZone.getDefault().getRawOffset() / 1000);
+		Calendar c = Calendar.getInstance(new SimpleTimeZone(tz * 1000, "GMT"));
+		c.setTimeInMillis(System.currentTimeMillis() + timeOffsetMs);
+		return c;
 	}
 
 	/** The XML kept for a cmd 902 path. */
@@ -170,14 +185,14 @@ public class Camera {
 		case 201:
 			return ok(st("cap")).toString();
 		case 202: {
-			Calendar c = Calendar.getInstance();
-			c.setTimeInMillis(System.currentTimeMillis() + timeOffsetMs);
+			Calendar c = time();
 			return ok(null).put("year", "" + c.get(Calendar.YEAR)).put("month", "" + (c.get(Calendar.MONTH) + 1)).put("day", "" + c.get(Calendar.DAY_OF_MONTH))
 					.put("hour", "" + c.get(Calendar.HOUR_OF_DAY)).put("minute", "" + c.get(Calendar.MINUTE)).put("second", "" + c.get(Calendar.SECOND))
 					.put("tz_offset", "" + c.getTimeZone().getRawOffset() / 1000).toString();
 		}
 		case 203: {
-			Calendar c = Calendar.getInstance();
+			st("time").put("tz_offset", req.optString("tz_offset", "" + TimeZone.getDefault().getRawOffset() / 1000));
+			Calendar c = time();
 			c.set(req.getInt("year"), req.getInt("month") - 1, req.getInt("day"), req.getInt("hour"), req.getInt("minute"), req.getInt("second"));
 			timeOffsetMs = c.getTimeInMillis() - System.currentTimeMillis();
 			return ok(req).toString();
@@ -228,14 +243,14 @@ public class Camera {
 		}
 		case 700:
 			random = String.valueOf(100000 + new Random().nextInt(900000));
-			return ok(null).put("mac", mac).put("ssid", st("wifi").optString("ssid")).put("random", random).toString();
+			return ok(null).put("mac", req.optString("mac", mac)).put("ssid", st("wifi").optString("ssid")).put("random", random).toString();
 		case 701: {
 			String pw = b64(req.optString("password"));
 			if (random.length() == 0 || !pw.startsWith(random + ":"))
 				return err("pwd");
 			st("wifi").put("ssid", req.optString("ssid")).put("password", pw.substring(random.length() + 1));
 			st("netcard").put("netcardType", "wifi").put("apMode", "STA");
-			return ok(null).put("mac", mac).put("ssid", req.optString("ssid")).put("random", random).toString();
+			return ok(null).put("mac", req.optString("mac", mac)).put("ssid", req.optString("ssid")).put("random", random).toString();
 		}
 		case 702:
 			st("netcard").put("apMode", "AP");
@@ -413,15 +428,27 @@ public class Camera {
 		if (!"PUT".equals(method))
 			return httpReply("400 Bad Request", status(path, "6"));
 		String body = req.indexOf("\r\n\r\n") < 0 ? "" : req.substring(req.indexOf("\r\n\r\n") + 4).trim();
+		if (java.util.Arrays.asList(cfg.getProperty(id + ".refuse", "").split(",")).contains(path))
+			return httpReply("403 Forbidden", status(path, "4"));
 		if (path.equals("/System/FactoryDefault") || path.equals("/System/FactoryDefaultV2"))
 			reset();
-		else if (!path.startsWith("/System/")) {
+		if (path.startsWith("/System/"))
+			count(st("system"), path.substring(8));
+		else {
 			if (body.length() == 0)
 				return httpReply("400 Bad Request", status(path, "6"));
 			String old = http.get(path);
 			http.put(path, old == null ? body : Xml.merge(old, body));
 		}
 		return httpReply("200 OK", status(path, "0"));
+	}
+
+	/** Counts the system commands (reboot, defaults, test mail/FTP) the camera has carried out. */
+	static void count(JSONObject o, String name) {
+		try {
+			o.put(name, o.optInt(name) + 1);
+		} catch (JSONException e) {
+		}
 	}
 
 	static String status(String path, String code) {

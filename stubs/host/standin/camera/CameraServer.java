@@ -42,6 +42,10 @@ public class CameraServer {
 	final List<Closeable> sockets = new CopyOnWriteArrayList<Closeable>();
 	final List<Conn> conns = new CopyOnWriteArrayList<Conn>();
 	volatile boolean stopped;
+	/** DID of the camera whose hotspot the phone is on (only it answers the LAN search), or null. */
+	public volatile String hotspot;
+	/** DIDs (upper case) of cameras taken off the network. */
+	final Set<String> offline = new java.util.concurrent.CopyOnWriteArraySet<String>();
 
 	public static synchronized CameraServer start() {
 		if (running == null) {
@@ -76,6 +80,28 @@ public class CameraServer {
 				Camera c = new Camera(cfg, id.trim(), i++);
 				cameras.put(c.did.toUpperCase(Locale.US), c);
 			}
+	}
+
+	/** Takes a camera off the network (its sessions drop, new ones are refused) or brings it back. */
+	public void offline(String did, boolean off) {
+		if (off)
+			offline.add(did.toUpperCase(Locale.US));
+		else
+			offline.remove(did.toUpperCase(Locale.US));
+		for (Conn c : conns)
+			if (off && c.cam != null && c.cam.did.equalsIgnoreCase(did))
+				close(c.sock);
+	}
+
+	/** The channels a camera streams live, over all its sessions. */
+	public Set<Integer> live(String did) {
+		Set<Integer> out = new TreeSet<Integer>();
+		for (Conn c : conns)
+			if (c.cam != null && c.cam.did.equalsIgnoreCase(did))
+				synchronized (c) {
+					out.addAll(c.live.keySet());
+				}
+		return out;
 	}
 
 	/** The served camera with this DID (any case), or null. */
@@ -179,6 +205,8 @@ public class CameraServer {
 			return;
 		log("search probe from " + probe.getSocketAddress());
 		for (Camera c : cameras.values()) {
+			if (hotspot != null && !hotspot.equalsIgnoreCase(c.did))
+				continue;
 			byte[] r = new byte[200];
 			String[] mac = c.mac.split(":");
 			for (int i = 0; i < 6 && i < mac.length; i++)
@@ -273,7 +301,7 @@ public class CameraServer {
 					if (ch == 0xFF) {
 						String did = new String(b, "US-ASCII").trim();
 						Camera c = camera(did);
-						if (c == null || (lan && c != cam)) {
+						if (c == null || (lan && c != cam) || offline.contains(did.toUpperCase(Locale.US))) {
 							log("hello " + did + ": unknown");
 							send(0xFF, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(-6).array());
 							break;

@@ -118,7 +118,17 @@ public class AppDriver {
 		return click(view(id));
 	}
 
+	private long lastClick;
+
 	public AppDriver click(View v) {
+		// the app drops taps that come within its double-tap time of the last one (real time)
+		long wait = lastClick + 600 - System.currentTimeMillis();
+		if (wait > 0) try {
+			Thread.sleep(wait);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		lastClick = System.currentTimeMillis();
 		if (!v.performClick()) throw new AssertionError("nothing listens to " + v);
 		return run(500);
 	}

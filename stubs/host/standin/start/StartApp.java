@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import standin.camera.CameraServer;
+import standin.cloud.CloudServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +34,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		CameraServer.start();
+		CloudServer.start();
 		String which = System.getProperty("start", "c365");
 		String launcher = null;
 		for (String[] s : STARTS)

@@ -255,6 +255,10 @@ public class AddChannalByHandActivity extends AppCompatActivity implements View.
                 if (uid != null) {
                     if (uid.length() <= 20) {
                         edtUID.setText("" + uid);
+                        // a camera given by IP is a P6S one: unlock the IP field before filling it
+                        edts.setText(P6S);
+                        value = true;
+                        lockUnlock(value);
                         edtIP.setText(ip);
                     } else {
                         Toast.makeText(this, uid + " " + ip, Toast.LENGTH_LONG).show();

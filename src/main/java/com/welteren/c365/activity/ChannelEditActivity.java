@@ -121,7 +121,7 @@ public class ChannelEditActivity extends AppCompatActivity implements View.OnCli
                 }
                 edts.setText(channalInfo.getProto());
                 // 设置设备用户名
-                if (!edtUserName.getText().toString().equals("")) {
+                if (edtUserName.getText().toString().equals("")) {
                     edtUserName.setText(channalInfo.getUsername());
                 }
                 edtSecurityCode.setText(channalInfo.getPassword());

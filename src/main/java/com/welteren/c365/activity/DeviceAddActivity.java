@@ -87,7 +87,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 
-	/** A PPCS DID ("XZWYZ-000001-ABCDE" or without dashes), a 20-character UID or "p6s---host:port". */
+	/** What the LAN and AP searches accept: "?ZWYZ..." or "?GLSP..." DIDs, 20-character UIDs; or "p6s---host:port". */
 	private static boolean isDid(String did) {
 		if (did.startsWith("p6s---")) {
 			return did.length() > "p6s---".length();
@@ -95,10 +95,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 		if (did.length() == 20) {
 			return true;
 		}
-		if (did.length() < 5 || !("ZWYZ".equals(did.substring(1, 5)) || "GLSP".equals(did.substring(1, 5)))) {
-			return false;
-		}
-		return did.length() == 17 || did.length() == 19;
+		return did.length() >= 5 && ("ZWYZ".equals(did.substring(1, 5)) || "GLSP".equals(did.substring(1, 5)));
 	}
 
 	private void addDevice() {

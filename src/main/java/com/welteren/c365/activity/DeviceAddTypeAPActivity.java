@@ -79,6 +79,9 @@ public class DeviceAddTypeAPActivity extends BaseActivity implements View.OnClic
             String action = intent.getAction();
             if (RET_UPDATE_DEVICE_STATUS_SUCCESS.equals(action)) {
                 int status = intent.getIntExtra("status", -1);
+                if (wifiActiLoad) {
+                    return;
+                }
                 // wifiActiLoad keeps WifiConfigActivity from opening twice when several online
                 // replies arrive.
                 if (status != 1 || wifiActiLoad || DeviceAddTypeAPActivity.this == null
@@ -340,6 +343,7 @@ public class DeviceAddTypeAPActivity extends BaseActivity implements View.OnClic
         }
 
         if (ShakeManager.getInstance().isShaking()) {
+            ShakeManager.getInstance().stopShaking();
         }
 
         if (dialog != null && dialog.isShowing()) {
@@ -474,11 +478,10 @@ public class DeviceAddTypeAPActivity extends BaseActivity implements View.OnClic
 
         @Override
         public void run() {
-            // Polls the Wi-Fi name for the thread's whole life; the loop has no exit.
-            while (true) {
+            // Polls the Wi-Fi name until the screen is destroyed.
+            while (!isDestroyed()) {
                 curWifi = NetworkUtils.getWifiName(getApplicationContext());
-                // While on the hotspot it loops with no sleep. Off the hotspot, it waits 300 ms
-                // between checks.
+                // It waits 300 ms between checks.
                 if (curWifi.startsWith("ZWAP_")) {
                     Message message = new Message();
                     message.what = 1;
@@ -489,6 +492,10 @@ public class DeviceAddTypeAPActivity extends BaseActivity implements View.OnClic
                         ShakeManager.getInstance().setSearchTime(35000);
                         ShakeManager.getInstance().shaking();
                         shakeStart = true;
+                    }
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
                     }
                 } else {
                     Message message = new Message();

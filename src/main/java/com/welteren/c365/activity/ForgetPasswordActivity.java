@@ -271,7 +271,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
         @Override
         protected Object doInBackground(Object... params) {
             StringBuffer url = new StringBuffer();
-            url.append("http://api.example:8080/p6s/api/mgr/terminal/fcode").append("/")
+            url.append(ErpConstants.FORGET_PWD_CODE).append("/")
                     .append(ErpConstants.WELTEREN_APPKEY);
 
             JSONObject jsonData = new JSONObject();
@@ -342,7 +342,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
         protected Object doInBackground(Object... params) {
 
             StringBuffer url = new StringBuffer();
-            url.append("http://api.example:8080/p6s/api/mgr/terminal/sendmsg").append("/")
+            url.append(ErpConstants.EMAIL_GET_PWD).append("/")
                     .append(ErpConstants.WELTEREN_APPKEY);
 
             JSONObject jsonData = new JSONObject();
@@ -419,7 +419,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
         @Override
         protected Object doInBackground(Object... params) {
             StringBuffer url = new StringBuffer();
-            url.append("http://api.example:8080/p6s/api/mgr/terminal/code").append("/")
+            url.append(ErpConstants.QUERY_CODE).append("/")
                     .append(ErpConstants.WELTEREN_APPKEY);
 
             JSONObject jsonData = new JSONObject();

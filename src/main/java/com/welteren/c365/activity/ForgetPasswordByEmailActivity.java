@@ -152,7 +152,7 @@ public class ForgetPasswordByEmailActivity extends Activity implements View.OnCl
         protected Object doInBackground(Object... params) {
 
             StringBuffer url = new StringBuffer();
-            url.append("http://api.example:8080/p6s/api/mgr/terminal/sendmsg").append("/")
+            url.append(ErpConstants.EMAIL_GET_PWD).append("/")
                     .append(ErpConstants.WELTEREN_APPKEY);
 
             JSONObject jsonData = new JSONObject();

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -95,10 +96,12 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
         }
         languageListAdapter = new LanguageListAdapter(this, languageModelList);
         mListView.setAdapter(languageListAdapter);
+        sharedPreferences = getSharedPreferences(SP_FILE, MODE_PRIVATE);
     }
 
     @Override
     public void setUpListeners() {
+        mListView.setOnItemClickListener(this);
     }
 
     @Override
@@ -107,7 +110,7 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
         if (!DoubleClickAble.isFastDoubleClick()) {
             Resources resources = getResources();
             Configuration configuration = resources.getConfiguration();
-            resources.getDisplayMetrics();
+            DisplayMetrics dm = resources.getDisplayMetrics();
             SharedPreferences.Editor edit = sharedPreferences.edit();
             // Positions outside 0 to 2 store nothing, but the editor is still committed and the
             // toast still shows.
@@ -128,6 +131,7 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
                 default:
                     break;
             }
+            //X
             // commit() writes synchronously, so the stored choice is on disk before the toast
             // appears.
             edit.commit();

@@ -325,7 +325,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		} catch (Exception e) {
 			Log.e(TAG, e.toString(), e);
 		}
-		String url = "http://erp.example:8080/p6s/api/mgr/terminal/loginVerify/YOUR_APP_KEY";
+		String url = ErpConstants.TERMINAL_LOGIN + "/" + ErpConstants.WELTEREN_APPKEY;
 		MyHttpOperate.request(mhandler, url, 1, jsonData.toString());
 	}
 
@@ -468,7 +468,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			String url = "http://erp.example:8080/p6s/api/mgr/terminal/register/" + ErpConstants.WELTEREN_APPKEY;
+			String url = ErpConstants.TERMINAL_REGISTER + "/" + ErpConstants.WELTEREN_APPKEY;
 			JSONObject jsonData = new JSONObject();
 			try {
 				jsonData.accumulate("account", email);

@@ -156,7 +156,6 @@ public class MainActivity extends BaseActivity {
     }
 
     public void switchItem(int position) {
-        mLastPosition = position;
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         Fragment toFragmentTag = fm.findFragmentByTag(TAGS[position]);
@@ -208,6 +207,7 @@ public class MainActivity extends BaseActivity {
             if (toFragmentTag.isAdded())
                 ft.hide(mLastFragment).show(toFragmentTag).commit();
         }
+        mLastPosition = position;
         mLastFragment = toFragmentTag;
         mSlidingMenu.showContent();
     }

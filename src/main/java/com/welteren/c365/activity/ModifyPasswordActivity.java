@@ -137,7 +137,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
         @Override
         protected Object doInBackground(Object... objects) {
             StringBuffer url = new StringBuffer();
-            url.append("http://service.example:8080/p6s/api/mgr/terminal/modifyPwd").append("/");
+            url.append(ErpConstants.MODIFY_PASSWORD).append("/");
             url.append(ErpConstants.WELTEREN_APPKEY);
             JSONObject json = new JSONObject();
             try {
@@ -157,7 +157,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
                 progressShow = false;
                 exitDialog.dismiss();
             }
-            if (o == null) {
+            if (o == null || "-1".equals(o)) {
                 Toast.makeShort(mContext, getString(R.string.server_data_exception));
             } else {
                 try {

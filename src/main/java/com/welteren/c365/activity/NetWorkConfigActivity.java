@@ -350,7 +350,7 @@ public class NetWorkConfigActivity extends BaseActivity implements View.OnClickL
                         String retAPmac = intent.getStringExtra("mac");
                         String retSsid = intent.getStringExtra("ssid");
                         String retRandom = intent.getStringExtra("random");
-                        if (retAPmac.equals(mac) && retSsid.equals(wifiName) && retRandom.equals(retRandom)) {
+                        if (retAPmac.equals(mac) && retSsid.equals(wifiName) && retRandom.equals(random)) {
                             String wifiNameAndPassword=wifiName+"_apwifi"+wifiPassword;
                             if(!wifiNameAndPasswordLists.contains(wifiNameAndPassword)){
                                 // A known network has its entry replaced in place, so each name is

@@ -98,6 +98,10 @@ public class PhoneVerifyActivity extends Activity implements View.OnClickListene
 					exitDialog.dismiss();
 				}
 				String result = (String) msg.obj;
+				if (result == null) {
+					Toast.makeShort(mContext, getString(R.string.server_data_exception));
+					return;
+				}
 				String data = DataUtils.getData(result);
 				if ("2".equals(data)) {
 					Toast.makeShort(mContext,
@@ -131,7 +135,11 @@ public class PhoneVerifyActivity extends Activity implements View.OnClickListene
 
 		verifyHandler = new Handler() {
 			public void handleMessage(Message msg) {
-				String data = "";
+				if (msg.obj == null) {
+					Toast.makeShort(mContext, getString(R.string.server_data_exception));
+					return;
+				}
+				String data = DataUtils.getData((String) msg.obj);
 
 				if ("2".equals(data)) {
 					Toast.makeShort(mContext,
@@ -149,6 +157,7 @@ public class PhoneVerifyActivity extends Activity implements View.OnClickListene
 					Toast.makeShort(mContext, 
 							getString(R.string.get_phone_code_too_times));
 				} else if ("1".equals(data)) {
+					verifyTimerOut = 180;
 					int reId = R.string.registersuccess;
 					if(!Tools.isEmpty(auth)){
 						reId = R.string.modify_pwd_success;
@@ -241,7 +250,7 @@ public class PhoneVerifyActivity extends Activity implements View.OnClickListene
 	private void repeatVerify(){
 		if(verifyTimerOut <= 0){
 			StringBuffer url = new StringBuffer();
-			url.append("http://api.example:8080/p6s/api/mgr/terminal/code").append("/").append(ErpConstants.WELTEREN_APPKEY);
+			url.append(ErpConstants.QUERY_CODE).append("/").append(ErpConstants.WELTEREN_APPKEY);
 			JSONObject jsonData=new JSONObject();
 			try { 
 				jsonData.accumulate("phone", phone);
@@ -284,12 +293,12 @@ public class PhoneVerifyActivity extends Activity implements View.OnClickListene
 			JSONObject jsonData = new JSONObject();
 			try {
 				if(Tools.isEmpty(auth)){
-					url.append("http://api.example:8080/p6s/api/mgr/terminal/vcode").append("/").append(ErpConstants.WELTEREN_APPKEY);
+					url.append(ErpConstants.CHECK_CODE).append("/").append(ErpConstants.WELTEREN_APPKEY);
 					jsonData.accumulate("phone", phone);
 					jsonData.accumulate("password", String.valueOf(pwd));
 					jsonData.accumulate("code", String.valueOf(code));
 				}else{
-					url.append("http://api.example:8080/p6s/api/mgr/terminal/rcode").append("/").append(ErpConstants.WELTEREN_APPKEY);
+					url.append(ErpConstants.MODIFY_PWD_CODE).append("/").append(ErpConstants.WELTEREN_APPKEY);
 					jsonData.accumulate("auth", auth);
 					jsonData.accumulate("password", pwd);
 				}

@@ -138,7 +138,7 @@ public class RegisterByEmaliActivity extends Activity implements View.OnClickLis
 
         @Override
         protected Object doInBackground(Object... params) {
-            String url = "http://erp.vendor-cloud.example:8080/p6s/api/mgr/terminal/register/"
+            String url = ErpConstants.TERMINAL_REGISTER + "/"
                     + ErpConstants.WELTEREN_APPKEY;
             JSONObject jsonData = new JSONObject();
             try {

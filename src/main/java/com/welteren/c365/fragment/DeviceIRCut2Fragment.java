@@ -383,7 +383,7 @@ public class DeviceIRCut2Fragment extends BaseFragment implements View.OnClickLi
         getTime(ircut.DayStartTime, ircut.DayEndTime);
         tvStartTime.setText(startTime);
         tvEndTime.setText(endTime);
-        if ("true".equals(ircut.IrCutReverse)) {
+        if (REVERSE_OPEN.equals(ircut.IrCutReverse)) {
             spReverse.setSelection(0);
         } else {
             spReverse.setSelection(1);

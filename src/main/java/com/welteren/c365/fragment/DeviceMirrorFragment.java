@@ -208,6 +208,8 @@ public class DeviceMirrorFragment extends BaseFragment implements CompoundButton
         }
 
         isSet = true;
+        // The wait dialog shows before the command goes out, so a quick reply can dismiss it.
+        handler.handleMessage(handler.obtainMessage(SET_MIRROR_PREPARE));
         // Clearing the other two switches keeps at most one mode checked. Unchecking the touched
         // switch sends MODE_DISABLE.
         switch (compoundButton.getId()){
@@ -245,14 +247,6 @@ public class DeviceMirrorFragment extends BaseFragment implements CompoundButton
                 }
                 break;
         }
-        // Posting defers SET_MIRROR_PREPARE until this callback has returned, after the set
-        // command has already gone out.
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                handler.sendEmptyMessage(SET_MIRROR_PREPARE);
-            }
-        });
     }
 
     private void regFilter() {

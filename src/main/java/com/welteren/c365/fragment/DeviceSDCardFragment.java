@@ -106,9 +106,8 @@ public class DeviceSDCardFragment extends BaseFragment implements View.OnClickLi
 
 				@Override
 				public void onClick(DialogInterface dialog,int which) {
-					// The format command goes out first. FORMAT_PREPARE then shows the wait dialog
-					// and starts a 10 s timeout.
-					DevicesManage.getInstance().formatSDcard(dev.getDid());
+					// FORMAT_PREPARE shows the wait dialog, sends the format command and starts a
+					// 10 s timeout.
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -226,7 +225,7 @@ public class DeviceSDCardFragment extends BaseFragment implements View.OnClickLi
 					formatDialog.setCancelable(false);
 				}
 				formatDialog.show();
-				
+				DevicesManage.getInstance().formatSDcard(dev.getDid());
 			    // The format is treated as timed out if its dialog is still showing after 10 s,
 			    // meaning no reply has dismissed it.
 			    handler.postDelayed(new Runnable() {

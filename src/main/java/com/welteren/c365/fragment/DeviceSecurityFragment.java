@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,11 +19,17 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.welteren.c365.R;
+import com.welteren.c365.database.DatabaseManager;
 import com.welteren.c365.model.DeviceInfo;
+import com.welteren.c365.util.MyHttpOperate;
 import com.welteren.c365.util.ToastUtil;
 import com.welteren.core.utils.Toast;
+import com.welteren.erp.constants.ErpConstants;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.global.FList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Changes the login password of the device at FList index position. The result arrives as a
@@ -133,6 +140,7 @@ public class DeviceSecurityFragment extends BaseFragment implements View.OnClick
 				// Only "ok" counts as success and closes the screen. Any other or missing result
 				// keeps the screen open so the user can retry.
 				if ("ok".equals(result)) {
+					savePassword();
 					ToastUtil.showToast(mAcitivity, getString(R.string.modify_success));
 					mAcitivity.finish();
 				} else {
@@ -145,6 +153,29 @@ public class DeviceSecurityFragment extends BaseFragment implements View.OnClick
 		}
 	};
 	
+	/** The app's stored password (FList, and the phone's database or the account) follows the camera's new one. */
+	private void savePassword() {
+		dev.setPassWord(password_new);
+		if (!DeviceFragment.cloudDevices.contains(dev)) {
+			new DatabaseManager(mAcitivity).updateDevice(dev.DBID, dev.getNickName(), dev.getDid(), dev.getUserName(),
+					password_new, dev.EventNotification, dev.getChannelIndex());
+			return;
+		}
+		try {
+			JSONObject json = new JSONObject();
+			json.put("id", dev.DBID);
+			json.put("sn", ErpConstants.WELTEREN_APPKEY);
+			json.put("account", PreferenceManager.getDefaultSharedPreferences(mAcitivity).getString("account", ""));
+			json.put("did", dev.getDid());
+			json.put("username", dev.getUserName());
+			json.put("pwd", password_new);
+			json.put("alias", dev.getNickName());
+			MyHttpOperate.request(new Handler(), ErpConstants.MODIFY_DEVICE, MyHttpOperate.METHOD_POST, json.toString());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
 	private Handler handler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);

@@ -196,7 +196,7 @@ public class DeviceSystemFragment extends BaseFragment implements View.OnClickLi
                         if (200 == (HttpUtils.getResponseCode(http)) && "0".equals(response.statusCode)) {
                             ToastUtil.showToast(mActivity, getString(R.string.dev_resume_default_succ));
                         } else {
-                            ToastUtil.showToast(mActivity, getString(R.string.dev_resume_default_succ));
+                            ToastUtil.showToast(mActivity, getString(R.string.dev_resume_error));
                         }
                     } else if (PUT_RESET.equals(tag)) {
                         resetDialog.dismiss();

@@ -125,7 +125,7 @@ public class EmailFragment extends com.welteren.module.fragment.BaseFragment imp
 
         @Override
         protected Object doInBackground(Object... params) {
-            String url = "http://server.example:8080/p6s/api/mgr/terminal/register/" + ErpConstants.WELTEREN_APPKEY;
+            String url = ErpConstants.TERMINAL_REGISTER + "/" + ErpConstants.WELTEREN_APPKEY;
             JSONObject jsonData = new JSONObject();
             try {
                 jsonData.accumulate("account", email);

@@ -1983,7 +1983,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 }
                 if (curSelectedMonitor.getMonitor().m_yuvDatas != null) {
                     screenShots(mActivity, curSelectedMonitor.getDid(),
-                            channelCurSelected,
+                            curSelectedMonitor.getChannel(),
                             convertBitmap(curSelectedMonitor.getMonitor().m_yuvDatas, curSelectedMonitor.getMonitor().m_width, curSelectedMonitor.getMonitor().m_height));
                 }
                 break;
@@ -2143,6 +2143,10 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     resetSpliteModeByInitMode(ChannelType.HEX);
                 }
                 break;
+            case R.id.btn_edit_preset:
+            case R.id.btn_call_preset:
+                ptzPresetCruise(clickId == R.id.btn_call_preset ? "call" : "set");
+                break;
             case R.id.btn_add:
                 addIndex();
                 break;
@@ -2176,6 +2180,21 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 // missing preference defaults to 5, which sends "500".
                 DevicesManage.getInstance().ptzNormal(did, String.valueOf(monitorInfo.getChannel()), cmd, "5", "" + session.getInt("ptz_speed", 5) * 100);
             }
+        }
+    }
+
+    // 预置点/巡航弹窗：按编号设置或调用
+    private void ptzPresetCruise(String cmd) {
+        MonitorInfo monitorInfo = devices.get(channelCurSelected);
+        String id = mPresetCruise.getText().toString();
+        if (TextUtils.isEmpty(monitorInfo.getDid())) {
+            return;
+        }
+        String channel = String.valueOf(monitorInfo.getChannel());
+        if (ptz_cruise.isChecked()) {
+            DevicesManage.getInstance().ptzCruise(monitorInfo.getDid(), channel, cmd, id, "", "", "");
+        } else {
+            DevicesManage.getInstance().ptzPreset(monitorInfo.getDid(), channel, cmd, id);
         }
     }
 
@@ -3899,7 +3918,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     curSelectedMonitor.setRecording(true);
                     // When recording starts, a still from the monitor's current YUV buffer is
                     // saved under the recording's file name.
-                    screenShotsByVideo(mActivity,curSelectedMonitor.getDid(),channelCurSelected,convertBitmap(curSelectedMonitor.getMonitor().m_yuvDatas,curSelectedMonitor.getMonitor().m_width,curSelectedMonitor.getMonitor().m_height),fileName);
+                    screenShotsByVideo(mActivity,curSelectedMonitor.getDid(),channel,convertBitmap(curSelectedMonitor.getMonitor().m_yuvDatas,curSelectedMonitor.getMonitor().m_width,curSelectedMonitor.getMonitor().m_height),fileName);
 
                 }
                 if (curSelectedMonitor.isRecording()) MediaManager.saveRecord(data, length, flagIFrame);

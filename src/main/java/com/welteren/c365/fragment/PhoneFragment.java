@@ -88,7 +88,7 @@ public class PhoneFragment extends com.welteren.module.fragment.BaseFragment imp
         @Override
         protected Object doInBackground(Object... params) {
             StringBuffer url = new StringBuffer();
-            url.append("http://erp.example:8080/p6s/api/mgr/terminal/code").
+            url.append(ErpConstants.QUERY_CODE).
                     append("/").
                     append(ErpConstants.WELTEREN_APPKEY);
             JSONObject jsonData = new JSONObject();

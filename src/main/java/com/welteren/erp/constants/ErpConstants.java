@@ -26,10 +26,10 @@ public class ErpConstants {
 	public static final String DES_ENCRYPT_DECRYPT_KEY = "YOUR_DES_KEY";
 	
 	/**
-	 * Every endpoint below is a compile-time constant built from this root, so it is inlined into
-	 * the classes that use it. Changing the root means rebuilding those classes too.
+	 * Every endpoint below is built from this root, read once at start from the system property
+	 * erp.root (the cloud stand-in's address in runs and tests).
 	 */
-	public static final String ERP_ROOT = "http://erp.example:8080/p6s";//ERP资源路径
+	public static final String ERP_ROOT = System.getProperty("erp.root", "http://erp.example:8080/p6s");//ERP资源路径
 	
 	public static final String TERMINAL_LOGIN = ERP_ROOT + "/api/mgr/terminal/loginVerify";//登录
 	public static final String TERMINAL_REGISTER = ERP_ROOT + "/api/mgr/terminal/register";//注册

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 
 import com.welteren.core.utils.Toast;
 import com.welteren.erp.constants.ErpConstants;
-import com.welteren.erp.operate.HttpOperate;
+import com.welteren.c365.util.MyHttpOperate;
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.utils.DataUtils;
 import com.welteren.gcd10000.utils.Utils;
@@ -47,9 +47,9 @@ public class AboutUsActivity extends BaseActivity {
 
 	private void initData() {
 		//传参数给服务器
-        String url = "http://203.0.113.10:8088/p6s/api/mgr/enterprise/info/" + ErpConstants.WELTEREN_APPKEY;
+        String url = ErpConstants.ENTERPRISE_INFO + "/" + ErpConstants.WELTEREN_APPKEY;
         JSONObject jsonData = new JSONObject();
-        HttpOperate.request(mhandler, url, 1, jsonData.toString());
+        MyHttpOperate.request(mhandler, url, 1, jsonData.toString());
 	}
 
 	@SuppressLint("HandlerLeak")

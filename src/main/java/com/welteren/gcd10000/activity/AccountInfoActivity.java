@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.welteren.c365.activity.ModifyPasswordActivity;
 import com.welteren.core.utils.ValidateUtil;
 import com.welteren.gcd10000.R;
 

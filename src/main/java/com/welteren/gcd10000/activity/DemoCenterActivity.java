@@ -17,7 +17,7 @@ import android.widget.ListView;
 
 import com.welteren.core.utils.Toast;
 import com.welteren.erp.constants.ErpConstants;
-import com.welteren.erp.operate.HttpOperate;
+import com.welteren.c365.util.MyHttpOperate;
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.adapter.DeviceDemoAdapter;
 import com.welteren.gcd10000.adapter.DeviceDemoColumnAdapter;
@@ -65,9 +65,9 @@ public class DemoCenterActivity extends BaseActivity implements View.OnClickList
 	
 	private void initData() {
 		StringBuffer url = new StringBuffer();
-		url.append("http://203.0.113.10:8088/p6s/api/mgr/demo/findDemo");
+		url.append(ErpConstants.FIND_DEMO_CENTER);
 		url.append("/").append(ErpConstants.WELTEREN_APPKEY);
-		HttpOperate.request(mhandler, url.toString(), 1, null);
+		MyHttpOperate.request(mhandler, url.toString(), 1, null);
 	}
 	
 	@SuppressLint("HandlerLeak")

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.welteren.core.utils.Toast;
 import com.welteren.erp.constants.ErpConstants;
-import com.welteren.erp.operate.HttpOperate;
+import com.welteren.c365.util.MyHttpOperate;
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.entity.DeviceVO;
 import com.welteren.gcd10000.global.FList;
@@ -212,8 +212,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 	
 	private void addOperate(DeviceVO vo) {
 		StringBuffer url = new StringBuffer();
-		url.append("http://203.0.113.10:8088/p6s/api/mgr/userDevice");
-		url.append("/addDevice");
+		url.append(ErpConstants.ADD_DEVICE);
 		url.append("?");
 		JSONObject json = new JSONObject();
 		try {
@@ -226,13 +225,12 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 		} catch (Exception e) {
 			Log.e(TAG, e.toString(), e);
 		}
-		HttpOperate.request(mhandler, url.toString(), 2, json.toString());
+		MyHttpOperate.request(mhandler, url.toString(), 2, json.toString());
 	}
 	
 	private void modifyOperate(DeviceVO vo) {
 		StringBuffer url = new StringBuffer();
-		url.append("http://203.0.113.10:8088/p6s/api/mgr/userDevice");
-		url.append("/modify");
+		url.append(ErpConstants.MODIFY_DEVICE);
 		JSONObject json = new JSONObject();
 		try {
 			json.accumulate("id", String.valueOf(vo.getId()));
@@ -245,7 +243,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 		} catch (Exception e) {
 			Log.e(TAG, e.toString(), e);
 		}
-		HttpOperate.request(mhandler, url.toString(), 2, json.toString());
+		MyHttpOperate.request(mhandler, url.toString(), 2, json.toString());
 	}
 	
 	private void modifyDevice() {

@@ -5,16 +5,17 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 
+import com.welteren.c365.fragment.DeviceEmailFragment;
+import com.welteren.c365.fragment.DeviceIRCutFragment;
+import com.welteren.c365.fragment.DeviceMirrorFragment;
 import com.welteren.gcd10000.R;
-import com.welteren.gcd10000.fragment.device.EmailSetFragment;
-import com.welteren.gcd10000.fragment.device.IRCutSetFragment;
-import com.welteren.gcd10000.fragment.device.MirrorSetFragment;
 import com.welteren.gcd10000.fragment.device.RebootResetSetFragment;
 import com.welteren.gcd10000.fragment.device.RecordSetFragment;
 import com.welteren.gcd10000.fragment.device.SDCardSetFragment;
 import com.welteren.gcd10000.fragment.device.SecuritySetFragment;
 import com.welteren.gcd10000.fragment.device.TimeSetFragment;
 import com.welteren.gcd10000.fragment.device.WifiSetFragment;
+import com.welteren.gcd10000.global.FList;
 
 /**
  * Hosts the single settings fragment chosen by the "type" extra. That extra is the view id of the
@@ -66,8 +67,9 @@ public class DeviceSetFragActivity extends FragmentActivity {
 							getString(R.string.set_security))
 					.show(fragment_security).commit();
 		} else if (operateType == R.id.ll_set_mirror) {
-			MirrorSetFragment fragment_mirror = new MirrorSetFragment();
+			DeviceMirrorFragment fragment_mirror = new DeviceMirrorFragment();
 			fragment_mirror.setArguments(mbundle);
+			fragment_mirror.setPosition(position());
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 					.beginTransaction();
 			fragmentTransaction
@@ -85,8 +87,9 @@ public class DeviceSetFragActivity extends FragmentActivity {
 							getString(R.string.menu_wifi_config))
 					.show(fragment_wifi).commit();
 		} else if (operateType == R.id.ll_set_email) {
-			EmailSetFragment fragment_email = new EmailSetFragment();
+			DeviceEmailFragment fragment_email = new DeviceEmailFragment();
 			fragment_email.setArguments(mbundle);
+			fragment_email.setPosition(position());
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 					.beginTransaction();
 			fragmentTransaction
@@ -104,8 +107,9 @@ public class DeviceSetFragActivity extends FragmentActivity {
 					.commit();
 		} else if (operateType == R.id.ll_set_ircut) {
 
-			IRCutSetFragment ircutSetFragment = new IRCutSetFragment();
+			DeviceIRCutFragment ircutSetFragment = new DeviceIRCutFragment();
 			ircutSetFragment.setArguments(mbundle);
+			ircutSetFragment.setPosition(position());
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 					.beginTransaction();
 			fragmentTransaction
@@ -135,5 +139,10 @@ public class DeviceSetFragActivity extends FragmentActivity {
 					.show(sdcardSetFragment).commit();
 		}
 
+	}
+
+	/** The device's place in FList: the settings pages shared with the product find it by place. */
+	private int position() {
+		return FList.getInstance().list().indexOf(FList.getInstance().getDeviceInfoById(DID));
 	}
 }

@@ -38,7 +38,7 @@ import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.adapter.DeviceWifiAdapter;
 import com.welteren.gcd10000.core.shake.ShakeManager;
 import com.welteren.gcd10000.core.wifi.WifiData;
-import com.welteren.gcd10000.entity.APListVO;
+import com.welteren.gcd10000.core.entity.APListVO;
 import com.welteren.gcd10000.utils.Utils;
 import com.lingdian.common.tools.util.Tools;
 

@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welteren.gcd10000.R;
+import com.welteren.gcd10000.fragment.PlaybackFragment;
 import com.welteren.gcd10000.fragment.local.AlbumLocalFragment;
 import com.welteren.gcd10000.fragment.local.HomeLocalFragment;
 import com.welteren.gcd10000.fragment.local.MyLocalFragment;
-import com.welteren.gcd10000.fragment.local.PlaybackLocalFragment;
 
 public class MainLocalActivity extends FragmentActivity {
 	public static final int INDEX_HOME = 0;
@@ -30,7 +30,7 @@ public class MainLocalActivity extends FragmentActivity {
 	private FragmentTransaction transaction;
 	private HomeLocalFragment homeFragment;
 	private AlbumLocalFragment albumFragment;
-	private PlaybackLocalFragment playbackFragment;
+	private PlaybackFragment playbackFragment;
 	private MyLocalFragment myFragment;
 
 	@Override
@@ -57,7 +57,7 @@ public class MainLocalActivity extends FragmentActivity {
 	private void initFragment() {
 		homeFragment = new HomeLocalFragment();
 		albumFragment = new AlbumLocalFragment();
-		playbackFragment = new PlaybackLocalFragment();
+		playbackFragment = new PlaybackFragment();
 		myFragment = new MyLocalFragment();
 		fragments = new Fragment[] { homeFragment, albumFragment, playbackFragment, myFragment };
 		transaction = getSupportFragmentManager().beginTransaction();

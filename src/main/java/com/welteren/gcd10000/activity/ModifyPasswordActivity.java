@@ -99,7 +99,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 		protected Object doInBackground(Object... params) {
 			Utils.sleepThread(1000L);
 			StringBuffer url = new StringBuffer();
-			url.append("http://203.0.113.28:8088/p6s/api/mgr/terminal/modifyPwd").append("/");
+			url.append(ErpConstants.MODIFY_PASSWORD).append("/");
 			url.append(ErpConstants.WELTEREN_APPKEY);
 
 			JSONObject json = new JSONObject();

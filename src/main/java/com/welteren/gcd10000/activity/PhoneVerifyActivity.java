@@ -206,7 +206,7 @@ public class PhoneVerifyActivity extends BaseActivity implements
 	private void repeatVerify() {
 		if (verifyTimerOut <= 0) {
 			StringBuffer url = new StringBuffer();
-			url.append("http://203.0.113.10:8088/p6s/api/mgr/terminal/code")
+			url.append(ErpConstants.QUERY_CODE)
 					.append("/").append(ErpConstants.WELTEREN_APPKEY);
 			JSONObject jsonData = new JSONObject();
 			try {
@@ -242,13 +242,13 @@ public class PhoneVerifyActivity extends BaseActivity implements
 			JSONObject jsonData = new JSONObject();
 			try {
 				if (Tools.isEmpty(auth)) {
-					url.append("http://203.0.113.10:8088/p6s/api/mgr/terminal/vcode").append("/")
+					url.append(ErpConstants.CHECK_CODE).append("/")
 							.append(ErpConstants.WELTEREN_APPKEY);
 					jsonData.accumulate("phone", phone);
 					jsonData.accumulate("password", String.valueOf(pwd));
 					jsonData.accumulate("code", String.valueOf(code));
 				} else {
-					url.append("http://203.0.113.10:8088/p6s/api/mgr/terminal/rcode")
+					url.append(ErpConstants.MODIFY_PWD_CODE)
 							.append("/").append(ErpConstants.WELTEREN_APPKEY);
 					jsonData.accumulate("auth", auth);
 					jsonData.accumulate("password", pwd);

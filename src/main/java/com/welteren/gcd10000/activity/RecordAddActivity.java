@@ -476,7 +476,7 @@ public class RecordAddActivity extends BaseActivity implements
 		object = convertFormat(satFormat, "6", sat, startTime, endTime, type);
 		if (object != null)
 			array.put(object);
-		DevicesManage.getInstance().setRecordSchedule(DID, channel,
+		DevicesManage.getInstance().setRecordSchedule(DID, channel, "mainstream",
 				array.toString());
 	}
 

@@ -2,6 +2,7 @@ package com.welteren.gcd10000.activity;
 
 import android.content.Intent;
 
+import com.welteren.c365.activity.LoginActivity;
 import com.welteren.core.ui.activity.BaseStartPageActivity;
 import com.welteren.core.utils.Toast;
 import com.welteren.gcd10000.R;

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import com.welteren.core.utils.Toast;
 import com.welteren.gcd10000.R;
-import com.welteren.gcd10000.activity.DeviceDemoInfoActivity;
-import com.welteren.gcd10000.activity.DeviceDemoMoreActivity;
+import com.welteren.gcd10000.activity.DeviceInfoActivity;
+import com.welteren.gcd10000.activity.DeviceMoreActivity;
 import com.welteren.gcd10000.entity.DeviceVO;
 import com.welteren.gcd10000.widget.HeaderView;
 
@@ -198,7 +198,7 @@ public class DeviceDemoAdapter extends BaseAdapter {
 						}else{
 							// Only the DID, username and password are passed; the device name is
 							// not sent.
-							Intent itMonitor = new Intent(context,DeviceDemoInfoActivity.class);
+							Intent itMonitor = new Intent(context,DeviceInfoActivity.class);
 							String username = mDeviceVO.getUsername();
 							String passwd = mDeviceVO.getPassword();
 							itMonitor.putExtra("DID", did);
@@ -222,7 +222,7 @@ public class DeviceDemoAdapter extends BaseAdapter {
 							//密码错误
 							Toast.makeShort(context, context.getString(R.string.pwd_error));
 						}else{
-							Intent itMonitor3 = new Intent(context,DeviceDemoMoreActivity.class);
+							Intent itMonitor3 = new Intent(context,DeviceMoreActivity.class);
 							String username = mDeviceVO.getUsername();
 							String passwd = mDeviceVO.getPassword();
 							itMonitor3.putExtra("DID", did3);

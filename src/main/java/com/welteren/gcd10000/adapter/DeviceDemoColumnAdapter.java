@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.welteren.core.utils.Toast;
 import com.welteren.gcd10000.R;
-import com.welteren.gcd10000.activity.DeviceDemoInfoActivity;
-import com.welteren.gcd10000.activity.DeviceDemoMoreActivity;
+import com.welteren.gcd10000.activity.DeviceInfoActivity;
+import com.welteren.gcd10000.activity.DeviceMoreActivity;
 import com.welteren.gcd10000.entity.DeviceVO;
 import com.welteren.gcd10000.widget.HeaderView;
 
@@ -225,7 +225,7 @@ public class DeviceDemoColumnAdapter extends BaseAdapter {
 								Toast.makeShort(context, context.getString(R.string.pwd_error));
 							} else {
 								// 跳转.传值
-								Intent itMonitor = new Intent(context, DeviceDemoInfoActivity.class);
+								Intent itMonitor = new Intent(context, DeviceInfoActivity.class);
 								String username = mDeviceVO.getUsername();
 								String password = mDeviceVO.getPassword();
 								itMonitor.putExtra("DID", did);
@@ -249,11 +249,11 @@ public class DeviceDemoColumnAdapter extends BaseAdapter {
 								Toast.makeShort(context, context.getString(R.string.pwd_error));
 							} else {
 								String did = mDeviceVO.getDid();
-								Intent itMonitor = new Intent(context, DeviceDemoInfoActivity.class);
+								Intent itMonitor = new Intent(context, DeviceInfoActivity.class);
 								// Uses the same sixth-character rule as getView, so tapping the
 								// name opens the screen that matches the row's layout.
 								if (did.substring(5, 6).toUpperCase().equals("N")) {
-									itMonitor = new Intent(context, DeviceDemoMoreActivity.class);
+									itMonitor = new Intent(context, DeviceMoreActivity.class);
 								}
 								String username = mDeviceVO.getUsername();
 								String password = mDeviceVO.getPassword();
@@ -278,7 +278,7 @@ public class DeviceDemoColumnAdapter extends BaseAdapter {
 								Toast.makeShort(context, context.getString(R.string.pwd_error));
 							} else {
 								// 跳转.传值
-								Intent itMonitor = new Intent(context, DeviceDemoMoreActivity.class);
+								Intent itMonitor = new Intent(context, DeviceMoreActivity.class);
 								String username = mDeviceVO.getUsername();
 								String password = mDeviceVO.getPassword();
 								itMonitor.putExtra("DID", did);

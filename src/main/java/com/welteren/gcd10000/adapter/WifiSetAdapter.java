@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welteren.gcd10000.R;
-import com.welteren.gcd10000.entity.APListVO;
+import com.welteren.gcd10000.core.entity.APListVO;
 import com.lingdian.common.tools.util.Tools;
 
 import java.util.List;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.welteren.core.utils.Toast;
 import com.welteren.erp.constants.ErpConstants;
-import com.welteren.erp.operate.HttpOperate;
+import com.welteren.c365.util.MyHttpOperate;
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.activity.AlbumActivity;
 import com.welteren.gcd10000.activity.VideoActivity;
@@ -273,7 +273,7 @@ public class AlbumFragment extends BaseFragment implements AdapterView.OnItemCli
 		@Override
 		protected Object doInBackground(Object[] params) {
 			StringBuffer url = new StringBuffer();
-			url.append("http://203.0.113.10:8088/p6s/api/mgr/group/findGroup");
+			url.append(ErpConstants.FIND_GROUP);
 
 			JSONObject json = new JSONObject();
 			String account;
@@ -288,7 +288,7 @@ public class AlbumFragment extends BaseFragment implements AdapterView.OnItemCli
 			}
 
 			// The result may be null; onPostExecute reports that as a server data error.
-			String requestPost = HttpOperate.requestGet(url.toString(), json.toString());
+			String requestPost = MyHttpOperate.requestGet(url.toString(), json.toString());
 			return requestPost;
 		}
 
@@ -302,7 +302,7 @@ public class AlbumFragment extends BaseFragment implements AdapterView.OnItemCli
 			list.clear();
 			initDeviceList();
 
-			if (o == null) {
+			if (o == null || "-1".equals(o)) {
 				Toast.makeShort(getActivity(), getString(R.string.server_data_exception));
 				return;
 			}

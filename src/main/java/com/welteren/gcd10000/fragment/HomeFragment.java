@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.welteren.core.utils.Toast;
 import com.welteren.erp.constants.ErpConstants;
-import com.welteren.erp.operate.HttpOperate;
+import com.welteren.c365.util.MyHttpOperate;
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.activity.DeviceAddActivity;
 import com.welteren.gcd10000.activity.DeviceLANScanActivity;
@@ -504,8 +504,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 					progressShow = true;
 					pd = Utils.loading(activity, getString(R.string.loading));
 					StringBuffer url = new StringBuffer();
-					url.append("http://203.0.113.28:8088/p6s/api/mgr/userDevice/remove").append("/").append(deviceVO.getId());
-					HttpOperate.request(new Handler()
+					url.append(ErpConstants.REMOVE_DEVICE).append("/").append(deviceVO.getId());
+					MyHttpOperate.request(new Handler()
 					{
 						@Override
 						public void handleMessage(Message msg)
@@ -569,12 +569,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 					try
 					{
 						StringBuffer url = new StringBuffer();
-						url.append("http://203.0.113.28:8088/p6s/api/mgr/group/removeGroup");
+						url.append(ErpConstants.REMOVE_GROUP);
 						JSONObject json = new JSONObject();
 						json.accumulate("sn", mGroupVO.getSn());
 						json.accumulate("account", mGroupVO.getAccount());
 						json.accumulate("gid", mGroupVO.getId());
-						HttpOperate.request(new Handler()
+						MyHttpOperate.request(new Handler()
 						{
 							@Override
 							public void handleMessage(Message msg)
@@ -619,12 +619,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 			progressShow = true;
 			pd = Utils.loading(activity, getString(R.string.data_loading));
 			StringBuffer url = new StringBuffer();
-			url.append("http://203.0.113.28:8088/p6s/api/mgr/group/findGroup");
+			url.append(ErpConstants.FIND_GROUP);
 			JSONObject json = new JSONObject();
 			String account = session.getString("account", "");
 			json.accumulate("account", account);
 			json.accumulate("sn", ErpConstants.WELTEREN_APPKEY);
-			HttpOperate.request(new Handler()
+			MyHttpOperate.request(new Handler()
 			{
 				@Override
 				public void handleMessage(Message msg)
@@ -716,10 +716,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 		progressShow = true;
 		pd = Utils.loading(activity, getString(R.string.data_loading));
 		StringBuffer url = new StringBuffer();
-		url.append("http://203.0.113.28:8088/p6s/api/mgr/userDevice/findByAccount").append("?");
+		url.append(ErpConstants.FIND_DEVICE_BY_ACCOUNT).append("?");
 		url.append("sn=").append(ErpConstants.WELTEREN_APPKEY);
 		url.append("&account=").append(session.getString("account", ""));
-		HttpOperate.request(new Handler()
+		MyHttpOperate.request(new Handler()
 		{
 			@Override
 			public void handleMessage(Message msg)

@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.welteren.c365.model.ChannelInfo;
 import com.welteren.c365.model.DeviceInfo;
 import com.welteren.gcd10000.core.global.DevicesManage;
+import com.welteren.gcd10000.entity.DeviceVO;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,22 +86,30 @@ public class FList {
     }
 
 
-    public List<DeviceInfo> list() {
-        return lists;
+    @SuppressWarnings("unchecked")
+    public <T extends DeviceInfo> List<T> list() {
+        return (List<T>) lists;
     }
 
-    public HashMap<String, DeviceInfo> map() {
-        return maps;
+    @SuppressWarnings("unchecked")
+    public <T extends DeviceInfo> HashMap<String, T> map() {
+        return (HashMap<String, T>) maps;
     }
 
-    public DeviceInfo get(int position) {
+    @SuppressWarnings("unchecked")
+    public <T extends DeviceInfo> T get(int position) {
         // An index past the end yields null, but a negative index still throws.
-        return position >= lists.size() ? null : lists.get(position);
+        return position >= lists.size() ? null : (T) lists.get(position);
     }
 
     public DeviceInfo getDeviceInfoById(String did){
         DeviceInfo devinfo = maps.get(did);
         return devinfo;
+    }
+
+    /** The older screens' name for getDeviceInfoById: their devices are DeviceVOs. */
+    public DeviceVO getDeviceVOById(String did){
+        return (DeviceVO) maps.get(did);
     }
 
     public int getState(String did) {
@@ -311,6 +320,10 @@ public class FList {
 
     public DeviceInfo isDeviceInfo(String deviceDId) {
         return maps.get(deviceDId);
+    }
+
+    public DeviceVO isDeviceVO(String deviceDId) {
+        return (DeviceVO) maps.get(deviceDId);
     }
 
     /**

@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.welteren.gcd10000.R;
-import com.welteren.gcd10000.entity.RecordListVO;
+import com.welteren.gcd10000.core.entity.RecordListVO;
 import com.welteren.gcd10000.entity.TimeIntervalVO;
 
 import java.text.SimpleDateFormat;

@@ -20,7 +20,7 @@ import com.welteren.core.utils.Toast;
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.activity.DeviceInfoActivity;
 import com.welteren.gcd10000.core.global.DevicesManage;
-import com.welteren.gcd10000.entity.ImageQualityVO;
+import com.welteren.gcd10000.core.entity.ImageQualityVO;
 import com.welteren.gcd10000.entity.PopupMenuVO;
 import com.welteren.gcd10000.widget.PopupMenuOperate;
 import com.lingdian.common.tools.util.Tools;

@@ -26,7 +26,7 @@ import com.welteren.gcd10000.activity.GroupMoreActivity;
 import com.welteren.gcd10000.activity.PlaybackActivity;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.entity.DeviceVO;
-import com.welteren.gcd10000.entity.ImageQualityVO;
+import com.welteren.gcd10000.core.entity.ImageQualityVO;
 import com.welteren.gcd10000.entity.PopupMenuVO;
 import com.welteren.gcd10000.widget.PopupMenuOperate;
 import com.lingdian.common.tools.util.Tools;

@@ -22,7 +22,7 @@ import com.welteren.core.utils.Toast;
 import com.welteren.core.utils.ValidateUtil;
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.core.global.DevicesManage;
-import com.welteren.gcd10000.entity.NetworkVO;
+import com.welteren.gcd10000.core.entity.NetworkVO;
 import com.welteren.gcd10000.fragment.BaseFragment;
 import com.welteren.gcd10000.utils.Utils;
 import com.welteren.module.utils.PublicFunction;

@@ -19,7 +19,7 @@ import android.widget.EditText;
 
 import com.welteren.core.utils.Toast;
 import com.welteren.erp.constants.ErpConstants;
-import com.welteren.erp.operate.HttpOperate;
+import com.welteren.c365.util.MyHttpOperate;
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.entity.DeviceVO;
@@ -110,7 +110,7 @@ public class SecuritySetFragment extends BaseFragment implements View.OnClickLis
 	@SuppressLint("HandlerLeak")
 	public void modifyPwd() {
 		StringBuffer url = new StringBuffer();
-		url.append("http://203.0.113.10:8088/p6s/api/mgr/userDevice/modify");
+		url.append(ErpConstants.MODIFY_DEVICE);
 		
 		String account = session.getString("account", "");
 		
@@ -128,7 +128,7 @@ public class SecuritySetFragment extends BaseFragment implements View.OnClickLis
 			json.accumulate("alias", vo.getName());
 		} catch (Exception e) {
 		}
-		HttpOperate.request(new Handler() {
+		MyHttpOperate.request(new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				if(progressShow){

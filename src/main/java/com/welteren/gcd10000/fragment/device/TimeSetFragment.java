@@ -20,8 +20,8 @@ import com.welteren.gcd10000.adapter.DateNumericAdapter;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.fragment.BaseFragment;
 import com.welteren.gcd10000.utils.Utils;
-import com.welteren.gcd10000.widget.OnWheelScrollListener;
-import com.welteren.gcd10000.widget.WheelView;
+import com.welteren.c365.view.WheelView;
+import com.welteren.c365.view.viewinterface.OnWheelScrollListener;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

@@ -17,12 +17,12 @@ import android.widget.TextView;
 
 import com.welteren.core.utils.Toast;
 import com.welteren.erp.constants.ErpConstants;
-import com.welteren.erp.operate.HttpOperate;
+import com.welteren.c365.util.MyHttpOperate;
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.activity.AboutUsActivity;
 import com.welteren.gcd10000.activity.AccountInfoActivity;
 import com.welteren.gcd10000.activity.DemoCenterActivity;
-import com.welteren.gcd10000.activity.LoginActivity;
+import com.welteren.c365.activity.LoginActivity;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.data.SessionManager;
 import com.welteren.gcd10000.entity.DeviceVO;
@@ -172,11 +172,11 @@ public class MyLocalFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void versionData() {
-		String url = "http://203.0.113.28:8088/p6s/api/mgr/enterprise/info/" + ErpConstants.WELTEREN_APPKEY;
+		String url = ErpConstants.ENTERPRISE_INFO + "/" + ErpConstants.WELTEREN_APPKEY;
 
 		JSONObject jsonData = new JSONObject();
 
-		HttpOperate.request(mhandler, url, 1, jsonData.toString());
+		MyHttpOperate.request(mhandler, url, 1, jsonData.toString());
 	}
 
 	@SuppressLint("HandlerLeak")

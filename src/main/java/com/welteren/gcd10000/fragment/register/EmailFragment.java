@@ -115,7 +115,7 @@ public class EmailFragment extends BaseFragment implements View.OnClickListener 
 
 			Utils.sleepThread(1000);
 			StringBuffer url = new StringBuffer();
-			url.append("http://203.0.113.28:8088/p6s/api/mgr/terminal/register").append("/").append(ErpConstants.WELTEREN_APPKEY);
+			url.append(ErpConstants.TERMINAL_REGISTER).append("/").append(ErpConstants.WELTEREN_APPKEY);
 
 			JSONObject jsonData = new JSONObject();
 			try {

@@ -140,7 +140,7 @@ public class PhoneFragment extends BaseFragment implements View.OnClickListener 
 		protected Object doInBackground(Object... params) {
 			Utils.sleepThread(1000);
 			StringBuffer url = new StringBuffer();
-			url.append("http://203.0.113.28:8088/p6s/api/mgr/terminal/code").append("/").append(ErpConstants.WELTEREN_APPKEY);
+			url.append(ErpConstants.QUERY_CODE).append("/").append(ErpConstants.WELTEREN_APPKEY);
 
 			JSONObject jsonData = new JSONObject();
 			try {

@@ -26,7 +26,7 @@ import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.activity.DeviceMoreActivity;
 import com.welteren.gcd10000.activity.PlaybackActivity;
 import com.welteren.gcd10000.core.global.DevicesManage;
-import com.welteren.gcd10000.entity.ImageQualityVO;
+import com.welteren.gcd10000.core.entity.ImageQualityVO;
 import com.welteren.gcd10000.entity.PopupMenuVO;
 import com.welteren.gcd10000.utils.Utils;
 import com.welteren.gcd10000.widget.PopupMenuOperate;
@@ -153,7 +153,7 @@ public class DeviceOperateMoreFragment extends Fragment implements View.OnClickL
                             continue;
                         }
                         for (int i = 0; i < activity.channelTotal; i++) {
-                            DevicesManage.getInstance().unregAVListener(DID, activity.monitors.get(i));
+                            DevicesManage.getInstance().unregAVListener(DID, i, activity.monitors.get(i));
                         }
                         activity.unregisterReceiver(activity.receiver);
                         Message message = new Message();
