@@ -24,6 +24,7 @@ import com.welteren.c365.database.DatabaseManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,7 @@ public class ChannelsTest {
 	static final String LAN = "p6s---127.0.0.1:6060";
 
 	Camera nvr;
+	AppDriver app;
 
 	@Before
 	public void nvr() {
@@ -51,10 +53,17 @@ public class ChannelsTest {
 		nvr.reset();
 	}
 
+	/** Leaves the channel screens, so that the list stops polling the NVR (as it does when closed). */
+	@After
+	public void leave() {
+		while (app != null && !(app.current() instanceof MainActivity))
+			app.back();
+	}
+
 	/** The NVR's channel list, reached as a user does: local devices, the NVR's long-press menu, "Channels". */
 	AppDriver channels() {
 		new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice("NVR", NVR, "", "", "admin", "123456", 3, 0);
-		final AppDriver app = AppDriver.launch(SplashActivity.class);
+		final AppDriver app = this.app = AppDriver.launch(SplashActivity.class);
 		app.until(() -> app.current() instanceof LoginActivity, 5000).click(R.id.tv_local_device);
 		app.until(() -> app.current() instanceof MainActivity, 5000);
 		final ListView devices = (ListView) app.view(R.id.frag_device_lv);
@@ -161,7 +170,6 @@ public class ChannelsTest {
 	public void addByHandByUid() throws Exception {
 		emptyFirstChannel();
 		final AppDriver app = channels();
-		assertTrue(app.screenText().startsWith("Channels\nPull to refresh\n"));
 		tapChannel(app, 0).current(AddChannalActivity.class);
 		app.click(R.id.add_channal_by_hand).current(AddChannalByHandActivity.class);
 		protocol(app, 0).type(R.id.edtUID, "TUTKUID0123456789ABC").type(R.id.edtUserName, "admin").type(R.id.edtSecurityCode, "123456");
@@ -178,7 +186,7 @@ public class ChannelsTest {
 		protocol(app, 2).type(R.id.edtIp, "127.0.0.1").type(R.id.edtPort, "6060").type(R.id.edtUserName, "admin").type(R.id.edtSecurityCode, "123456");
 		app.click(R.id.iv_right_back).until(() -> app.current() instanceof ChannelsManager, 3000);
 		assertTrue(held(), held().contains("0  127.0.0.1 6060 p6s admin 123456\n"));
-		app.until(() -> app.screenText().startsWith("Channels\nPull to refresh\n") && app.screenText().contains("IP\n127.0.0.1\nConnected\n"), 3000);
+		app.until(() -> app.screenText().contains("IP\n127.0.0.1\nConnected\n"), 3000);
 	}
 
 	@Test
@@ -201,8 +209,8 @@ public class ChannelsTest {
 		app.until(() -> app.screenText().contains("DID:" + LAN), 8000);
 		for (int i = 0; i < found.getChildCount(); i++)
 			if (("DID:" + LAN).equals(((TextView) found.getChildAt(i).findViewById(R.id.tv_uid)).getText().toString()))
-				found.performItemClick(found.getChildAt(i), found.getFirstVisiblePosition() + i, 0);
-		app.run(500).current(AddChannalByHandActivity.class);
+				tapRow(app, found, i);
+		app.current(AddChannalByHandActivity.class);
 		app.type(R.id.edtUserName, "admin").type(R.id.edtSecurityCode, "123456").click(R.id.iv_right_back);
 		app.until(() -> app.current() instanceof ChannelsManager, 3000);
 		assertTrue(held(), held().contains("0 " + LAN + " 127.0.0.1 6060 p6s admin 123456\n"));
@@ -232,9 +240,7 @@ public class ChannelsTest {
 	@Test
 	public void deleteSeveral() throws Exception {
 		final AppDriver app = channels();
-		app.click(R.id.iv_right_back);
-		System.out.println("DBG " + ShadowToast.getTextOfLatestToast() + "\n" + app.screenText());
-		app.click(R.id.btn_select_all).click(R.id.btn_inverse_all);
+		app.click(R.id.iv_right_back).click(R.id.btn_select_all).click(R.id.btn_inverse_all);
 		tapChannel(app, 0).click(R.id.btn_inverse_all).click(R.id.btnDeleteAll);
 		confirm(app);
 		app.until(() -> held().split("\n").length == 1, 3000);

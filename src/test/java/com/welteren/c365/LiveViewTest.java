@@ -1,7 +1,6 @@
 package com.welteren.c365;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,14 +17,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.database.Cursor;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -49,13 +46,11 @@ import com.welteren.gcd10000.global.FList;
 import org.jcodec.common.DemuxerTrack;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -77,7 +72,6 @@ import standin.start.AppDriver;
 
 /** Live view (menu "Live") from the product's start, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveViewTest {
 
 	static final String CAM = "PZWYZ-000001-AAAAA";
@@ -87,14 +81,6 @@ public class LiveViewTest {
 	@BeforeClass
 	public static void camera() {
 		CameraServer.start();
-	}
-
-	@org.junit.Rule
-	public org.junit.rules.TestName test = new org.junit.rules.TestName();
-
-	@org.junit.Before
-	public void named() {
-		System.out.println("==== " + test.getMethodName());
 	}
 
 	static CameraServer server() {
@@ -157,7 +143,6 @@ public class LiveViewTest {
 
 	/** Real time between taps: DoubleClickAble drops taps within 500 ms. */
 	static void pause() {
-		SystemClock.sleep(0);
 		try {
 			Thread.sleep(550);
 		} catch (InterruptedException e) {
@@ -354,10 +339,9 @@ public class LiveViewTest {
 		click(app, R.id.iv_capture);
 		assertEquals(getString(R.string.tips_snapshot_ok), ShadowToast.getTextOfLatestToast());
 		File shot = only(MediaManager.SCREEN_SHOT_PATH, NVR + "_", "_CH_3_imageNameNVR.jpg");
-		byte[] jpeg = java.nio.file.Files.readAllBytes(shot.toPath());
-		Bitmap b = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-		assertEquals(640, b.getWidth());
-		assertEquals(360, b.getHeight());
+		java.awt.image.BufferedImage jpeg = javax.imageio.ImageIO.read(shot);
+		assertEquals(640, jpeg.getWidth());
+		assertEquals(360, jpeg.getHeight());
 		assertTrue(byDate(shot));
 	}
 
@@ -564,7 +548,6 @@ public class LiveViewTest {
 		long end = System.currentTimeMillis() + 10000;
 		while (channels.size() < 2 && System.currentTimeMillis() < end) {
 			shadowOf(android.os.Looper.getMainLooper()).idle();
-			SystemClock.sleep(0);
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {

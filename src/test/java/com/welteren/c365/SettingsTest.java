@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -84,6 +85,8 @@ public class SettingsTest {
 		assertTrue(((LanguageModel) list.getItemAtPosition(0)).isCheck());
 		assertFalse(((LanguageModel) list.getItemAtPosition(2)).isCheck());
 		assertEquals(Locale.SIMPLIFIED_CHINESE, language.getResources().getConfiguration().locale);
+		// resources now resolve in Chinese: the framework's "Cancel"
+		assertEquals("\u53d6\u6d88", language.getString(android.R.string.cancel));
 		assertEquals(language.getString(R.string.language_set_toast), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -160,7 +163,8 @@ public class SettingsTest {
 			final DeviceInfo demo = demo(list);
 			app.until(() -> demo.getStatus() != Constants.DeviceState.ONLINING, 15000);
 			if (demo.getStatus() == Constants.DeviceState.ONLINE) break;
-			tap(app, R.id.iv_right_back).until(() -> demo(list) != demo, 5000);
+			pause();
+			app.click(((View) list.getParent().getParent()).findViewById(R.id.iv_right_back)).until(() -> demo(list) != demo, 5000);
 		}
 		assertEquals(Constants.DeviceState.ONLINE, demo(list).getStatus());
 		pause();

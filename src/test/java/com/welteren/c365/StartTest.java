@@ -51,7 +51,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void localDeviceOpensDeviceListWithLoggedOutMenu() {
+	public void localDeviceOpensDeviceListWithLoggedOutMenu() throws Exception {
 		MainActivity main = local().current(MainActivity.class);
 		assertTrue(shown(main) instanceof DeviceFragment);
 		assertEquals(main.getResources().getStringArray(R.array.nav_drawer_items_not_login)[0],
@@ -92,9 +92,11 @@ public class StartTest {
 		assertFalse(main.isFinishing());
 	}
 
-	private static AppDriver local() {
+	private static AppDriver local() throws InterruptedException {
 		CameraServer.start();
-		return AppDriver.launch(SplashActivity.class).click(R.id.tv_local_device);
+		AppDriver app = AppDriver.launch(SplashActivity.class);
+		waitTapGuard();
+		return app.click(R.id.tv_local_device);
 	}
 
 	/** The screen in the main content area that is not hidden. */
@@ -108,19 +110,28 @@ public class StartTest {
 		return (ListView) main.findViewById(R.id.listview_left_menu);
 	}
 
+	private static long lastTap;
+
 	/** Taps wait out the app's 500 ms guard against double taps, as a user's would. */
+	private static void waitTapGuard() throws InterruptedException {
+		Thread.sleep(Math.max(0, lastTap + 520 - System.currentTimeMillis()));
+		lastTap = System.currentTimeMillis();
+	}
+
 	private static void tapMenuButton(AppDriver app, MainActivity main) throws InterruptedException {
-		Thread.sleep(500);
+		waitTapGuard();
 		app.click(shown(main).getView().findViewById(R.id.iv_left_back));
 		assertTrue(main.getmSlidingMenu().isMenuShowing());
 	}
 
 	private static void tapMenu(AppDriver app, MainActivity main, int row) throws InterruptedException {
 		tapMenuButton(app, main);
-		Thread.sleep(500);
+		waitTapGuard();
 		ListView menu = menu(main);
+		System.out.println("DBG tap " + row + " t=" + System.currentTimeMillis() + " sc=" + android.os.SystemClock.uptimeMillis() + " child=" + menu.getChildAt(row) + " n=" + menu.getChildCount() + " last=" + org.robolectric.util.ReflectionHelpers.getStaticField(com.welteren.c365.util.DoubleClickAble.class, "lastClickTime") + " lastTap=" + lastTap);
 		menu.performItemClick(menu.getChildAt(row), row, row);
-		app.run(1000);
+		app.run(500);
+		System.out.println("DBG after " + main.mLastPosition + " " + main.getSupportFragmentManager().getFragments());
 	}
 
 	/** The back key as the device sends it: the app handles it in onKeyDown. */

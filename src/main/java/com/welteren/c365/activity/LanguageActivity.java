@@ -131,7 +131,7 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
                 default:
                     break;
             }
-            //X
+            resources.updateConfiguration(configuration, dm);
             // commit() writes synchronously, so the stored choice is on disk before the toast
             // appears.
             edit.commit();
