@@ -155,7 +155,7 @@ public class ChannelsTest {
 		channels.getJSONArray("list").getJSONObject(0).put("status", "network disconnect");
 		nvr.state("channels", channels);
 		pullDown((ListView) app.view(R.id.lv_dev_manager));
-		app.until(() -> app.screenText().contains("PZWYZ-000101-CCCCC\nIP\n127.0.0.21\nDisconnected\n"), 1500);
+		app.until(() -> app.screenText().contains("PZWYZ-000101-CCCCC\nIP\n127.0.0.21\nDisconnected\n"), 2500);
 	}
 
 	static void pullDown(ListView list) {

@@ -172,7 +172,9 @@ public class SettingsTest {
 		app.run(1000);
 		assertEquals(2, app.current(MainActivity.class).mLastPosition);
 		final Monitor pane = (Monitor) app.view(14000);
-		app.until(() -> pane.m_yuvDatas != null, 20000);
+		try { app.until(() -> pane.m_yuvDatas != null, 20000); } catch (AssertionError e) {
+			System.out.println("DIAG live=" + CameraServer.start().live("PZWYZ-000001-AAAAA") + " screen=" + app.screenText()
+				+ " dialog=" + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()); throw e; }
 	}
 
 	static DeviceInfo demo(ListView list) {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.welteren.c365.activity.LoginActivity;
@@ -95,8 +96,7 @@ public class StartTest {
 	private static AppDriver local() throws InterruptedException {
 		CameraServer.start();
 		AppDriver app = AppDriver.launch(SplashActivity.class);
-		waitTapGuard();
-		return app.click(R.id.tv_local_device);
+		return tap(app, app.view(R.id.tv_local_device));
 	}
 
 	/** The screen in the main content area that is not hidden. */
@@ -112,26 +112,30 @@ public class StartTest {
 
 	private static long lastTap;
 
-	/** Taps wait out the app's 500 ms guard against double taps, as a user's would. */
-	private static void waitTapGuard() throws InterruptedException {
-		Thread.sleep(Math.max(0, lastTap + 520 - System.currentTimeMillis()));
+	/** A tap waits out the app's 500 ms guard against double taps, as a user's would. */
+	private static void waitOutTapGuard() throws InterruptedException {
+		Thread.sleep(Math.max(0, lastTap + 500 - System.currentTimeMillis()));
+	}
+
+	private static AppDriver tap(AppDriver app, View v) throws InterruptedException {
+		waitOutTapGuard();
+		app.click(v);
 		lastTap = System.currentTimeMillis();
+		return app;
 	}
 
 	private static void tapMenuButton(AppDriver app, MainActivity main) throws InterruptedException {
-		waitTapGuard();
-		app.click(shown(main).getView().findViewById(R.id.iv_left_back));
+		tap(app, shown(main).getView().findViewById(R.id.iv_left_back));
 		assertTrue(main.getmSlidingMenu().isMenuShowing());
 	}
 
 	private static void tapMenu(AppDriver app, MainActivity main, int row) throws InterruptedException {
 		tapMenuButton(app, main);
-		waitTapGuard();
+		waitOutTapGuard();
 		ListView menu = menu(main);
-		System.out.println("DBG tap " + row + " t=" + System.currentTimeMillis() + " sc=" + android.os.SystemClock.uptimeMillis() + " child=" + menu.getChildAt(row) + " n=" + menu.getChildCount() + " last=" + org.robolectric.util.ReflectionHelpers.getStaticField(com.welteren.c365.util.DoubleClickAble.class, "lastClickTime") + " lastTap=" + lastTap);
 		menu.performItemClick(menu.getChildAt(row), row, row);
+		lastTap = System.currentTimeMillis();
 		app.run(500);
-		System.out.println("DBG after " + main.mLastPosition + " " + main.getSupportFragmentManager().getFragments());
 	}
 
 	/** The back key as the device sends it: the app handles it in onKeyDown. */
