@@ -118,7 +118,7 @@ public class AppDriver {
 		return click(view(id));
 	}
 
-	private long lastClick;
+	private static long lastClick;
 
 	public AppDriver click(View v) {
 		// the app drops taps that come within its double-tap time of the last one (real time)

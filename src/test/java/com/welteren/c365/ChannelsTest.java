@@ -56,7 +56,7 @@ public class ChannelsTest {
 	/** Leaves the channel screens, so that the list stops polling the NVR (as it does when closed). */
 	@After
 	public void leave() {
-		while (app != null && !(app.current() instanceof MainActivity))
+		for (int i = 0; i < 5 && app != null && !(app.current() instanceof MainActivity); i++)
 			app.back();
 	}
 

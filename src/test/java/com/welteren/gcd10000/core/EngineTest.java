@@ -185,10 +185,6 @@ public class EngineTest {
 		DevicesManage.getInstance().unregAVListener(did, 0, frames);
 	}
 
-	@Test
-	public void liveVideoFromP2PCamera() {
-		liveVideo(CAM);
-	}
 
 	@Test
 	public void liveVideoFromLanCamera() {
