@@ -232,7 +232,44 @@ public class LiveViewTest {
 		return app;
 	}
 
+	@Test
+	public void oneChannelPlaysInThePaneTapped() {
+		AppDriver app = live(CAM);
+		addSingle(app, 2, CAM, 0);
+		playing(app, 2);
+		app.until(() -> title(app, 2).matches("Camera 1-\\w+-\\d+KB/s"), 10000);
+		assertTrue(server().live(CAM).contains(0));
+	}
 
+	@Test
+	public void manyChannelsInPagesOfTheGrid() {
+		AppDriver app = devices(CAM, NVR, LAN);
+		menu(app, 2);
+		click(app, R.id.iv_right_back);
+		ExpandableListView list = (ExpandableListView) app.current(AddMoreChannelActivity.class).findViewById(R.id.ex_listview_channels);
+		pick(list, CAM, 0);
+		for (int ch = 0; ch < 4; ch++)
+			pick(list, NVR, ch);
+		pick(list, LAN, 0);
+		pause();
+		app.click(R.id.bt_next_play);
+		okIfAsked(app);
+		// 6 channels: two pages of 4; the first page plays
+		for (int i = 0; i < 4; i++)
+			playing(app, i);
+		assertEquals(set(0, 1, 2), server().live(NVR));
+		// swipe to page 2: its streams open, page 1's close
+		swipeLeft(app, pane(app, 0));
+		playing(app, 4);
+		playing(app, 5);
+		assertEquals(set(3), server().live(NVR));
+		assertEquals(set(), server().live(CAM));
+		// 9 panes: all on one page
+		click(app, R.id.liveview_page_nine_img);
+		for (int i = 0; i < 6; i++)
+			playing(app, i);
+		assertEquals(set(0, 1, 2, 3), server().live(NVR));
+	}
 
 	@Test
 	public void deviceListOpensItsChannelsHere() {
@@ -261,6 +298,35 @@ public class LiveViewTest {
 		app.until(() -> "5".equals(server().camera(NVR).state("quality/1").getJSONObject("video").getString("quality")), 10000);
 	}
 
+	@Test
+	public void ptzMovesTheCameraAndKeepsPresets() throws Exception {
+		AppDriver app = playOne(CAM, 0);
+		click(app, R.id.iv_ptz);
+		assertEquals(View.VISIBLE, view(app, R.id.showPtz).getVisibility());
+		int tilt = ptz("tilt");
+		click(app, R.id.iv_ptz_up);
+		app.until(() -> ptz("tilt") == tilt + 5, 5000);
+		click(app, R.id.ptz_zoom);
+		int zoom = ptz("zoom");
+		click(app, R.id.iv_plus);
+		app.until(() -> ptz("zoom") == zoom + 10, 5000);
+		// preset 7 here, move away, call it back
+		click(app, R.id.ptz_preset_point);
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		((TextView) popup.getContentView().findViewById(R.id.et_preset_point)).setText("7");
+		pause();
+		popup.getContentView().findViewById(R.id.btn_edit_preset).performClick();
+		app.until(() -> server().camera(CAM).state("ptz/0").getJSONObject("presets").has("7"), 5000);
+		popup.dismiss();
+		click(app, R.id.iv_ptz_down);
+		app.until(() -> ptz("tilt") == tilt, 5000);
+		click(app, R.id.ptz_preset_point);
+		popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		((TextView) popup.getContentView().findViewById(R.id.et_preset_point)).setText("7");
+		pause();
+		popup.getContentView().findViewById(R.id.btn_call_preset).performClick();
+		app.until(() -> ptz("tilt") == tilt + 5, 5000);
+	}
 
 	static int ptz(String key) {
 		return server().camera(CAM).state("ptz/0").optInt(key);
@@ -356,7 +422,53 @@ public class LiveViewTest {
 		return n.substring(n.indexOf("_") + 1, n.indexOf("_") + 11).equals(new java.text.SimpleDateFormat("yyyy_MM_dd").format(new java.util.Date()));
 	}
 
+	@Test
+	public void listenPlaysTheCamerasSound() {
+		final AtomicInteger bytes = new AtomicInteger();
+		final AtomicInteger loud = new AtomicInteger();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			bytes.addAndGet(data.length);
+			for (int i = 0; i + 1 < data.length; i += 2)
+				if (Math.abs((short) ((data[i] & 0xFF) | data[i + 1] << 8)) > 1000)
+					loud.incrementAndGet();
+		});
+		AppDriver app = playOne(CAM, 0);
+		assertEquals(0, bytes.get());
+		click(app, R.id.iv_sound);
+		app.until(() -> bytes.get() > 8000, 10000);
+		assertTrue(loud.get() > 1000);
+		click(app, R.id.iv_sound);
+		app.run(1000);
+		int stopped = bytes.get();
+		app.run(3000);
+		assertTrue(bytes.get() - stopped < 2000);
+	}
 
+	@Test
+	public void digitalZoomAndFullScreenOnRotation() {
+		AppDriver app = playOne(CAM, 0);
+		click(app, R.id.iv_zoom_out);
+		assertEquals(getString(R.string.electronic_enlargement), ((TextView) view(app, R.id.tv_top_title)).getText().toString());
+		Monitor m = pane(app, 0);
+		assertTrue(m.support_zoom);
+		long t = SystemClock.uptimeMillis();
+		for (long d : new long[] {0, 150}) {
+			m.dispatchTouchEvent(MotionEvent.obtain(t + d, t + d, MotionEvent.ACTION_DOWN, 20, 20, 0));
+			m.dispatchTouchEvent(MotionEvent.obtain(t + d, t + d + 40, MotionEvent.ACTION_UP, 20, 20, 0));
+		}
+		app.run(1000);
+		assertTrue(m.isEnlarge());
+		rotate(app, "+land");
+		assertEquals(View.GONE, view(app, R.id.layout_header).getVisibility());
+		assertEquals(View.VISIBLE, view(app, R.id.land_hscroll_bottom).getVisibility());
+		assertTrue((app.current().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		pause();
+		tap(app, m);
+		assertEquals(View.GONE, view(app, R.id.land_hscroll_bottom).getVisibility());
+		rotate(app, "+port");
+		assertEquals(View.VISIBLE, view(app, R.id.layout_header).getVisibility());
+		assertEquals(0, app.current().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	}
 
 	/** MainActivity handles rotation itself (configChanges), so Android calls onConfigurationChanged. */
 	static void rotate(AppDriver app, String qualifiers) {
@@ -366,6 +478,30 @@ public class LiveViewTest {
 		app.run(500);
 	}
 
+	@Test
+	public void reconnectsWhenTheCameraIsBack() {
+		AppDriver app = playOne(CAM, 0);
+		try {
+			server().offline(CAM, true);
+			network(app, false);
+			app.until(() -> app.view(19000).getVisibility() == View.VISIBLE, 5000);
+			// network back while the camera is still away: the pane stays offline
+			network(app, true);
+			app.run(12000);
+			assertEquals(View.VISIBLE, app.view(19000).getVisibility());
+		} finally {
+			server().offline(CAM, false);
+		}
+		final Monitor m = pane(app, 0);
+		m.m_yuvDatas = null;
+		for (int i = 0; i < 3 && m.m_yuvDatas == null; i++) {
+			pause();
+			app.view(19000).performClick();
+			app.run(12000);
+		}
+		playing(app, 0);
+		assertEquals(View.GONE, app.view(19000).getVisibility());
+	}
 
 	/** The phone's Wi-Fi goes (or comes back) and Android says so. */
 	static void network(AppDriver app, boolean up) {

@@ -149,6 +149,33 @@ public class SettingsTest {
 		assertEquals("Version V6.0.5.180102", ((TextView) app.view(R.id.tv_version)).getText().toString());
 	}
 
+	@Test
+	public void demoCamerasFromTheCloudPlayInLiveView() {
+		CameraServer.start();
+		CloudServer.start();
+		AppDriver app = menu(DEMO);
+		final ListView list = (ListView) app.view(R.id.frag_demo_lv);
+		app.until(() -> list.getCount() == 2, 5000);
+		assertEquals("PZWYZ-000001-AAAAA", demo(list).getDid());
+		assertEquals("Demo camera", demo(list).getNickName());
+		// the engine outlives each test's app: a session the last one closed is reported offline once
+		for (int i = 0; i < 3; i++) {
+			final DeviceInfo demo = demo(list);
+			app.until(() -> demo.getStatus() != Constants.DeviceState.ONLINING, 15000);
+			if (demo.getStatus() == Constants.DeviceState.ONLINE) break;
+			pause();
+			app.click(((View) list.getParent().getParent()).findViewById(R.id.iv_right_back)).until(() -> demo(list) != demo, 5000);
+		}
+		assertEquals(Constants.DeviceState.ONLINE, demo(list).getStatus());
+		pause();
+		list.performItemClick(null, 0, 0);
+		app.run(1000);
+		assertEquals(2, app.current(MainActivity.class).mLastPosition);
+		final Monitor pane = (Monitor) app.view(14000);
+		try { app.until(() -> pane.m_yuvDatas != null, 20000); } catch (AssertionError e) {
+			System.out.println("DIAG live=" + CameraServer.start().live("PZWYZ-000001-AAAAA") + " screen=" + app.screenText()
+				+ " dialog=" + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()); throw e; }
+	}
 
 	static DeviceInfo demo(ListView list) {
 		return (DeviceInfo) list.getItemAtPosition(0);

@@ -185,6 +185,10 @@ public class EngineTest {
 		DevicesManage.getInstance().unregAVListener(did, 0, frames);
 	}
 
+	@Test
+	public void liveVideoFromP2PCamera() {
+		liveVideo(CAM);
+	}
 
 	@Test
 	public void liveVideoFromLanCamera() {

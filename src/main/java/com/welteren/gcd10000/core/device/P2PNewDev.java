@@ -909,6 +909,7 @@ public class P2PNewDev
 					if(p2pvo == null)
 					{
 						Log.e(TAG, "ThreadReadStream P2PVO is null,0006,DID=" + m_key);
+						m_didOpenMap.remove(m_key) ;
 						isReadRun = false ;
 						break ;
 					}
