@@ -361,6 +361,11 @@ public class Camera {
 			for (int i = 4; i < s.length(); i++)
 				if (s.charAt(i) == '1' && i - 4 < channels)
 					out.add(i - 4);
+		} else if (s.matches("[01]{16}")) {
+			// the record queries and playback take a bare 16-channel mask
+			for (int i = 0; i < s.length(); i++)
+				if (s.charAt(i) == '1' && i < channels)
+					out.add(i);
 		} else {
 			try {
 				int c = Integer.parseInt(s.trim());

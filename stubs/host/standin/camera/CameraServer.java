@@ -104,6 +104,22 @@ public class CameraServer {
 		return out;
 	}
 
+	/** A camera's playback: {"channels":[..],"pos":ms,"speed":x,"paused":b}, or null when none plays. */
+	public org.json.JSONObject playback(String did) {
+		for (Conn c : conns)
+			if (c.cam != null && c.cam.did.equalsIgnoreCase(did))
+				synchronized (c) {
+					if (!c.pbChannels.isEmpty())
+						try {
+							return new org.json.JSONObject().put("channels", new org.json.JSONArray(c.pbChannels)).put("pos", c.pbPos)
+									.put("speed", c.pbSpeed).put("paused", c.pbPaused);
+						} catch (org.json.JSONException e) {
+							throw new RuntimeException(e);
+						}
+				}
+		return null;
+	}
+
 	/** The served camera with this DID (any case), or null. */
 	public Camera camera(String did) {
 		return cameras.get(did.toUpperCase(Locale.US));
@@ -206,6 +222,8 @@ public class CameraServer {
 		log("search probe from " + probe.getSocketAddress());
 		for (Camera c : cameras.values()) {
 			if (hotspot != null && !hotspot.equalsIgnoreCase(c.did))
+				continue;
+			if (offline.contains(c.did.toUpperCase(Locale.US)))
 				continue;
 			byte[] r = new byte[200];
 			String[] mac = c.mac.split(":");

@@ -73,6 +73,15 @@ public class CloudServer {
 		Thread.currentThread().join();
 	}
 
+	/** Takes the server down (its state goes with it); start() brings a new one up. */
+	public void stop() {
+		http.stop(0);
+		synchronized (CloudServer.class) {
+			if (running == this)
+				running = null;
+		}
+	}
+
 	CloudServer(InputStream config) {
 		try {
 			cfg.load(config);

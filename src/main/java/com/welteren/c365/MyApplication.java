@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.WindowManager;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.welteren.erp.constants.ErpConstants;
 import com.welteren.erp.service.WelterenService;
 import com.welteren.gcd10000.core.ReceiveSettingListener;
@@ -59,6 +61,8 @@ public class MyApplication extends Application {
 		//创建解码类
 		DecodeVideoManage.getInstance();
 		VideoMemoryManage.getInstance();
+		// 文件管理的缩略图 (ImageGridAdapter)
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
 		
 		//开启服务

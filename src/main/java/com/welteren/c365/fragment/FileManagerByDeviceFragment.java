@@ -412,7 +412,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
                     boolean isAllImage = true;
                     for (String videoPath : selectedImg) {
                         if (videoPath.contains("video")) {
-                            videoPath = videoPath.substring(videoPath.lastIndexOf("video_") + 6,
+                            videoPath = MediaManager.RECORD_VIDEO_PATH + videoPath.substring(videoPath.lastIndexOf("video_") + 6,
                                     videoPath.lastIndexOf("."));
                             isAllImage = false;
                         }
@@ -424,7 +424,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
                     if (isAllImage) {
                         shareIntent.setType("image/*");
                     } else {
-                        shareIntent.setType("audio/*"); // 分享图片或文件
+                        shareIntent.setType("*/*"); // 分享图片或文件
                     }
                     startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
                 } else {
@@ -872,7 +872,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
                             if (path.contains(did)) {
                                 String fileInfo = imagePath + path;
                                 if (fileInfo.contains("video")) {
-                                    fileInfo = fileInfo.substring(
+                                    fileInfo = MediaManager.RECORD_VIDEO_PATH + fileInfo.substring(
                                             fileInfo.lastIndexOf("video_") + 6,
                                             fileInfo.lastIndexOf("."));
                                     isAllImage = false;
@@ -892,7 +892,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
             if (isAllImage) {
                 shareIntent.setType("image/*");
             } else {
-                shareIntent.setType("audio/*"); // 分享图片或文件
+                shareIntent.setType("*/*"); // 分享图片或文件
             }
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
         }

@@ -288,7 +288,7 @@ public class FileManagerByTimesFragment extends BaseFragment implements
 					if(isAllImage){
 						shareIntent.setType("image/*");
 					}else{
-						shareIntent.setType("audio/*");
+						shareIntent.setType("*/*");
 					}
 					startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
 				} else {

@@ -192,7 +192,7 @@ public class FileVideoFragment extends BaseFragment implements View.OnClickListe
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                     shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
-                    shareIntent.setType("audio/*");
+                    shareIntent.setType("video/*");
                     startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
                 } else {
                     ToastUtil.showToast(mActivity, getString(R.string.pleaseselectfile));

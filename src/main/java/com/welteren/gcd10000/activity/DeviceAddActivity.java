@@ -129,14 +129,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 					loading.dismiss();
 				}
 				if (msg.what == -1) {
-					if (operateType == 0) {
-						FList.getInstance().insert(deviceVO);
-						Toast.makeShort(mcontext, getString(R.string.add_device_success));
-					} else {
-						FList.getInstance().update(deviceVO);
-						Toast.makeShort(mcontext, getString(R.string.modify_device_success));
-					}
-					finish();
+					Toast.makeShort(mcontext, getString(R.string.server_data_exception));
 				} else {
 					String obj = msg.obj.toString();
 					try {

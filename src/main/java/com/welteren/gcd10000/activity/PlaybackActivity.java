@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.welteren.gcd10000.core.entity.RecordListVO;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.widget.SelectCalendarDialog;
+import com.welteren.gcd10000.widget.SelectChannelPopupWindow;
 import com.welteren.gcd10000.widget.TimeView;
 
 import java.util.ArrayList;
@@ -28,7 +30,7 @@ import java.util.Locale;
 /**
  * Remote playback of a camera's SD-card recordings (extras DID, name, channel): the day's
  * recordings on a time line; letting go of the line plays from that time. The date opens a
- * calendar to pick another day.
+ * calendar to pick another day; a recorder's channel is picked from a list.
  */
 public class PlaybackActivity extends BaseActivity implements TimeView.ITimeViewInterface,
 		WelteRenCalendar.IWelteRenCalendarEvent {
@@ -37,11 +39,15 @@ public class PlaybackActivity extends BaseActivity implements TimeView.ITimeView
 
 	private String DID;
 	private int channel;
-	private Monitor monitor;
-	private TextView tv_playback_date;
+	Monitor monitor;
+	private TextView tv_playback_date, tv_playback_channel;
+	SelectCalendarDialog calendarDialog;
+	SelectChannelPopupWindow channelWindow;
+	private List<String> channelNames = new ArrayList<String>();
+	private String shownMonth;
 	private TimeView tv_time_line;
 	private Calendar day = Calendar.getInstance();
-	private ArrayList<RecordListVO> records = new ArrayList<RecordListVO>();
+	ArrayList<RecordListVO> records = new ArrayList<RecordListVO>();
 	private boolean isPlaying;
 
 	@Override
@@ -66,16 +72,38 @@ public class PlaybackActivity extends BaseActivity implements TimeView.ITimeView
 		tv_playback_date.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SelectCalendarDialog dialog = new SelectCalendarDialog(PlaybackActivity.this);
-				dialog.setSoftCalendarEvent(PlaybackActivity.this);
-				dialog.showDialog();
+				calendarDialog = new SelectCalendarDialog(PlaybackActivity.this);
+				calendarDialog.setSoftCalendarEvent(PlaybackActivity.this);
+				calendarDialog.showDialog();
+			}
+		});
+		tv_playback_channel = (TextView) findViewById(R.id.tv_playback_channel);
+		tv_playback_channel.setText(getString(R.string.channel_no, channel + 1));
+		tv_playback_channel.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				channelWindow = new SelectChannelPopupWindow(PlaybackActivity.this, new AdapterView.OnItemClickListener() {
+					@Override
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+						channelWindow.dismiss();
+						closePlayback();
+						channel = position;
+						monitor.setMchannel(channel);
+						tv_playback_channel.setText(channelNames.get(position));
+						queryDay();
+					}
+				}, channelNames);
+				channelWindow.showAsDropDown(tv_playback_channel);
 			}
 		});
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Constants.Action.RET_GET_RECORDINFO_BY_DAY);
 		filter.addAction(Constants.Action.RET_PLAYBACK_START);
+		filter.addAction(Constants.Action.RET_DEVICEINFO);
+		filter.addAction(Constants.Action.RET_GET_RECORDINFO_BY_MONTH);
 		registerReceiver(receiver, filter);
+		DevicesManage.getInstance().getDeviceInfo(DID);
 		queryDay();
 	}
 
@@ -106,7 +134,25 @@ public class PlaybackActivity extends BaseActivity implements TimeView.ITimeView
 				return;
 			}
 			String result = intent.getStringExtra("result");
-			if (Constants.Action.RET_GET_RECORDINFO_BY_DAY.equals(intent.getAction())) {
+			if (Constants.Action.RET_DEVICEINFO.equals(intent.getAction())) {
+				int count = "ok".equals(result) ? Integer.parseInt(intent.getStringExtra("channel")) : 1;
+				channelNames.clear();
+				for (int i = 0; i < count; i++) {
+					channelNames.add(getString(R.string.channel_no, i + 1));
+				}
+				tv_playback_channel.setVisibility(count > 1 ? View.VISIBLE : View.GONE);
+			} else if (Constants.Action.RET_GET_RECORDINFO_BY_MONTH.equals(intent.getAction())) {
+				String days = intent.getStringExtra("queryResult");
+				ArrayList<String> marked = new ArrayList<String>();
+				for (int i = 0; "ok".equals(result) && i < days.length(); i++) {
+					if (days.charAt(i) == '1') {
+						marked.add(String.format(Locale.US, "%s-%02d", shownMonth, i + 1));
+					}
+				}
+				if (calendarDialog != null && calendarDialog.isShowing()) {
+					calendarDialog.updateCalendarData(marked);
+				}
+			} else if (Constants.Action.RET_GET_RECORDINFO_BY_DAY.equals(intent.getAction())) {
 				List<RecordListVO> list = (List<RecordListVO>) intent.getSerializableExtra("recordList");
 				if ("ok".equals(result) && list != null) {
 					records.addAll(list);
@@ -162,13 +208,18 @@ public class PlaybackActivity extends BaseActivity implements TimeView.ITimeView
 
 	@Override
 	public void onSelectDay(int year, int month, int dayOfMonth) {
+		calendarDialog.dismiss();
 		closePlayback();
 		day.set(year, month - 1, dayOfMonth);
 		queryDay();
 	}
 
+	/** Marks the month's days that have recordings. */
 	@Override
 	public void onChangeCurrentMonth(int year, int month) {
+		shownMonth = String.format(Locale.US, "%04d-%02d", year, month);
+		DevicesManage.getInstance().getRecordinfoByMonth(DID, mask(), RECORD_ALL, String.valueOf(year),
+				String.format(Locale.US, "%02d", month));
 	}
 
 	@Override

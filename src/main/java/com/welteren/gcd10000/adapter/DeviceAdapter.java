@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.welteren.core.utils.Toast;
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.activity.DeviceAddActivity;
+import com.welteren.gcd10000.activity.DeviceInfo3DActivity;
 import com.welteren.gcd10000.activity.DeviceInfoActivity;
 import com.welteren.gcd10000.activity.DeviceMoreActivity;
 import com.welteren.gcd10000.activity.DeviceSetActivity;
@@ -357,7 +358,7 @@ public class DeviceAdapter extends BaseAdapter {
 						Toast.makeShort(context, context.getString(R.string.pwd_error));
 					} else {
 						// 进入3D摄像机监视界面
-						Intent itMonitor = new Intent(context, DeviceInfoActivity.class);
+						Intent itMonitor = new Intent(context, DeviceInfo3DActivity.class);
 						String username = mDeviceVO.getUsername();
 						String password = mDeviceVO.getPassword();
 						itMonitor.putExtra("DID", did);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.welteren.core.utils.Toast;
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.activity.DeviceAddLocalActivity;
+import com.welteren.gcd10000.activity.DeviceInfo3DActivity;
 import com.welteren.gcd10000.activity.DeviceInfoActivity;
 import com.welteren.gcd10000.activity.DeviceMoreActivity;
 import com.welteren.gcd10000.activity.DeviceSetActivity;
@@ -321,7 +322,7 @@ public class DeviceLocalAdapter extends BaseAdapter{
 						}else if(mDeviceVO.isValidPwd()){
 							Toast.makeShort(context, context.getString(R.string.pwd_error));
 						}else{
-							Intent itMonitor= new Intent(context,DeviceInfoActivity.class);
+							Intent itMonitor= new Intent(context,DeviceInfo3DActivity.class);
 							String username = mDeviceVO.getUsername();
 							String password = mDeviceVO.getPassword();
 							itMonitor.putExtra("DID", device3D_did);

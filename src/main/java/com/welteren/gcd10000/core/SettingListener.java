@@ -11,6 +11,7 @@ import com.welteren.gcd10000.core.entity.ChannalInfo;
 import com.welteren.gcd10000.core.entity.ChannelStatus;
 import com.welteren.gcd10000.core.entity.ImageQualityVO;
 import com.welteren.gcd10000.core.entity.NetworkVO;
+import com.welteren.gcd10000.core.entity.RecordListVO;
 import com.welteren.gcd10000.global.Constants;
 
 import org.json.JSONArray;
@@ -18,6 +19,8 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.TimeZone;
 
@@ -382,8 +385,37 @@ public class SettingListener implements ISettingListener {
         send(i);
     }
 
+    /**
+     * recordList：按开始时间排序的录像列表，时间为 "yyyyMMdd HH:mm:ss"
+     */
     public void retGetRecordinfoByDay(String did, String result) {
-        sendResult(Constants.Action.RET_GET_RECORDINFO_BY_DAY, did, result);
+        JSONObject json = parse(result);
+        Intent i = newIntent(Constants.Action.RET_GET_RECORDINFO_BY_DAY, did, json.optString("result"));
+        JSONArray array = optArray(json, "list");
+        ArrayList<RecordListVO> records = new ArrayList<RecordListVO>();
+        for (int k = 0; k < array.length(); k++) {
+            JSONObject record = array.optJSONObject(k);
+            if (record != null) {
+                records.add(new RecordListVO(recordTime(record.optString("start_time")), recordTime(record.optString("end_time"))));
+            }
+        }
+        Collections.sort(records, new Comparator<RecordListVO>() {
+            @Override
+            public int compare(RecordListVO lhs, RecordListVO rhs) {
+                return lhs.getStart_time().compareTo(rhs.getStart_time());
+            }
+        });
+        i.putExtra("count", String.valueOf(records.size()));
+        i.putExtra("recordList", records);
+        send(i);
+    }
+
+    // "yyyyMMddHHmmss" -> "yyyyMMdd HH:mm:ss"
+    private static String recordTime(String time) {
+        if (time.length() < 14) {
+            return time;
+        }
+        return time.substring(0, 8) + " " + time.substring(8, 10) + ":" + time.substring(10, 12) + ":" + time.substring(12, 14);
     }
 
     public void retPlaybackStart(String did, String result) {

@@ -184,6 +184,9 @@ public class DeviceControlFragment extends Fragment implements View.OnClickListe
 	public void regFilter() {
 		isRegFilter = true;
 		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.welteren.gcd10000.RET_PTZ_NORMAL");
+		filter.addAction("com.welteren.gcd10000.RET_PTZ_TRACK");
+		filter.addAction("com.welteren.gcd10000.RET_PTZ_CAP");
 		getActivity().registerReceiver(receiver, filter);
 	}
 

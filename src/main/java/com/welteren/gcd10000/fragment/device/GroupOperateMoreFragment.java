@@ -178,7 +178,7 @@ public class GroupOperateMoreFragment extends Fragment implements View.OnClickLi
 			DevicesManage.getInstance().openAudioStream(vo.getDid(), "0");
 			
 		} else {
-			isOpenAudio=false;
+			isOpenAudio=true;
 			DevicesManage.getInstance().closeAudioStream(vo.getDid(),"0");
 		}
 	}

@@ -265,6 +265,7 @@ public class WifiSetFragment extends BaseFragment implements
 		filter.addAction("com.welteren.gcd10000.RET_GET_AP_LIST");
 		filter.addAction("com.welteren.gcd10000.RET_GET_NETCFG");
 		filter.addAction("com.welteren.gcd10000.RET_GET_NETWORK_INFO");
+		filter.addAction("com.welteren.gcd10000.RET_ENTER_AP_MODE");
 		// The RECEIVER_NOT_EXPORTED flag exists from API 33. It keeps broadcasts from other apps
 		// out of this receiver.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

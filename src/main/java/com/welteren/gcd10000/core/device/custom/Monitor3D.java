@@ -10,8 +10,6 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.RelativeLayout;
 
-import java.nio.ByteBuffer;
-
 import com.welteren.core.FfmpegIF;
 import com.welteren.core.utils.PublicFunction;
 import com.welteren.gcd10000.core.P2PInterface.IAVListener;
@@ -177,9 +175,13 @@ public class Monitor3D extends HalfSphereFisheyeVideoSurfaceViewBmp implements I
 		if (DID != null && DID.equalsIgnoreCase(in_strDid) && mchannel == in_iChn && bIsDisplayFinished) {
 			byte[] rgb565 = new byte[in_iWidth * in_iHeight * 2];
 			FfmpegIF.changeYUV2RGB565(in_yuv, rgb565, in_iWidth, in_iHeight);
-			Bitmap bmp = Bitmap.createBitmap(in_iWidth, in_iHeight, Bitmap.Config.RGB_565);
-			bmp.copyPixelsFromBuffer(ByteBuffer.wrap(rgb565));
-			updateVFrame(bmp);
+			// the texture is uploaded from an ARGB copy
+			int[] argb = new int[in_iWidth * in_iHeight];
+			for (int i = 0; i < argb.length; i++) {
+				int p = (rgb565[2 * i] & 0xFF) | (rgb565[2 * i + 1] & 0xFF) << 8;
+				argb[i] = 0xFF000000 | (p >> 11 & 0x1F) << 19 | (p >> 5 & 0x3F) << 10 | (p & 0x1F) << 3;
+			}
+			updateVFrame(Bitmap.createBitmap(argb, in_iWidth, in_iHeight, Bitmap.Config.ARGB_8888));
 		}
 	}
 

@@ -452,7 +452,7 @@ public class DeviceOperateMoreFragment extends Fragment implements View.OnClickL
                 switch (tag) {
                     case QUALITY_HD:
                         int channelSideSlide = activity.channelCurSelected / 4;
-                        for (int i = channelSideSlide * 0; i < (channelSideSlide + 1) * 4; i++) {
+                        for (int i = channelSideSlide * 4; i < (channelSideSlide + 1) * 4; i++) {
                             if (i != activity.channelCurSelected && activity.quality[i] == QUALITY_HD) {
                                 activity.quality[i] = QUALITY_LD;
                                 setImageQuality(i);//设置其它通道的画质

@@ -1,0 +1,203 @@
+package com.welteren.gcd10000;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.welteren.c365.util.MyHttpOperate;
+import com.welteren.erp.constants.ErpConstants;
+import com.welteren.gcd10000.activity.MainActivity;
+import com.welteren.gcd10000.activity.StartPageActivity;
+import com.welteren.gcd10000.core.global.DevicesManage;
+import com.welteren.gcd10000.core.shake.ShakeManager;
+import com.welteren.gcd10000.entity.DeviceVO;
+import com.welteren.gcd10000.entity.GroupVO;
+import com.welteren.gcd10000.global.Constants;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.DatagramSocket;
+
+import standin.camera.CameraServer;
+import standin.cloud.CloudServer;
+import standin.start.AppDriver;
+
+/** The older version as its user reaches it in the tests: signed in to the cloud stand-in, on the Home tab. */
+public class Older {
+
+	public static final String CAM = "PZWYZ-000001-AAAAA";
+	public static final String NVR = "PZWYZ-000002-BBBBB";
+	public static final String NEW = "PZWYZ-000003-CCCCC";
+	public static final String UNSERVED = "PZWYZ-999999-ZZZZZ";
+	/** Cameras with DIDs of the length the older version's forms take (19). */
+	public static final String CAM2 = "PZWYZA-000006-FFFFF";
+	public static final String AP2 = "PZWYZA-000007-GGGGG";
+
+	public static void standIns() {
+		if (System.getProperty("erp.root") == null) System.setProperty("erp.root", "http://127.0.0.1:8088/p6s");
+		CameraServer.start();
+		CloudServer.start();
+	}
+
+	/** A device of the account, put in the cloud as another phone of the user would. */
+	public static void cloudDevice(String account, String did, String pwd, String alias) throws Exception {
+		CloudServer.start().account(account, "123456");
+		MyHttpOperate.requestPost(ErpConstants.ADD_DEVICE, new JSONObject().put("sn", ErpConstants.WELTEREN_APPKEY).put("account", account)
+				.put("did", did).put("username", "admin").put("pwd", pwd).put("alias", alias).toString());
+	}
+
+	/** The account's devices in the cloud. */
+	public static JSONArray cloudDevices(String account) throws Exception {
+		return new JSONObject(MyHttpOperate.requestGet(ErpConstants.FIND_DEVICE_BY_ACCOUNT + "?sn=" + ErpConstants.WELTEREN_APPKEY
+				+ "&account=" + account, null)).getJSONArray("data");
+	}
+
+	public static JSONArray cloudGroups(String account) throws Exception {
+		return new JSONObject(MyHttpOperate.requestGet(ErpConstants.FIND_GROUP + "?sn=" + ErpConstants.WELTEREN_APPKEY
+				+ "&account=" + account, null)).getJSONArray("data");
+	}
+
+	/** StartPageActivity with the account signed in before: the Home tab. */
+	public static AppDriver start(String account) {
+		CloudServer.start().account(account, "123456");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("is_first_start", false).putString("USER_ID", "7").putString("account", account).commit();
+		final AppDriver app = AppDriver.launch(StartPageActivity.class);
+		app.until(() -> app.current() instanceof MainActivity, 5000);
+		return app;
+	}
+
+	/**
+	 * The engine outlives each test's app: a session the last test's app closed is reported offline
+	 * once and reconnected, so the camera is reached once before the app starts.
+	 */
+	public static void reachable(final String did) throws InterruptedException {
+		final int[] status = {0};
+		BroadcastReceiver r = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (did.equals(intent.getStringExtra("DID")))
+					status[0] = intent.getIntExtra("status", 0);
+			}
+		};
+		RuntimeEnvironment.getApplication().registerReceiver(r, new IntentFilter(Constants.Action.GET_DEVICES_STATE));
+		long end = System.currentTimeMillis() + 10000;
+		while (status[0] != Constants.DeviceState.ONLINE && System.currentTimeMillis() < end) {
+			status[0] = 0;
+			DevicesManage.getInstance().checkStatus(did);
+			while (status[0] == 0 && System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+		}
+		RuntimeEnvironment.getApplication().unregisterReceiver(r);
+		assertEquals(Constants.DeviceState.ONLINE, status[0]);
+	}
+
+	public static ListView list(AppDriver app) {
+		return (ListView) app.view(R.id.lv_device_info);
+	}
+
+	/** The row of the Home list (devices, or groups by name) as the list draws it, or null. */
+	public static View row(AppDriver app, String didOrGroup) {
+		ListView lv = list(app);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			Object item = lv.getAdapter().getItem(i);
+			String key = item instanceof DeviceVO ? ((DeviceVO) item).getDid() : ((GroupVO) item).getName();
+			if (didOrGroup.equals(key))
+				return lv.getAdapter().getView(i, null, lv);
+		}
+		return null;
+	}
+
+	public static String text(View row, int id) {
+		return row == null ? null : ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The state a device row shows (online, offline, wrong password), or null while loading. */
+	public static String state(AppDriver app, String did) {
+		View row = row(app, did);
+		return row == null || row.findViewById(R.id.pb_device_online).getVisibility() == View.VISIBLE ? null : text(row, R.id.tv_device_online);
+	}
+
+	public static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** Taps "+" on Home and the named entry of its menu. */
+	public static void menu(AppDriver app, int entry) {
+		app.click(R.id.right_operate);
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView items = (ListView) popup.getContentView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			if (string(entry).equals(((com.welteren.gcd10000.entity.PopupMenuVO) items.getAdapter().getItem(i)).getName())) {
+				items.performItemClick(null, i, i);
+				app.run(600);
+				return;
+			}
+		throw new AssertionError("no menu entry " + string(entry));
+	}
+
+	/** The positive button of the dialog shown. */
+	public static void confirm(AppDriver app) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		app.run(600);
+	}
+
+	/** Waits until no LAN search holds the reply port (a search ends up to 5 s after it is stopped). */
+	public static void searchIdle() throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			try (DatagramSocket s = new DatagramSocket(5556)) {
+				if (!ShakeManager.getInstance().isShaking())
+					return;
+			} catch (java.net.SocketException e) {
+				if (System.currentTimeMillis() > end)
+					throw e;
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	/** The phone on a Wi-Fi network whose DHCP gives it 127.0.0.1/32 (so its broadcasts stay on loopback). */
+	public static WifiManager wifi(String ssid) {
+		WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 0x0100007F;
+		dhcp.netmask = 0xFFFFFFFF;
+		shadowOf(wm).setDhcpInfo(dhcp);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(wm).setConnectionInfo(info);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		return wm;
+	}
+
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+}
