@@ -30,6 +30,7 @@ import com.welteren.gcd10000.activity.DeviceInfoActivity;
 import com.welteren.gcd10000.data.SessionManager;
 import com.welteren.gcd10000.entity.DeviceVO;
 import com.welteren.gcd10000.global.FList;
+import com.welteren.gcd10000.global.FListTest;
 import com.welteren.module.activity.WebViewActivity;
 
 import org.json.JSONObject;
@@ -39,6 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.start.AppDriver;
 
@@ -96,15 +101,28 @@ public class MyTest {
 	public void demoCentreShowsTheDemoCamerasAndOpensOne() throws Exception {
 		reachable(CAM);
 		reachable(NVR);
-		final AppDriver app = my("demo-user@example.com");
-		app.click(R.id.ll_demo_center);
-		final ListView lv = (ListView) app.current(DemoCenterActivity.class).findViewById(R.id.lv_device_info);
-		app.until(() -> lv.getAdapter().getCount() == 2 && string(R.string.online).equals(state(lv, 0)) && string(R.string.online).equals(state(lv, 1)), 10000);
-		assertEquals("Demo camera", text(lv.getAdapter().getView(0, null, lv), R.id.tv_device_name));
-		assertEquals(NVR, ((DeviceVO) lv.getAdapter().getItem(1)).getDid());
-		lv.getAdapter().getView(0, null, lv).findViewById(R.id.iv_device_img).performClick();
-		app.run(600);
-		assertEquals(CAM, app.current(DeviceInfoActivity.class).getIntent().getStringExtra("DID"));
+		List<Socket> others = new ArrayList<Socket>();
+		try {
+			for (int i = 0; i < 4; i++)
+				others.add(FListTest.otherPhone(NVR, "123456"));
+			// the demo centre checks states only; the Home list's login to the same NVR is refused meanwhile
+			Older.cloudDevice("demo-user@example.com", NVR, "123456", "Yard");
+			final AppDriver app = my("demo-user@example.com");
+			app.click(R.id.ll_demo_center);
+			final ListView lv = (ListView) app.current(DemoCenterActivity.class).findViewById(R.id.lv_device_info);
+			app.until(() -> lv.getAdapter().getCount() == 2 && string(R.string.online).equals(state(lv, 0))
+					&& ((DeviceVO) lv.getAdapter().getItem(1)).isTooMany(), 10000);
+			assertEquals("Demo camera", text(lv.getAdapter().getView(0, null, lv), R.id.tv_device_name));
+			assertEquals(NVR, ((DeviceVO) lv.getAdapter().getItem(1)).getDid());
+			lv.getAdapter().getView(1, null, lv).findViewById(R.id.iv_device_img).performClick();
+			assertEquals(string(R.string.too_many_client), toast());
+			lv.getAdapter().getView(0, null, lv).findViewById(R.id.iv_device_img).performClick();
+			app.run(600);
+			assertEquals(CAM, app.current(DeviceInfoActivity.class).getIntent().getStringExtra("DID"));
+		} finally {
+			for (Socket s : others)
+				s.close();
+		}
 	}
 
 	static String state(ListView lv, int i) {

@@ -238,6 +238,7 @@ public class DemoCenterActivity extends BaseActivity implements View.OnClickList
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.welteren.gcd10000.GET_DEVICES_STATE");
 		filter.addAction("com.welteren.gcd10000.RET_AUTH");
+		filter.addAction("com.welteren.gcd10000.TOO_MANY_CLIENT");
 		registerReceiver(receiver, filter);
 	}
 	

@@ -52,7 +52,7 @@ public class FListTest {
 	}
 
 	/** Another phone of the user signed in to the camera (the P2P stand-in's frames: channel, LE length, payload). */
-	static Socket otherPhone(String did, String pwd) throws Exception {
+	public static Socket otherPhone(String did, String pwd) throws Exception {
 		String[] p2p = System.getProperty("camera.p2p", "127.0.0.1:32100").split(":");
 		Socket s = new Socket(p2p[0], Integer.parseInt(p2p[1]));
 		DataOutputStream out = new DataOutputStream(s.getOutputStream());
