@@ -304,6 +304,12 @@ public class FilesTest {
 		java.awt.image.BufferedImage jpeg = javax.imageio.ImageIO.read(files(dir.getPath()).get(0));
 		assertEquals(640, jpeg.getWidth());
 		assertEquals(360, jpeg.getHeight());
+		// delete: the recording and its thumbnail go, and the list by time follows
+		click(app, player.findViewById(R.id.mp4_play_delete));
+		confirm(app);
+		app.until(() -> app.current() instanceof MainActivity, 3000);
+		assertEquals(new TreeSet<String>(), names(MediaManager.RECORD_VIDEO_PATH));
+		app.until(() -> ((ListView) view(app, "FILETIME", R.id.datalist)).getAdapter().getCount() == 0, 3000);
 	}
 
 	static String getString(int id, Object... args) {

@@ -10,12 +10,16 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TimePicker;
 
 import com.ixnovia.calendar.CalendarView;
 import com.ixnovia.calendar.DateWidgetDayCell;
 import com.welteren.c365.activity.AddSingleChannelActivity;
+import com.welteren.c365.activity.AddSingleChannelByPlayBackActivity;
+import com.welteren.c365.activity.ChoosePlayBackActivity;
 import com.welteren.c365.activity.MainActivity;
 import com.welteren.c365.activity.RemotePlaybackActivity;
 import com.welteren.c365.view.RuleView;
@@ -137,6 +141,34 @@ public class PlaybackTest {
 		// close: the camera stops
 		click(app, view(app, R.id.frag_playback_close));
 		app.until(() -> playback() == null, 5000);
+	}
+
+	@Test
+	public void aChannelAndTimeChosenOnThePlaybackScreenPlayFromThere() throws Exception {
+		final AppDriver app = LiveViewTest.devices(CAM);
+		LiveViewTest.menu(app, 3);
+		click(app, view(app, R.id.frag_playback_channel));
+		ExpandableListView list = (ExpandableListView) app.current(AddSingleChannelByPlayBackActivity.class).findViewById(R.id.ex_listview_channels);
+		LiveViewTest.pick(list, CAM, 0);
+		app.run(1000);
+		Calendar at = Calendar.getInstance();
+		ChoosePlayBackActivity choose = app.current(ChoosePlayBackActivity.class);
+		((DatePicker) choose.findViewById(R.id.choose_playback_date)).updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+		TimePicker time = (TimePicker) choose.findViewById(R.id.choose_playback_time);
+		time.setCurrentHour(8);
+		time.setCurrentMinute(5);
+		LiveViewTest.pause();
+		app.click(R.id.choose_playback_ok);
+		app.current(MainActivity.class);
+		at.set(Calendar.HOUR_OF_DAY, 8);
+		at.set(Calendar.MINUTE, 5);
+		at.set(Calendar.SECOND, 0);
+		at.set(Calendar.MILLISECOND, 0);
+		final long from = at.getTimeInMillis();
+		final Monitor m = (Monitor) view(app, R.id.frag_playback_monitor);
+		app.until(() -> m.m_yuvDatas != null, 20000);
+		long pos = playback().getLong("pos");
+		assertTrue(pos + " from " + from, pos >= from && pos < from + 60000);
 	}
 
 	static JSONObject playback() {
