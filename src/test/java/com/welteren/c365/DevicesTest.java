@@ -127,7 +127,7 @@ public class DevicesTest {
 	 * The engine outlives each test's app: a session the last test's app closed is reported offline
 	 * once and reconnected (see EngineTest), so the camera is reached once before the app starts.
 	 */
-	static void reachable(final String did) throws InterruptedException {
+	public static void reachable(final String did) throws InterruptedException {
 		final int[] status = {0};
 		BroadcastReceiver r = new BroadcastReceiver() {
 			@Override

@@ -5,7 +5,7 @@ import static com.welteren.gcd10000.Older.CAM2;
 import static com.welteren.gcd10000.Older.cloudDevices;
 import static com.welteren.gcd10000.Older.confirm;
 import static com.welteren.gcd10000.Older.menu;
-import static com.welteren.gcd10000.Older.reachable;
+import static com.welteren.c365.DevicesTest.reachable;
 import static com.welteren.gcd10000.Older.row;
 import static com.welteren.gcd10000.Older.state;
 import static com.welteren.gcd10000.Older.string;

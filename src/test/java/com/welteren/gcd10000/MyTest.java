@@ -3,7 +3,7 @@ package com.welteren.gcd10000;
 import static com.welteren.gcd10000.Older.CAM;
 import static com.welteren.gcd10000.Older.NVR;
 import static com.welteren.gcd10000.Older.confirm;
-import static com.welteren.gcd10000.Older.reachable;
+import static com.welteren.c365.DevicesTest.reachable;
 import static com.welteren.gcd10000.Older.string;
 import static com.welteren.gcd10000.Older.text;
 import static com.welteren.gcd10000.Older.toast;

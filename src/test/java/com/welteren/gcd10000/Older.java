@@ -1,19 +1,14 @@
 package com.welteren.gcd10000;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -24,11 +19,9 @@ import com.welteren.c365.util.MyHttpOperate;
 import com.welteren.erp.constants.ErpConstants;
 import com.welteren.gcd10000.activity.MainActivity;
 import com.welteren.gcd10000.activity.StartPageActivity;
-import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.core.shake.ShakeManager;
 import com.welteren.gcd10000.entity.DeviceVO;
 import com.welteren.gcd10000.entity.GroupVO;
-import com.welteren.gcd10000.global.Constants;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,6 +47,10 @@ public class Older {
 	/** Cameras with DIDs of the length the older version's forms take (19). */
 	public static final String CAM2 = "PZWYZA-000006-FFFFF";
 	public static final String AP2 = "PZWYZA-000007-GGGGG";
+	/** "N" at [5]: the older version's 4-channel recorder. */
+	public static final String NVR_N = "PZWYZN-000004-DDDDD";
+	/** "Q" at [5]: a 3D camera. */
+	public static final String CAM_3D = "PZWYZQ-000005-EEEEE";
 
 	public static void standIns() {
 		if (System.getProperty("erp.root") == null) System.setProperty("erp.root", "http://127.0.0.1:8088/p6s");
@@ -87,33 +84,6 @@ public class Older {
 		final AppDriver app = AppDriver.launch(StartPageActivity.class);
 		app.until(() -> app.current() instanceof MainActivity, 5000);
 		return app;
-	}
-
-	/**
-	 * The engine outlives each test's app: a session the last test's app closed is reported offline
-	 * once and reconnected, so the camera is reached once before the app starts.
-	 */
-	public static void reachable(final String did) throws InterruptedException {
-		final int[] status = {0};
-		BroadcastReceiver r = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				if (did.equals(intent.getStringExtra("DID")))
-					status[0] = intent.getIntExtra("status", 0);
-			}
-		};
-		RuntimeEnvironment.getApplication().registerReceiver(r, new IntentFilter(Constants.Action.GET_DEVICES_STATE));
-		long end = System.currentTimeMillis() + 10000;
-		while (status[0] != Constants.DeviceState.ONLINE && System.currentTimeMillis() < end) {
-			status[0] = 0;
-			DevicesManage.getInstance().checkStatus(did);
-			while (status[0] == 0 && System.currentTimeMillis() < end) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
-		}
-		RuntimeEnvironment.getApplication().unregisterReceiver(r);
-		assertEquals(Constants.DeviceState.ONLINE, status[0]);
 	}
 
 	public static ListView list(AppDriver app) {

@@ -8,11 +8,9 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -22,6 +20,7 @@ import com.welteren.c365.model.DeviceInfo;
 import com.welteren.c365.util.ToastUtil;
 import com.welteren.c365.view.WheelView;
 import com.welteren.c365.view.viewinterface.OnWheelScrollListener;
+import com.welteren.gcd10000.adapter.DateNumericAdapter;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.global.FList;
@@ -72,12 +71,12 @@ public class DeviceTimeFragment extends BaseFragment implements DeviceConfigActi
     @Override
     protected void initData() {
         dev = FList.getInstance().get(position);
-        wYear.setViewAdapter(new NumberAdapter(MIN_YEAR, 2060, "%d"));
-        wMonth.setViewAdapter(new NumberAdapter(1, 12, "%02d"));
-        wDay.setViewAdapter(new NumberAdapter(1, 31, "%02d"));
-        wHour.setViewAdapter(new NumberAdapter(0, 23, "%02d"));
-        wMinute.setViewAdapter(new NumberAdapter(0, 59, "%02d"));
-        wZone.setViewAdapter(new NumberAdapter(MIN_ZONE, 14, "GMT%+d"));
+        wYear.setViewAdapter(new DateNumericAdapter(mActivity, MIN_YEAR, 2060, "%d"));
+        wMonth.setViewAdapter(new DateNumericAdapter(mActivity, 1, 12, "%02d"));
+        wDay.setViewAdapter(new DateNumericAdapter(mActivity, 1, 31, "%02d"));
+        wHour.setViewAdapter(new DateNumericAdapter(mActivity, 0, 23, "%02d"));
+        wMinute.setViewAdapter(new DateNumericAdapter(mActivity, 0, 59, "%02d"));
+        wZone.setViewAdapter(new DateNumericAdapter(mActivity, MIN_ZONE, 14, "GMT%+d"));
         wMonth.setCyclic(true);
         wDay.setCyclic(true);
         wHour.setCyclic(true);
@@ -109,7 +108,7 @@ public class DeviceTimeFragment extends BaseFragment implements DeviceConfigActi
         calendar.set(wYear.getCurrentItem() + MIN_YEAR, wMonth.getCurrentItem(), 1);
         int days = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
         int day = Math.min(wDay.getCurrentItem(), days - 1);
-        wDay.setViewAdapter(new NumberAdapter(1, days, "%02d"));
+        wDay.setViewAdapter(new DateNumericAdapter(mActivity, 1, days, "%02d"));
         wDay.setCurrentItem(day);
     }
 
@@ -225,42 +224,6 @@ public class DeviceTimeFragment extends BaseFragment implements DeviceConfigActi
         handler.removeMessages(TIME_OUT);
         if (dev != null) {
             mActivity.unregisterReceiver(receiver);
-        }
-    }
-
-    /** Numbers from min to max, each formatted, for a wheel. */
-    private class NumberAdapter extends BaseAdapter {
-        private final int min, max;
-        private final String format;
-
-        NumberAdapter(int min, int max, String format) {
-            this.min = min;
-            this.max = max;
-            this.format = format;
-        }
-
-        @Override
-        public int getCount() {
-            return max - min + 1;
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return min + position;
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            TextView tv = convertView instanceof TextView ? (TextView) convertView : new TextView(mActivity);
-            tv.setGravity(Gravity.CENTER);
-            tv.setTextSize(18);
-            tv.setText(String.format(format, min + position));
-            return tv;
         }
     }
 }

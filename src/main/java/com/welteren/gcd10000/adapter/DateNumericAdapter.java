@@ -10,18 +10,24 @@ import android.widget.TextView;
 import java.util.Locale;
 
 /**
- * The numbers min..max of a date wheel, two digits wide.
+ * The numbers min..max of a date wheel, two digits wide unless given another format.
  */
 public class DateNumericAdapter extends BaseAdapter {
 
 	private Context context;
 	private int min;
 	private int max;
+	private String format;
 
 	public DateNumericAdapter(Context context, int min, int max) {
+		this(context, min, max, "%02d");
+	}
+
+	public DateNumericAdapter(Context context, int min, int max, String format) {
 		this.context = context;
 		this.min = min;
 		this.max = max;
+		this.format = format;
 	}
 
 	@Override
@@ -44,7 +50,7 @@ public class DateNumericAdapter extends BaseAdapter {
 		TextView tv = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
 		tv.setGravity(Gravity.CENTER);
 		tv.setTextSize(18);
-		tv.setText(String.format(Locale.US, "%02d", min + position));
+		tv.setText(String.format(Locale.US, format, min + position));
 		return tv;
 	}
 }

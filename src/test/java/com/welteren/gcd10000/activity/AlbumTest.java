@@ -1,6 +1,6 @@
 package com.welteren.gcd10000.activity;
 
-import static com.welteren.gcd10000.activity.OlderApp.CAM;
+import static com.welteren.gcd10000.Older.CAM;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

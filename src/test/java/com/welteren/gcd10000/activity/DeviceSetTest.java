@@ -1,8 +1,8 @@
 package com.welteren.gcd10000.activity;
 
-import static com.welteren.gcd10000.activity.OlderApp.CAM;
-import static com.welteren.gcd10000.activity.OlderApp.NVR;
-import static com.welteren.gcd10000.activity.OlderApp.NVR_N;
+import static com.welteren.gcd10000.Older.CAM;
+import static com.welteren.gcd10000.Older.NVR;
+import static com.welteren.gcd10000.Older.NVR_N;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

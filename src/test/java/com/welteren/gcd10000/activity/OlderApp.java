@@ -1,55 +1,30 @@
 package com.welteren.gcd10000.activity;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.welteren.c365.util.MyHttpOperate;
-import com.welteren.erp.constants.ErpConstants;
+import com.welteren.gcd10000.Older;
 import com.welteren.gcd10000.R;
 
-import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
-import standin.camera.CameraServer;
-import standin.cloud.CloudServer;
 import standin.start.AppDriver;
 
 /** The older version as its user meets it: signed in, the account's cloud devices on Home. */
 final class OlderApp {
 
-	static final String CAM = "PZWYZ-000001-AAAAA";
-	static final String NVR = "PZWYZ-000002-BBBBB";
-	/** "N" at [5]: the older version's 4-channel recorder. */
-	static final String NVR_N = "PZWYZN-000004-DDDDD";
-	/** "Q" at [5]: a 3D camera. */
-	static final String CAM_3D = "PZWYZQ-000005-EEEEE";
-
-	static void standIns() {
-		if (System.getProperty("erp.root") == null) System.setProperty("erp.root", "http://127.0.0.1:8088/p6s");
-		CameraServer.start();
-		CloudServer.start();
-	}
-
 	/** Starts from StartPageActivity signed in to account, whose devices (did, alias, ...) are all online on Home. */
 	static AppDriver home(String account, String... didAlias) throws Exception {
-		standIns();
-		CloudServer.start().account(account, "123456");
+		Older.standIns();
 		for (int i = 0; i < didAlias.length; i += 2)
-			MyHttpOperate.requestPost(ErpConstants.ADD_DEVICE, new JSONObject().put("sn", ErpConstants.WELTEREN_APPKEY)
-					.put("account", account).put("did", didAlias[i]).put("username", "admin").put("pwd", "123456")
-					.put("alias", didAlias[i + 1]).toString());
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("is_first_start", false)
-				.putString("USER_ID", "7").putString("account", account).commit();
-		final AppDriver app = AppDriver.launch(StartPageActivity.class);
-		app.until(() -> app.current() instanceof MainActivity, 5000);
+			Older.cloudDevice(account, didAlias[i], "123456", didAlias[i + 1]);
+		final AppDriver app = Older.start(account);
 		// a camera the last test's app let go of is reported offline once: refresh as the user would
 		long start = System.currentTimeMillis(), refreshed = 0;
 		for (int i = 1; i < didAlias.length; i += 2) {

@@ -6,7 +6,7 @@ import static com.welteren.gcd10000.Older.NVR;
 import static com.welteren.gcd10000.Older.UNSERVED;
 import static com.welteren.gcd10000.Older.cloudDevice;
 import static com.welteren.gcd10000.Older.list;
-import static com.welteren.gcd10000.Older.reachable;
+import static com.welteren.c365.DevicesTest.reachable;
 import static com.welteren.gcd10000.Older.row;
 import static com.welteren.gcd10000.Older.state;
 import static com.welteren.gcd10000.Older.string;
