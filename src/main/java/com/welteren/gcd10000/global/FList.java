@@ -323,7 +323,7 @@ public class FList {
     }
 
     public DeviceVO isDeviceVO(String deviceDId) {
-        return (DeviceVO) maps.get(deviceDId);
+        return getDeviceVOById(deviceDId);
     }
 
     /**

@@ -1068,7 +1068,8 @@ public class P2PNewDev
 			
 			ret = 0;
 			int tmp_iReadLength[] = new int[1];
-			while (isRun && p2pvo.isLoadThread)
+			// a reconnect starts another reader for the same device: this one then stops
+			while (isRun && p2pvo.isLoadThread && p2pvo.receiveThread == this)
 			{
 				try 
 				{
