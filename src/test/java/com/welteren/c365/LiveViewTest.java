@@ -89,7 +89,10 @@ public class LiveViewTest {
 
 	/** Login screen -> "local device" -> device list with these cameras online. */
 	static AppDriver devices(String... dids) {
-		FList.getInstance().clearLiveViews(); // a new process has no live views to replay
+		// a new process has no live views to replay and no sessions: the last test's app left both
+		FList.getInstance().clearLiveViews();
+		DevicesManage.getInstance().disconnectDevice(CAM, NVR);
+		DevicesManage.getInstance().disconnectDevice(LAN);
 		for (String did : dids)
 			new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice(name(did), did, did, "123456", "admin", "123456", 0, 0);
 		AppDriver app = AppDriver.launch(SplashActivity.class);

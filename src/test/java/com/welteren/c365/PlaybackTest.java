@@ -169,6 +169,9 @@ public class PlaybackTest {
 		app.until(() -> m.m_yuvDatas != null, 20000);
 		long pos = playback().getLong("pos");
 		assertTrue(pos + " from " + from, pos >= from && pos < from + 60000);
+		// closed as a user leaves it: the engine's playback state would outlive this test
+		click(app, view(app, R.id.frag_playback_close));
+		app.until(() -> playback() == null, 5000);
 	}
 
 	static JSONObject playback() {

@@ -83,10 +83,11 @@ public class ChannelsManager extends AppCompatActivity implements XListView.IXLi
         initDatas();
         // The receiver is registered after initDatas has read channel_count and created
         // listStatus, because both are used by the filter and by onReceive. It is registered
-        // before getChannelSum sends requests, so no reply is missed.
+        // before getChannelSum sends requests, so no reply is missed; the waiting dialog is
+        // queued first, as the list reply dismisses it.
         regFilter();
-        getChannelSum();
         handler.sendEmptyMessage(SEARCH_PREPARE);
+        getChannelSum();
     }
     private void initList(String channelSum)
     {
