@@ -260,7 +260,7 @@ public class DevicesTest {
 	}
 
 	/** Waits until no LAN search holds the reply port (a search ends up to 5 s after it is stopped). */
-	static void searchIdle() throws Exception {
+	public static void searchIdle() throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
 			try (DatagramSocket s = new DatagramSocket(5556)) {

@@ -166,7 +166,7 @@ public class LiveViewTest {
 		return app.click(view(app, id));
 	}
 
-	static void touch(View v, float x0, float x1) {
+	public static void touch(View v, float x0, float x1) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, 20, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, 20, 0));

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -134,7 +132,7 @@ public class PlaybackTest {
 		final RuleView rule = (RuleView) view(app, R.id.frag_playback_rule);
 		rule.draw(new Canvas(Bitmap.createBitmap(Math.max(1, rule.getWidth()), Math.max(1, rule.getHeight()), Bitmap.Config.ARGB_8888)));
 		long before = rule.getMiddleTimeByLong();
-		drag(rule, 200, 100);
+		LiveViewTest.touch(rule, 200, 100);
 		final long to = rule.getMiddleTimeByLong();
 		assertTrue(to > before);
 		app.until(() -> playback().getLong("pos") == to, 5000);
@@ -188,12 +186,5 @@ public class PlaybackTest {
 	static void click(AppDriver app, View v) {
 		LiveViewTest.pause();
 		app.click(v);
-	}
-
-	static void drag(View v, float x0, float x1) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, 20, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x1, 20, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x1, 20, 0));
 	}
 }

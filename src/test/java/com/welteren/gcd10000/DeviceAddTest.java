@@ -6,6 +6,7 @@ import static com.welteren.gcd10000.Older.cloudDevices;
 import static com.welteren.gcd10000.Older.confirm;
 import static com.welteren.gcd10000.Older.menu;
 import static com.welteren.c365.DevicesTest.reachable;
+import static com.welteren.c365.DevicesTest.searchIdle;
 import static com.welteren.gcd10000.Older.row;
 import static com.welteren.gcd10000.Older.state;
 import static com.welteren.gcd10000.Older.string;
@@ -59,7 +60,7 @@ public class DeviceAddTest {
 	public void homeNetwork() throws Exception {
 		CameraServer.start().hotspot = null;
 		ShakeManager.getInstance().stopShaking();
-		Older.searchIdle();
+		searchIdle();
 	}
 
 	@Test

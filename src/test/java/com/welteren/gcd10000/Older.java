@@ -19,7 +19,6 @@ import com.welteren.c365.util.MyHttpOperate;
 import com.welteren.erp.constants.ErpConstants;
 import com.welteren.gcd10000.activity.MainActivity;
 import com.welteren.gcd10000.activity.StartPageActivity;
-import com.welteren.gcd10000.core.shake.ShakeManager;
 import com.welteren.gcd10000.entity.DeviceVO;
 import com.welteren.gcd10000.entity.GroupVO;
 
@@ -30,8 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
-
-import java.net.DatagramSocket;
 
 import standin.camera.CameraServer;
 import standin.cloud.CloudServer;
@@ -134,21 +131,6 @@ public class Older {
 	public static void confirm(AppDriver app) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		app.run(600);
-	}
-
-	/** Waits until no LAN search holds the reply port (a search ends up to 5 s after it is stopped). */
-	public static void searchIdle() throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			try (DatagramSocket s = new DatagramSocket(5556)) {
-				if (!ShakeManager.getInstance().isShaking())
-					return;
-			} catch (java.net.SocketException e) {
-				if (System.currentTimeMillis() > end)
-					throw e;
-			}
-			Thread.sleep(100);
-		}
 	}
 
 	/** The phone on a Wi-Fi network whose DHCP gives it 127.0.0.1/32 (so its broadcasts stay on loopback). */

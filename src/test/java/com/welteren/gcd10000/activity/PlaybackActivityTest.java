@@ -6,12 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.welteren.c365.LiveViewTest;
 import com.welteren.core.ui.widget.calendar.CalendarAdapter;
 import com.welteren.gcd10000.R;
 
@@ -30,13 +29,6 @@ import standin.start.AppDriver;
 /** Playback tab: a camera's recordings of a chosen day and channel on the time line, played from where the line is let go. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackActivityTest {
-
-	static void drag(View v, int fromX, int toX) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, 10, 0));
-	}
 
 	/** The calendar dialog's cell of a day of the shown month. */
 	static int cell(GridView grid, int day) {
@@ -91,7 +83,7 @@ public class PlaybackActivityTest {
 		app.until(() -> pb.records.size() == 2, 5000);
 
 		// 8:04:48, inside the 08:00-08:10 recording
-		drag(app.view(R.id.tv_time_line), 1000, 192);
+		LiveViewTest.touch(app.view(R.id.tv_time_line), 1000, 192);
 		app.until(() -> {
 			JSONObject play = CameraServer.start().playback(NVR_N);
 			return play != null && play.getJSONArray("channels").toString().equals("[1]") && pb.monitor.m_yuvDatas != null;
