@@ -28,12 +28,23 @@ public class AppDriver {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Deque<IntentForResult> requests = new LinkedList<>();
 
+	private static AppDriver last;
+
 	public static AppDriver launch(Class<? extends Activity> launcher) {
-		AppDriver d = new AppDriver();
+		AppDriver d = last = new AppDriver();
 		d.stack.push(Robolectric.buildActivity(launcher).setup());
 		d.requests.push(null);
 		d.run(1000);
 		return d;
+	}
+
+	/** Ends the last run as Android does when its task goes: its activities are destroyed, the top one first (their timers and streams stop). */
+	public static void end() {
+		AppDriver d = last;
+		last = null;
+		if (d == null) return;
+		if (!d.stack.isEmpty()) d.stack.pop().pause().stop().destroy();
+		while (!d.stack.isEmpty()) d.stack.pop().destroy();
 	}
 
 	/** The activity on top. */

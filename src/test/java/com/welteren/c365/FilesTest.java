@@ -28,6 +28,7 @@ import com.welteren.c365.util.MediaManager;
 import com.welteren.c365.view.SingleMonitor;
 import com.welteren.gcd10000.global.FList;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,12 @@ import standin.start.AppDriver;
 /** The file manager (menu "Files"), the image pager and local playback over what live view made. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
+
+	/** The app ends with the test, as its process would: a live view left open would close the next test's streams. */
+	@After
+	public void end() {
+		AppDriver.end();
+	}
 
 	static final String CAM = LiveViewTest.CAM;
 

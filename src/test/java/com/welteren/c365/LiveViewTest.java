@@ -46,6 +46,7 @@ import com.welteren.gcd10000.global.FList;
 import org.jcodec.common.DemuxerTrack;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,12 @@ import standin.start.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
 
+	/** The app ends with the test, as its process would: a live view left open would close the next test's streams. */
+	@After
+	public void end() {
+		AppDriver.end();
+	}
+
 	static final String CAM = "PZWYZ-000001-AAAAA";
 	static final String NVR = "PZWYZ-000002-BBBBB";
 	static final String LAN = "p6s---127.0.0.1:6060";
@@ -89,10 +96,8 @@ public class LiveViewTest {
 
 	/** Login screen -> "local device" -> device list with these cameras online. */
 	static AppDriver devices(String... dids) {
-		// a new process has no live views to replay and no sessions: the last test's app left both
-		FList.getInstance().clearLiveViews();
-		DevicesManage.getInstance().disconnectDevice(CAM, NVR);
-		DevicesManage.getInstance().disconnectDevice(LAN);
+		FList.getInstance().clearLiveViews(); // a new process has no live views to replay
+		noSessions(CAM, NVR, LAN);
 		for (String did : dids)
 			new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice(name(did), did, did, "123456", "admin", "123456", 0, 0);
 		AppDriver app = AppDriver.launch(SplashActivity.class);
@@ -102,6 +107,12 @@ public class LiveViewTest {
 		for (String did : dids)
 			online(app, did);
 		return app;
+	}
+
+	/** A new process has no sessions: closes those (and their decoders) that the last test's app left in the engine. */
+	public static void noSessions(String... dids) {
+		for (String did : dids)
+			DevicesManage.getInstance().disconnectDevice(did);
 	}
 
 	/** Until the device list shows the device online; a stale session reports offline once, so tap its row then, as a user would. */

@@ -24,6 +24,7 @@ import com.welteren.c365.view.RuleView;
 import com.welteren.gcd10000.core.device.custom.Monitor;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,12 @@ import standin.start.AppDriver;
 /** Remote playback (menu "Playback") of the camera stand-in's recordings, from the product's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
+
+	/** The app ends with the test, as its process would: a live view left open would close the next test's streams. */
+	@After
+	public void end() {
+		AppDriver.end();
+	}
 
 	static final String CAM = LiveViewTest.CAM;
 

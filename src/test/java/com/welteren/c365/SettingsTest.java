@@ -28,6 +28,7 @@ import com.welteren.c365.model.LanguageModel;
 import com.welteren.gcd10000.core.device.custom.Monitor;
 import com.welteren.gcd10000.global.Constants;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,12 @@ import standin.start.AppDriver;
 /** Settings and the screens it opens, and the demo screen, from the product's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+	/** The app ends with the test, as its process would: a live view left open would close the next test's streams. */
+	@After
+	public void end() {
+		AppDriver.end();
+	}
 
 	static final int DEMO = 5;
 	static final int SETTINGS = 6;

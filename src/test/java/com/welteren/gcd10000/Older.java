@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.welteren.c365.LiveViewTest;
 import com.welteren.c365.util.MyHttpOperate;
 import com.welteren.erp.constants.ErpConstants;
 import com.welteren.gcd10000.activity.MainActivity;
@@ -75,6 +76,7 @@ public class Older {
 
 	/** StartPageActivity with the account signed in before: the Home tab. */
 	public static AppDriver start(String account) {
+		LiveViewTest.noSessions(CAM, NVR, NEW, CAM2, AP2, NVR_N, CAM_3D);
 		CloudServer.start().account(account, "123456");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("is_first_start", false).putString("USER_ID", "7").putString("account", account).commit();

@@ -19,6 +19,7 @@ import com.welteren.gcd10000.utils.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,12 @@ import standin.start.AppDriver;
 /** The older version's live views, opened from Home: one channel, a 4-channel recorder, a 3D camera. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
+
+	/** The app ends with the test, as its process would: a live view left open would close the next test's streams. */
+	@After
+	public void end() {
+		AppDriver.end();
+	}
 
 	static String[] files(AppDriver app, String type, String did, String ext) {
 		return new File(Utils.getImageOrVideoPath(app.current(), type, did)).list((d, n) -> n.endsWith(ext));

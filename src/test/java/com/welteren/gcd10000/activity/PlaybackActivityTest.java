@@ -15,6 +15,7 @@ import com.welteren.core.ui.widget.calendar.CalendarAdapter;
 import com.welteren.gcd10000.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,12 @@ import standin.start.AppDriver;
 /** Playback tab: a camera's recordings of a chosen day and channel on the time line, played from where the line is let go. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackActivityTest {
+
+	/** The app ends with the test, as its process would: a live view left open would close the next test's streams. */
+	@After
+	public void end() {
+		AppDriver.end();
+	}
 
 	/** The calendar dialog's cell of a day of the shown month. */
 	static int cell(GridView grid, int day) {

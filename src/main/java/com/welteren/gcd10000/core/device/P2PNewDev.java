@@ -221,6 +221,7 @@ public class P2PNewDev
 						sendIOCtrl(handle,2,null,0) ;
 						sendIOCtrl(handle, 4, null, 0);
 						PPCS_APIs.PPCS_Close(handle);
+						removeAllFIFO(thv_did) ;
 						p2pvo.clear() ;
 						
 						m_didMap.remove(p2pvo.did) ;
