@@ -303,7 +303,16 @@ public class CloudServer {
 	JSONObject device(String op, String arg, Map<String, String> p) throws JSONException {
 		if (op.equals("remove")) {
 			Integer id = number(arg);
-			return id != null && devices.remove(id) != null ? reply(0, 1) : reply(1, 1);
+			JSONObject gone = id == null ? null : devices.remove(id);
+			if (gone == null) return reply(1, 1);
+			// the device leaves the groups of its account that hold it
+			for (JSONObject g : groups.values())
+				if (g.getString("account").equals(gone.getString("account"))) {
+					JSONArray members = g.getJSONArray("devices");
+					for (int i = members.length() - 1; i >= 0; i--)
+						if (members.getJSONObject(i).optString("did").equalsIgnoreCase(gone.getString("did"))) members.remove(i);
+				}
+			return reply(0, 1);
 		}
 		if (!key.equals(p.get("sn"))) return reply(1, 1);
 		if (op.equals("findByAccount")) {

@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.WindowManager;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -19,6 +20,8 @@ import com.welteren.gcd10000.core.global.DecodeVideoManage;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.core.global.DevicesOperate;
 import com.welteren.gcd10000.core.global.VideoMemoryManage;
+
+import java.util.Locale;
 
 public class MyApplication extends Application {
 
@@ -46,6 +49,13 @@ public class MyApplication extends Application {
 		
 		super.onCreate();
 		ErpConstants.WELTEREN_APPKEY = com.welteren.c365.util.Tools.getStringMetaData(this, "WELTEREN_APPKEY");
+		// the language chosen in LanguageActivity, stored as its country code
+		String language = getSharedPreferences("P2PViewCam", MODE_PRIVATE).getString("local_language", null);
+		if (language != null) {
+			Configuration configuration = getResources().getConfiguration();
+			configuration.locale = "CN".equals(language) ? Locale.SIMPLIFIED_CHINESE : "TW".equals(language) ? Locale.TRADITIONAL_CHINESE : Locale.ENGLISH;
+			getResources().updateConfiguration(configuration, getResources().getDisplayMetrics());
+		}
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		iScreenWidth = wm.getDefaultDisplay().getWidth();
 		iScreenHeight = wm.getDefaultDisplay().getHeight();

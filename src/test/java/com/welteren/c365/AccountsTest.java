@@ -66,7 +66,7 @@ public class AccountsTest {
 		return app.click(id);
 	}
 
-	static void login(AppDriver app, String account, String pwd) {
+	public static void login(AppDriver app, String account, String pwd) {
 		app.current(LoginActivity.class);
 		tap(app.type(R.id.et_login, account).type(R.id.et_password, pwd), R.id.btn_login);
 	}
@@ -200,6 +200,8 @@ public class AccountsTest {
 		AppDriver app = start();
 		tap(app, R.id.forget_Password);
 		app.current(ForgetPasswordByEmailActivity.class);
+		tap(app.type(R.id.et_email_find, "nobody601@example.com"), R.id.btn_email_next);
+		app.until(() -> "No account with this e-mail".equals(ShadowToast.getTextOfLatestToast()), 5000);
 		tap(app.type(R.id.et_email_find, "user601@example.com"), R.id.btn_email_next);
 		toast(app, R.string.email_sended);
 		until(app, LoginActivity.class);

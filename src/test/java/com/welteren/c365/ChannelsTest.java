@@ -75,7 +75,7 @@ public class ChannelsTest {
 		devices.getOnItemLongClickListener().onItemLongClick(devices, null, 1, 1);
 		pick(RuntimeEnvironment.getApplication().getString(R.string.channelList));
 		app.run(500).current(ChannelsManager.class);
-		app.until(() -> app.screenText().contains("PZWYZ-000102-DDDDD"), 10000);
+		app.until(() -> app.screenText().contains("PZWYZ-0000102-DDDDD"), 10000);
 		return app;
 	}
 
@@ -149,13 +149,13 @@ public class ChannelsTest {
 	public void listShowsChannelsAndPullDownRefreshes() throws Exception {
 		final AppDriver app = channels();
 		String screen = app.screenText();
-		assertTrue(screen, screen.contains("1\nUID\nPZWYZ-000101-CCCCC\nIP\n127.0.0.21\nConnected\n"));
+		assertTrue(screen, screen.contains("1\nUID\nPZWYZ-0000101-CCCCC\nIP\n127.0.0.21\nConnected\n"));
 		// the camera of channel 1 drops off: the NVR says so, the list shows it after a pull
 		JSONObject channels = nvr.state("channels");
 		channels.getJSONArray("list").getJSONObject(0).put("status", "network disconnect");
 		nvr.state("channels", channels);
 		pullDown((ListView) app.view(R.id.lv_dev_manager));
-		app.until(() -> app.screenText().contains("PZWYZ-000101-CCCCC\nIP\n127.0.0.21\nDisconnected\n"), 2500);
+		app.until(() -> app.screenText().contains("PZWYZ-0000101-CCCCC\nIP\n127.0.0.21\nDisconnected\n"), 2500);
 	}
 
 	static void pullDown(ListView list) {
@@ -221,10 +221,12 @@ public class ChannelsTest {
 		final AppDriver app = channels();
 		tapChannel(app, 0).current(ChannelEditActivity.class);
 		assertTrue(app.screenText(), app.screenText().contains("admin\n"));
-		app.type(R.id.edtUserName, "viewer").type(R.id.edtSecurityCode, "654321").click(R.id.iv_right_back);
+		// the recorder's own uid, kept, under the form's protocol ZWP2P
+		app.type(R.id.edtUserName, "viewer").type(R.id.edtSecurityCode, "654321");
+		protocol(app, 1).click(R.id.iv_right_back);
 		app.until(() -> app.current() instanceof ChannelsManager, 3000);
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
-		assertTrue(held(), held().contains("0 PZWYZ-000101-CCCCC ") && held().contains(" p2p viewer 654321\n"));
+		assertTrue(held(), held().contains("0 PZWYZ-0000101-CCCCC ") && held().contains(" zwp2p viewer 654321\n"));
 	}
 
 	@Test
@@ -233,7 +235,7 @@ public class ChannelsTest {
 		ListView list = (ListView) app.view(R.id.lv_dev_manager);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
 		confirm(app);
-		app.until(() -> !held().contains("PZWYZ-000102-DDDDD"), 3000);
+		app.until(() -> !held().contains("PZWYZ-0000102-DDDDD"), 3000);
 		app.until(() -> app.screenText().contains("2\nDisabled\nAdd\n"), 3000);
 	}
 
@@ -244,7 +246,7 @@ public class ChannelsTest {
 		tapChannel(app, 0).click(R.id.btn_inverse_all).click(R.id.btnDeleteAll);
 		confirm(app);
 		app.until(() -> held().split("\n").length == 1, 3000);
-		assertTrue(held(), held().startsWith("0 PZWYZ-000101-CCCCC "));
+		assertTrue(held(), held().startsWith("0 PZWYZ-0000101-CCCCC "));
 		app.until(() -> app.screenText().contains("2\nDisabled\n"), 3000);
 	}
 }

@@ -83,9 +83,10 @@ public class DevicesTest {
 		CameraServer.start();
 	}
 
-	/** Back on the home network, with no search left running for the next test. */
+	/** Back on the home network, with no search left running for the next test; the app ends. */
 	@After
 	public void leaveHotspot() throws Exception {
+		AppDriver.end();
 		CameraServer.start().hotspot = null;
 		ShakeManager.getInstance().stopShaking();
 		searchIdle();
@@ -239,6 +240,21 @@ public class DevicesTest {
 					return app.screenText().contains("000001");
 			return false;
 		}, 10000);
+	}
+
+	@Test
+	public void stateFollowsTheCameraWhenTheListIsShownAgain() throws Exception {
+		final AppDriver app = LiveViewTest.playOne(CAM, 0);
+		try {
+			CameraServer.start().offline(CAM, true);
+			LiveViewTest.menu(app, 1);
+			app.until(() -> "Offline".equals(state(app, CAM)), 20000);
+		} finally {
+			CameraServer.start().offline(CAM, false);
+		}
+		LiveViewTest.menu(app, 2);
+		LiveViewTest.menu(app, 1);
+		app.until(() -> "Online".equals(state(app, CAM)), 20000);
 	}
 
 	@Test

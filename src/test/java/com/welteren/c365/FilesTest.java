@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -66,7 +65,6 @@ public class FilesTest {
 
 	/** Live view of the camera: snapshots, then a recording of about ms; then menu "Files". */
 	static AppDriver liveThenFiles(int snapshots, long ms) throws Exception {
-		LiveViewTest.storage();
 		for (String dir : new String[] {MediaManager.SCREEN_SHOT_PATH, MediaManager.RECORD_VIDEO_PATH, MediaManager.ALBUM_PATH, stills().getPath()})
 			for (File f : files(dir))
 				f.delete();
@@ -267,7 +265,7 @@ public class FilesTest {
 		confirm(app);
 		assertFalse(names(MediaManager.SCREEN_SHOT_PATH).contains(second));
 		assertEquals(1, names(MediaManager.SCREEN_SHOT_PATH).size());
-		assertEquals(getString(R.string.viewpager_indicator, 2, 1), indicator.getText().toString());
+		assertEquals(getString(R.string.viewpager_indicator, 1, 1), indicator.getText().toString());
 		app.back();
 		app.current(MainActivity.class);
 		assertEquals(new TreeSet<String>(names(MediaManager.SCREEN_SHOT_PATH)), listed((ListView) view(app, "FILETIME", R.id.datalist)));
@@ -275,8 +273,6 @@ public class FilesTest {
 
 	@Test
 	public void localRecordingPlaysPausesSeeksAndCaptures() throws Exception {
-		// the phone plays the shutter sound
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
 		AppDriver app = liveThenFiles(0, 3000);
 		ListView byTime = (ListView) view(app, "FILETIME", R.id.datalist);
 		GridView grid = (GridView) byTime.getChildAt(0).findViewById(R.id.gridview_photos);

@@ -8,21 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -54,8 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -349,7 +340,6 @@ public class LiveViewTest {
 
 	@Test
 	public void snapshotIsAJpegNamedAfterTheChannel() throws Exception {
-		storage();
 		AppDriver app = playOne(NVR, 2);
 		click(app, R.id.iv_capture);
 		assertEquals(getString(R.string.tips_snapshot_ok), ShadowToast.getTextOfLatestToast());
@@ -362,7 +352,6 @@ public class LiveViewTest {
 
 	@Test
 	public void recordingWritesAnMp4WithItsThumbnail() throws Exception {
-		storage();
 		AppDriver app = playOne(NVR, 1);
 		app.until(() -> FList.getInstance().getDeviceInfoById(NVR).isChannelUsed(1), 5000);
 		click(app, R.id.iv_record);
@@ -379,43 +368,6 @@ public class LiveViewTest {
 		assertTrue("frames " + frames, frames >= 10);
 		File thumb = only(MediaManager.SCREEN_SHOT_PATH, NVR + "_", "_CH_2_video_" + mp4.getName() + ".jpg");
 		assertTrue(byDate(thumb));
-	}
-
-	/**
-	 * A phone with its SD card in. The app targets SDK 22 (legacy storage), whose media provider
-	 * takes the file path (_data) of a picture already written; Robolectric's does not, so a
-	 * provider that records the rows stands in for it.
-	 */
-	static void storage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-			final List<ContentValues> rows = new CopyOnWriteArrayList<ContentValues>();
-
-			public boolean onCreate() {
-				return true;
-			}
-
-			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-				return null;
-			}
-
-			public String getType(Uri uri) {
-				return null;
-			}
-
-			public Uri insert(Uri uri, ContentValues values) {
-				rows.add(values);
-				return ContentUris.withAppendedId(uri, rows.size());
-			}
-
-			public int delete(Uri uri, String selection, String[] args) {
-				return 0;
-			}
-
-			public int update(Uri uri, ContentValues values, String selection, String[] args) {
-				return 0;
-			}
-		});
 	}
 
 	/** The one file in dir named prefix...suffix. */

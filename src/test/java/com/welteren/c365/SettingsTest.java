@@ -95,6 +95,24 @@ public class SettingsTest {
 		// resources now resolve in Chinese: the framework's "Cancel"
 		assertEquals("\u53d6\u6d88", language.getString(android.R.string.cancel));
 		assertEquals(language.getString(R.string.language_set_toast), ShadowToast.getTextOfLatestToast());
+		// the app's own texts follow: the screen opened again is titled in Chinese
+		app.back();
+		tap(app, R.id.rl_system_setting);
+		assertEquals("\u8bed\u8a00", ((TextView) app.view(R.id.tv_top_title)).getText().toString());
+		// the next start, in a new process on the phone's own language: still Chinese, its row checked
+		AppDriver.end();
+		RuntimeEnvironment.setQualifiers("en-rUS");
+		RuntimeEnvironment.getApplication().onCreate();
+		app = tap(menu(SETTINGS), R.id.rl_system_setting);
+		assertEquals("\u8bed\u8a00", ((TextView) app.view(R.id.tv_top_title)).getText().toString());
+		list = (ListView) app.view(R.id.lv_language);
+		assertTrue(((LanguageModel) list.getItemAtPosition(0)).isCheck());
+		// English again
+		pause();
+		list.performItemClick(null, 2, 2);
+		app.back();
+		tap(app, R.id.rl_system_setting);
+		assertEquals("Language", ((TextView) app.view(R.id.tv_top_title)).getText().toString());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.widget.EditText;
@@ -38,6 +39,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -111,7 +113,6 @@ public class DeviceAddTest {
 	@Test
 	public void addFromLanScan() throws Exception {
 		final String account = "lan@example.com";
-		Older.wifi("HomeAP");
 		// two cameras on the phone's network (each search reply holds the scan screen's thread 100 ms)
 		for (String did : AWAY)
 			CameraServer.start().offline(did, true);
@@ -153,7 +154,7 @@ public class DeviceAddTest {
 	public void addThroughCameraHotspot() throws Exception {
 		CameraServer.start().camera(AP2).reset();
 		final String hotspot = "VIEWCAM-020000000008";
-		WifiManager wm = Older.wifi("HomeAP");
+		WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wm).setScanResults(Arrays.asList(scan(hotspot, -40), scan("HomeAP", -50), scan("Office", -70)));
 		final AppDriver app = Older.start("hotspot@example.com");
 		menu(app, R.string.menu_wifi_config);

@@ -9,6 +9,7 @@ import static com.welteren.c365.DevicesTest.reachable;
 import static com.welteren.gcd10000.Older.row;
 import static com.welteren.gcd10000.Older.state;
 import static com.welteren.gcd10000.Older.string;
+import static com.welteren.gcd10000.Older.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,14 +19,19 @@ import android.widget.TextView;
 import com.welteren.gcd10000.activity.DeviceInfoActivity;
 import com.welteren.gcd10000.activity.GroupAddActivity;
 import com.welteren.gcd10000.activity.GroupMoreActivity;
+import com.welteren.c365.util.MyHttpOperate;
+import com.welteren.erp.constants.ErpConstants;
 import com.welteren.gcd10000.activity.MainActivity;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.camera.CameraServer;
 import standin.start.AppDriver;
 
 /** Home's groups: made and edited in GroupAddActivity, kept in the cloud, opened, deleted. */
@@ -35,6 +41,20 @@ public class GroupTest {
 	@BeforeClass
 	public static void standIns() {
 		Older.standIns();
+	}
+
+	@After
+	public void end() {
+		AppDriver.end();
+	}
+
+	/** A group of the account's cameras (channel 0 of each), put in the cloud as another phone of the user would. */
+	static void cloudGroup(String account, String name, String... dids) throws Exception {
+		JSONArray members = new JSONArray();
+		for (String did : dids)
+			members.put(new JSONObject().put("alias", did.substring(6, 12)).put("did", did).put("channel", "0").put("username", "admin").put("pwd", "123456"));
+		MyHttpOperate.requestPost(ErpConstants.ADD_GROUP, new JSONObject().put("sn", ErpConstants.WELTEREN_APPKEY).put("account", account)
+				.put("name", name).put("devices", members.toString()).toString());
 	}
 
 	/** Ticks the channels at these rows of GroupAddActivity's list, then saves. */
@@ -87,5 +107,46 @@ public class GroupTest {
 		confirm(app);
 		app.until(() -> row(app, "Front") == null, 5000);
 		assertEquals(0, cloudGroups(account).length());
+	}
+
+	@Test
+	public void snapshotOfAnOfflineMemberSaysThereIsNoVideo() throws Exception {
+		final String account = "away@example.com";
+		cloudDevice(account, CAM, "123456", "Gate");
+		cloudDevice(account, NVR, "123456", "Yard");
+		cloudGroup(account, "Front", CAM, NVR);
+		reachable(NVR);
+		CameraServer.start().offline(CAM, true);
+		try {
+			final AppDriver app = Older.start(account);
+			app.click(R.id.tv_page_group);
+			app.until(() -> row(app, "Front") != null, 5000);
+			row(app, "Front").findViewById(R.id.ll_more_camera).performClick();
+			app.run(600);
+			final GroupMoreActivity more = app.current(GroupMoreActivity.class);
+			app.until(() -> Boolean.TRUE.equals(more.openStreamMap.get(NVR + "_0")), 10000);
+			// the camera's window (the first) is selected
+			app.click(R.id.iv_cut_photo);
+			assertEquals(string(R.string.no_video), toast());
+		} finally {
+			CameraServer.start().offline(CAM, false);
+		}
+	}
+
+	@Test
+	public void groupsStillShowAfterAMemberCameraIsDeleted() throws Exception {
+		final String account = "member@example.com";
+		cloudDevice(account, CAM, "123456", "Gate");
+		cloudDevice(account, NVR, "123456", "Yard");
+		cloudGroup(account, "Front", CAM, NVR);
+		final AppDriver app = Older.start(account);
+		app.until(() -> row(app, CAM) != null, 5000);
+		row(app, CAM).findViewById(R.id.iv_device_img).performLongClick();
+		app.run(300);
+		confirm(app);
+		app.until(() -> row(app, CAM) == null, 5000);
+		app.click(R.id.tv_page_group);
+		app.until(() -> row(app, "Front") != null, 5000);
+		assertEquals(NVR, cloudGroups(account).getJSONObject(0).getJSONArray("devices").getJSONObject(0).getString("did"));
 	}
 }

@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welteren.c365.AccountsTest;
 import com.welteren.c365.activity.LoginActivity;
 import com.welteren.c365.activity.ModifyPasswordActivity;
 import com.welteren.c365.util.MyHttpOperate;
@@ -29,6 +30,7 @@ import com.welteren.gcd10000.activity.DemoCenterActivity;
 import com.welteren.gcd10000.activity.DeviceInfoActivity;
 import com.welteren.gcd10000.data.SessionManager;
 import com.welteren.gcd10000.entity.DeviceVO;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.global.FList;
 import com.welteren.gcd10000.global.FListTest;
 import com.welteren.module.activity.WebViewActivity;
@@ -65,6 +67,8 @@ public class MyTest {
 	@Test
 	public void accountInfoAndPasswordChange() throws Exception {
 		final String account = "me@example.com";
+		Older.cloudDevice(account, CAM, "123456", "Gate");
+		reachable(CAM);
 		final AppDriver app = my(account);
 		app.click(R.id.ll_account_set);
 		app.current(AccountInfoActivity.class);
@@ -77,6 +81,11 @@ public class MyTest {
 		String login = MyHttpOperate.requestGet(ErpConstants.TERMINAL_LOGIN + "/" + ErpConstants.WELTEREN_APPKEY,
 				new JSONObject().put("account", account).put("password", "654321").toString());
 		assertTrue(login, new JSONObject(login).get("data") instanceof JSONObject);
+		// logging in again opens the product's main screen, which lists the camera; this version's main screen goes
+		AccountsTest.login(app, account, "654321");
+		app.until(() -> app.current() instanceof com.welteren.c365.activity.MainActivity
+				&& FList.getInstance().getState(CAM) == Constants.DeviceState.ONLINE, 10000);
+		app.run(1000);
 	}
 
 	@Test

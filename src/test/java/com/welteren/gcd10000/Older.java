@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
@@ -27,7 +24,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -135,19 +131,12 @@ public class Older {
 		app.run(600);
 	}
 
-	/** The phone on a Wi-Fi network whose DHCP gives it 127.0.0.1/32 (so its broadcasts stay on loopback). */
+	/** The phone joins another Wi-Fi network (its address stays the host's). */
 	public static WifiManager wifi(String ssid) {
 		WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.ipAddress = 0x0100007F;
-		dhcp.netmask = 0xFFFFFFFF;
-		shadowOf(wm).setDhcpInfo(dhcp);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(ssid);
 		shadowOf(wm).setConnectionInfo(info);
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		return wm;
 	}
 

@@ -88,6 +88,7 @@ public class StartPageTest {
 	@Test
 	public void noNetworkSaysSoAndGoesToLogin() {
 		storedLogin();
+		AppDriver.phone();
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
@@ -24,40 +23,41 @@ import com.welteren.opengles.activity.IntroActivity;
 import com.welteren.opengles.activity.ListActivity;
 import com.welteren.opengles.activity.MPMainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ShortBuffer;
+
+import standin.start.AppDriver;
 
 /** The fisheye viewer from its list. GL draws nothing here: the views are followed to their renderers. */
 @RunWith(RobolectricTestRunner.class)
 public class FisheyeTest {
 
+	AppDriver app;
 	ListActivity list;
 
 	@Before
 	public void setUp() {
-		// Robolectric's player plays what it is told about: raw/panovideo is one second long
-		String video = "android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.panovideo;
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		list = Robolectric.setupActivity(ListActivity.class);
+		app = AppDriver.launch(ListActivity.class);
+		list = app.current(ListActivity.class);
 	}
 
-	<T extends Activity> ActivityController<T> open(int button, Class<T> screen) {
-		list.findViewById(button).performClick();
-		Intent started = shadowOf(list).getNextStartedActivity();
-		assertEquals(screen.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, started).setup();
+	@After
+	public void end() {
+		AppDriver.end();
+	}
+
+	<T extends Activity> T open(int button, Class<T> screen) {
+		app.click(button);
+		return app.current(screen);
 	}
 
 	static <T> T field(Object o, String name) {
@@ -75,7 +75,7 @@ public class FisheyeTest {
 
 	@Test
 	public void videoPlaysOntoTheHalfSphere() {
-		MPMainActivity screen = open(R.id.button1, MPMainActivity.class).get();
+		MPMainActivity screen = open(R.id.button1, MPMainActivity.class);
 		MediaPlayer player = field(screen, "mMediaPlayer");
 		assertEquals(State.STARTED, shadowOf(player).getState());
 		assertEquals(R.raw.panovideo, shadowOf(player).getSourceResId());
@@ -90,7 +90,7 @@ public class FisheyeTest {
 
 	@Test
 	public void bitmapIsHandedToTheHalfSphere() {
-		BMPMainActivity screen = open(R.id.btn_bmp, BMPMainActivity.class).get();
+		BMPMainActivity screen = open(R.id.btn_bmp, BMPMainActivity.class);
 		GLSurfaceView view = field(screen, "mVideoView");
 		GLSurfaceView.Renderer renderer = renderer(view);
 		Bitmap picture = field(renderer, "mBitmap");
@@ -104,7 +104,7 @@ public class FisheyeTest {
 
 	@Test
 	public void introShowsItsPage() {
-		IntroActivity screen = open(R.id.button2, IntroActivity.class).get();
+		IntroActivity screen = open(R.id.button2, IntroActivity.class);
 		ViewGroup page = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(screen.getString(R.string.fisheye_intro_text), ((TextView) page.getChildAt(0)).getText().toString());
 		assertEquals("A3", list.getTitle().toString());
@@ -112,11 +112,11 @@ public class FisheyeTest {
 
 	@Test
 	public void backReleasesThePlayer() {
-		ActivityController<MPMainActivity> screen = open(R.id.button1, MPMainActivity.class);
-		MediaPlayer player = field(screen.get(), "mMediaPlayer");
-		screen.get().onBackPressed();
-		assertTrue(screen.get().isFinishing());
-		screen.pause().stop().destroy();
+		MPMainActivity screen = open(R.id.button1, MPMainActivity.class);
+		MediaPlayer player = field(screen, "mMediaPlayer");
+		app.back();
+		assertTrue(screen.isFinishing());
+		app.current(ListActivity.class);
 		assertEquals(State.END, shadowOf(player).getState());
 	}
 

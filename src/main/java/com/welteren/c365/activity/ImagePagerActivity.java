@@ -222,9 +222,9 @@ public class ImagePagerActivity extends FragmentActivity implements View.OnClick
 							urls.remove(imageUrl);
 							mAdapter = new ImagePagerAdapter(getSupportFragmentManager(), urls);
 							mPager.setAdapter(mAdapter);
-							CharSequence text = getString(R.string.viewpager_indicator, position + 1, mPager.getAdapter().getCount());
-							indicator.setText(text);
 							mPager.setCurrentItem(position);
+							CharSequence text = getString(R.string.viewpager_indicator, mPager.getCurrentItem() + 1, mPager.getAdapter().getCount());
+							indicator.setText(text);
 							if (urls.size() == 0) {
 								finish();
 							}

@@ -232,6 +232,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         super.onHiddenChanged(hidden);
         if (!hidden) {
             refreshList();
+            checkAll();
         }
     }
 
@@ -239,6 +240,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     public void onResume() {
         super.onResume();
         refreshList();
+        checkAll();
     }
 
     @Override

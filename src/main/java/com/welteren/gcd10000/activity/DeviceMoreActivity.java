@@ -132,6 +132,9 @@ public class DeviceMoreActivity extends BaseActivity {
 	}
 
 	private void openVideo(final int ch) {
+		if (!openStreamMap.containsKey(ch)) {
+			openStreamMap.put(ch, false); // until the stream answers
+		}
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

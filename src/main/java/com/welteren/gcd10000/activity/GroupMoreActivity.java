@@ -119,6 +119,10 @@ public class GroupMoreActivity extends BaseActivity {
 
 	private void openVideo(final int location) {
 		final DeviceVO vo = devices.get(location);
+		String key = vo.getDid() + "_" + vo.getChannel();
+		if (!openStreamMap.containsKey(key)) {
+			openStreamMap.put(key, false); // until the stream answers
+		}
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

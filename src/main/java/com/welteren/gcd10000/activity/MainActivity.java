@@ -1,5 +1,9 @@
 package com.welteren.gcd10000.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -41,6 +45,21 @@ public class MainActivity extends FragmentActivity {
 		// 是否本地LAN模式
 		session.edit().putBoolean("isLocal", false).commit();
 		initView();
+		registerReceiver(loginReceiver, new IntentFilter("LOGIN_SUCCESS"));
+	}
+
+	/** A login that succeeds opens the product's main screen: this one goes, as that one does. */
+	private BroadcastReceiver loginReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			finish();
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(loginReceiver);
+		super.onDestroy();
 	}
 
 	private void initView() {

@@ -183,7 +183,8 @@ public class DeviceSetTest {
 		settings(app, "Gate");
 		open(app, R.id.ll_set_mirror);
 		((SwitchButton) app.view(R.id.frag_dev_mirror_up_down)).setChecked(true);
-		app.until(() -> "up-down".equals(cam().state("mirror/0").getString("mode")), 5000);
+		app.until(() -> "up-down".equals(cam().state("mirror/0").getString("mode"))
+				&& text(R.string.mirror_toast_success).equals(ShadowToast.getTextOfLatestToast()), 5000);
 		app.back();
 		open(app, R.id.ll_set_ircut);
 		((Spinner) app.view(R.id.frag_dev_ircut_mode)).setSelection(2);
