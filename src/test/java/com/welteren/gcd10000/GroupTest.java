@@ -48,13 +48,15 @@ public class GroupTest {
 		AppDriver.end();
 	}
 
-	/** A group of the account's cameras (channel 0 of each), put in the cloud as another phone of the user would. */
-	static void cloudGroup(String account, String name, String... dids) throws Exception {
+	/** The account's camera and NVR, and the group "Front" of both (channel 0 of each), put in the cloud as another phone of the user would. */
+	static void frontGroup(String account) throws Exception {
+		cloudDevice(account, CAM, "123456", "Gate");
+		cloudDevice(account, NVR, "123456", "Yard");
 		JSONArray members = new JSONArray();
-		for (String did : dids)
+		for (String did : new String[] {CAM, NVR})
 			members.put(new JSONObject().put("alias", did.substring(6, 12)).put("did", did).put("channel", "0").put("username", "admin").put("pwd", "123456"));
 		MyHttpOperate.requestPost(ErpConstants.ADD_GROUP, new JSONObject().put("sn", ErpConstants.WELTEREN_APPKEY).put("account", account)
-				.put("name", name).put("devices", members.toString()).toString());
+				.put("name", "Front").put("devices", members.toString()).toString());
 	}
 
 	/** Ticks the channels at these rows of GroupAddActivity's list, then saves. */
@@ -112,9 +114,7 @@ public class GroupTest {
 	@Test
 	public void snapshotOfAnOfflineMemberSaysThereIsNoVideo() throws Exception {
 		final String account = "away@example.com";
-		cloudDevice(account, CAM, "123456", "Gate");
-		cloudDevice(account, NVR, "123456", "Yard");
-		cloudGroup(account, "Front", CAM, NVR);
+		frontGroup(account);
 		reachable(NVR);
 		CameraServer.start().offline(CAM, true);
 		try {
@@ -136,9 +136,7 @@ public class GroupTest {
 	@Test
 	public void groupsStillShowAfterAMemberCameraIsDeleted() throws Exception {
 		final String account = "member@example.com";
-		cloudDevice(account, CAM, "123456", "Gate");
-		cloudDevice(account, NVR, "123456", "Yard");
-		cloudGroup(account, "Front", CAM, NVR);
+		frontGroup(account);
 		final AppDriver app = Older.start(account);
 		app.until(() -> row(app, CAM) != null, 5000);
 		row(app, CAM).findViewById(R.id.iv_device_img).performLongClick();
