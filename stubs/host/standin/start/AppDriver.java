@@ -49,9 +49,8 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.LinkedList;
-import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -88,7 +87,7 @@ public class AppDriver {
 		phoneOf = app;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-			final List<ContentValues> rows = new CopyOnWriteArrayList<ContentValues>();
+			final AtomicInteger rows = new AtomicInteger();
 
 			public boolean onCreate() {
 				return true;
@@ -103,8 +102,7 @@ public class AppDriver {
 			}
 
 			public Uri insert(Uri uri, ContentValues values) {
-				rows.add(values);
-				return ContentUris.withAppendedId(uri, rows.size());
+				return ContentUris.withAppendedId(uri, rows.incrementAndGet());
 			}
 
 			public int delete(Uri uri, String selection, String[] args) {
