@@ -135,7 +135,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         loadDevices();
     }
 
-    /** Rebuilds FList from the database (and the cloud while logged in) and checks every device. */
+    /** Rebuilds FList from the database (and the cloud while logged in); onResume, which follows, checks every device. */
     private void loadDevices() {
         flist.clear();
         cloudDevices.clear();
@@ -144,7 +144,6 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         locals.addAll(new DatabaseManager(mActivity).getDevices());
         flist.addDevices(locals);
         refreshList();
-        checkAll();
         if (PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("isLogin", false)) {
             loadCloudDevices();
         }

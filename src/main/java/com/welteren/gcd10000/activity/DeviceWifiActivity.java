@@ -229,8 +229,8 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
 						timer.cancel();
 						startSearch();
 						startDeviceInfo();
-						startTimeOut();
 						isGetWifi = true;
+						startTimeOut();
 					}
 				}
 			}

@@ -167,8 +167,8 @@ public class DeviceWifiHotspotActivity extends BaseActivity implements
 					if (isProgressShow) {
 						pd.dismiss();
 						timer.cancel();
-						startTimeOut();
 						isRadaring = true; // 开始搜索
+						startTimeOut();
 					}
 				}
 			}
