@@ -54,6 +54,7 @@ public class P2PNewDev
 	private LinkedHashMap<String,P2PVO> m_didMap = new LinkedHashMap<String,P2PVO>();
 	private HashMap<String,Boolean> m_didOpenMap = new HashMap<String,Boolean>(4);
 	private HashSet<String> m_didCloseSet = new HashSet<String>(4);
+	private HashMap<String,Thread> m_readStreamThreads = new HashMap<String,Thread>(4);
 	
 	public ArrayList<String> m_locationList = new ArrayList<String>(16) ;
 	public ConcurrentHashMap<String,FIFODecode> m_fifoMap = new ConcurrentHashMap<String,FIFODecode>(16) ;
@@ -372,8 +373,13 @@ public class P2PNewDev
 		for(String did : keys)
 		{
 			m_didOpenMap.put(did, true) ;
-			
+			// a close that no reader has taken yet is void once the device streams again: its reader goes on
+			if(m_didCloseSet.remove(did) && m_readStreamThreads.containsKey(did))
+			{
+				continue ;
+			}
 			ThreadReadStream thread = new ThreadReadStream() ;
+			m_readStreamThreads.put(did, thread) ;
 			thread.setName("ThreadReadStream" + did) ;
 			thread.start() ;
 		}
@@ -901,16 +907,27 @@ public class P2PNewDev
 			{
 				try
 				{
-					if(m_didCloseSet.remove(m_key))
+					synchronized (P2PNewDev.this)
 					{
-						isReadRun = false ;
-						break ;
+						if(m_didCloseSet.remove(m_key))
+						{
+							m_readStreamThreads.remove(m_key) ;
+							isReadRun = false ;
+							break ;
+						}
 					}
 					p2pvo = m_didMap.get(m_key) ;
 					if(p2pvo == null)
 					{
 						Log.e(TAG, "ThreadReadStream P2PVO is null,0006,DID=" + m_key);
-						m_didOpenMap.remove(m_key) ;
+						synchronized (P2PNewDev.this)
+						{
+							if(m_readStreamThreads.get(m_key) == this)
+							{
+								m_readStreamThreads.remove(m_key) ;
+								m_didOpenMap.remove(m_key) ;
+							}
+						}
 						isReadRun = false ;
 						break ;
 					}
