@@ -6,7 +6,9 @@ import static com.welteren.gcd10000.Older.NVR_N;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Spinner;
@@ -85,7 +87,9 @@ public class DeviceSetTest {
 		assertTrue(!shown(app, R.id.ll_set_email) && !shown(app, R.id.ll_set_wifi));
 		app.back();
 		settings(app, "Store"); // an "N" recorder: no mirror, no IR-cut
-		app.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 6000); // its capabilities came
+		// its capabilities came: the page's own loading dialog has closed
+		final Dialog loading = ShadowDialog.getShownDialogs().stream().filter(d -> ((ContextWrapper) d.getContext()).getBaseContext() == app.current()).findFirst().get();
+		app.until(() -> !loading.isShowing(), 6000);
 		assertTrue(!shown(app, R.id.ll_set_mirror) && !shown(app, R.id.ll_set_ircut));
 		assertTrue(shown(app, R.id.ll_set_sdcard) && shown(app, R.id.ll_set_network));
 	}
