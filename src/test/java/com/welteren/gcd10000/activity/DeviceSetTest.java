@@ -6,8 +6,8 @@ import static com.welteren.gcd10000.Older.NVR_N;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.view.View;
