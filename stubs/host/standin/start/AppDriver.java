@@ -32,6 +32,7 @@ import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -39,12 +40,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.TempDirectory;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -56,7 +59,7 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-public class AppDriver {
+public class AppDriver implements TestEnvironmentLifecyclePlugin {
 
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Deque<IntentForResult> requests = new LinkedList<>();
@@ -73,6 +76,18 @@ public class AppDriver {
 	}
 
 	private static Application phoneOf;
+	/** The phone's SD card: a folder with no "_" in its path, as a phone's has none. */
+	private static final Path SDCARD = new TempDirectory("phone").create("sdcard");
+
+	/**
+	 * Puts the phone's SD card in before each app process starts (Robolectric calls this before it
+	 * creates the Application, whose onCreate already reads the card's path; named in
+	 * META-INF/services).
+	 */
+	@Override
+	public void onSetupApplicationState() {
+		ShadowEnvironment.setExternalStorageDirectory(SDCARD);
+	}
 
 	/**
 	 * The host's phone, given once to each app process as a user's phone has it: its SD card in,

@@ -222,6 +222,13 @@ public class FilesTest {
 		show(app, 2);
 		ListView devices = (ListView) view(app, "DEVICEFRAGMENT", R.id.list_view_video);
 		assertEquals(1, devices.getAdapter().getCount());
+		// the camera's row: its snapshot and the recording's thumbnail, under the camera's name
+		devices.performItemClick(devices.getChildAt(0), 0, 0);
+		app.run(300);
+		ListView detail = (ListView) view(app, "DEVICEFRAGMENT", R.id.datalist);
+		assertEquals(shots, listed(detail));
+		assertEquals(CAM, ((TextView) detail.getChildAt(0).findViewById(R.id.deviceName)).getText().toString());
+		click(app, view(app, "ALARM", R.id.iv_left_back));
 		click(app, view(app, "ALARM", R.id.iv_right_back));
 		click(app, view(app, "DEVICEFRAGMENT", R.id.ll_multi_photo_device));
 		Intent send = share(app, view(app, "DEVICEFRAGMENT", R.id.ll_share_photo_device));
