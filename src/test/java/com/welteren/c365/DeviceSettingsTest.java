@@ -92,6 +92,11 @@ public class DeviceSettingsTest {
 	void open(String did, int title) {
 		new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice("Cam", did, "admin", "123456", "admin", "123456", 0, 0);
 		login(did);
+		settings(did, title);
+	}
+
+	/** The device's settings entry `title`, from its row in the list shown. */
+	void settings(String did, int title) {
 		row(did).findViewById(R.id.item_device_set).performClick();
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		for (int i = 0; i < menu.getListView().getCount(); i++)
@@ -327,12 +332,22 @@ public class DeviceSettingsTest {
 		until(() -> ((SeekBar) app.view(R.id.ircut_normal_sharp_sb)).getProgress() == 50);
 		assertEquals(0, ((Spinner) app.view(R.id.ircut_reverse)).getSelectedItemPosition());
 		assertEquals(2, ((Spinner) app.view(R.id.ircut_intelli_sharp)).getSelectedItemPosition());
+		// timer with reverse off: the page opened again shows them
+		select(R.id.ircut_normal_mode, 4);
+		select(R.id.ircut_reverse, 1);
+		app.click(R.id.iv_right_back);
+		toast(R.string.modify_success);
+		app.back();
+		settings(CAM, R.string.dev_set_ircut);
+		until(() -> ((SeekBar) app.view(R.id.ircut_normal_sharp_sb)).getProgress() == 50);
+		assertEquals(4, ((Spinner) app.view(R.id.ircut_normal_mode)).getSelectedItemPosition());
+		assertEquals(1, ((Spinner) app.view(R.id.ircut_reverse)).getSelectedItemPosition());
 		select(R.id.ircut_night_mode, 2);
 		select(R.id.ircut_intelli_sharp, 4);
 		app.type(R.id.ircut_intelli_et, "120").click(R.id.iv_right_back);
 		toast(R.string.modify_success);
 		String ir = cam.http("/Images/1/IrCutFilter").replaceAll("\\s", "");
-		assertTrue(ir, ir.contains("<Mode>intelligent</Mode>") && ir.contains("<IrCutReverse>reverse</IrCutReverse>") && ir.contains("<ColorLastTime>120</ColorLastTime>"));
+		assertTrue(ir, ir.contains("<Mode>intelligent</Mode>") && ir.contains("<IrCutReverse>positive</IrCutReverse>") && ir.contains("<ColorLastTime>120</ColorLastTime>"));
 		assertTrue(cam.http("/Pictures/1/Motion").contains("<Senstive>highest</Senstive>"));
 	}
 

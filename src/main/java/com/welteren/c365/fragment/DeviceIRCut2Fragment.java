@@ -160,9 +160,15 @@ public class DeviceIRCut2Fragment extends BaseFragment implements View.OnClickLi
         // Registered before the first request so the reply broadcast cannot arrive unheard.
         // onDestroy unregisters it.
         regFilter();
-        // Starts the load chain: device capabilities, then IR-cut settings, then motion settings,
-        // each sent from the previous reply in the receiver.
-        DevicesOperate.getInstance().cmd902(dev.getDid(), GET_DEVCAP, GET_DEVCAP);
+        // Starts the load chain once the page is laid out, so the spinners' first selections come
+        // before any reply: device capabilities, then IR-cut settings, then motion settings, each
+        // sent from the previous reply in the receiver.
+        spIrMode.post(new Runnable() {
+            @Override
+            public void run() {
+                DevicesOperate.getInstance().cmd902(dev.getDid(), GET_DEVCAP, GET_DEVCAP);
+            }
+        });
         spIrMode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
