@@ -1,7 +1,8 @@
 // Drives the app on Robolectric as a user would: starts a launcher activity, runs the app's clock
 // and its network threads, starts each activity the app asks for, finishes and resumes them as
 // Android would (results handed back), and finds, taps and types into views. The start command
-// and the tests use it. It also gives the app the host's phone (phone()), as a user's phone has it.
+// and the tests use it. It also gives the app the host's phone (phone()), as a user's phone has it,
+// and, as a Robolectric plugin, puts the phone's SD card in before each app process starts.
 package standin.start;
 
 import static org.robolectric.Shadows.shadowOf;

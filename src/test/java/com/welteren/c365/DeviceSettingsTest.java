@@ -88,7 +88,7 @@ public class DeviceSettingsTest {
 		}
 	}
 
-	/** The device's settings entry `title`, from its row in the device list. */
+	/** Logs in with the device saved on the phone, then opens its settings entry `title`. */
 	void open(String did, int title) {
 		new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice("Cam", did, "admin", "123456", "admin", "123456", 0, 0);
 		login(did);
