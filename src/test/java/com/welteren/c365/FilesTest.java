@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -249,7 +250,9 @@ public class FilesTest {
 		assertEquals(View.VISIBLE, view(app, "FILETIME", R.id.no_photo_layout).getVisibility());
 	}
 
+	/** In the start's native graphics (StartApp), where the pages decode the files as a phone would. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void imagePagerSwipesSharesAndDeletes() throws Exception {
 		AppDriver app = liveThenFiles(2, 0);
 		List<String> shots = new ArrayList<String>(names(MediaManager.SCREEN_SHOT_PATH));
