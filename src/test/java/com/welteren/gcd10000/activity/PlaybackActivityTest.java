@@ -69,7 +69,8 @@ public class PlaybackActivityTest {
 
 		app.click(R.id.tv_playback_date);
 		// the month shown, its days with recordings marked
-		final Dialog calendar = ShadowDialog.getLatestDialog();
+		// the calendar, whichever dialog came last
+		final Dialog calendar = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.mydate_yearandmonth) != null).findFirst().get();
 		final GridView grid = (GridView) calendar.findViewById(R.id.gridview);
 		final String month = String.format(Locale.US, "%1$tY-%1$tm", Calendar.getInstance());
 		app.until(() -> month.equals(((TextView) calendar.findViewById(R.id.mydate_yearandmonth)).getText().toString()), 5000);
@@ -79,7 +80,7 @@ public class PlaybackActivityTest {
 		assertEquals(Color.DKGRAY, dayText(grid, none).getCurrentTextColor());
 		pickDay(app, grid, 1);
 		assertTrue(((TextView) app.view(R.id.tv_playback_date)).getText().toString().endsWith("-01"));
-		app.until(() -> pb.records.size() == 2 && !ShadowDialog.getLatestDialog().isShowing(), 5000);
+		app.until(() -> pb.records.size() == 2 && !calendar.isShowing(), 5000);
 		assertEquals("01", pb.records.get(0).getStart_time().substring(6, 8));
 
 		app.click(R.id.tv_playback_channel);
