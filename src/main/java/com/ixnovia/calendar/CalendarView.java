@@ -88,7 +88,8 @@ public class CalendarView extends LinearLayout {
         
         
         int nStartWeek = calendar.get(Calendar.DAY_OF_WEEK);
-        int nMaxWeeks = (nMaxDate + nStartWeek + 7) / 7;
+        // six rows hold any month, whatever the month shown later
+        int nMaxWeeks = Math.max(6, (nMaxDate + nStartWeek + 7) / 7);
         for(int iRow = 0; iRow < nMaxWeeks; iRow++) {
             layContent.addView(generateCalendarRow());
         }
