@@ -643,6 +643,7 @@ public class AddChannalByHandActivity extends AppCompatActivity implements View.
                         exitDialog.getWindow().setBackgroundDrawableResource(R.color.cache);
                         exitDialog.setCancelable(false);
                     }
+                    handler.removeCallbacksAndMessages(null);
                     exitDialog.show();
                     // P6S requests get 10 s to answer; the others get 5 s.
                     if (edts.getText().toString().equals("P6S")) {
@@ -701,7 +702,7 @@ public class AddChannalByHandActivity extends AppCompatActivity implements View.
 
         Matcher mat = pat.matcher(addr);
 
-        boolean ipAddress = mat.find();
+        boolean ipAddress = mat.matches();
 
         if (ipAddress) {
             String[] ips = addr.split("\\.");//拆分成4组
