@@ -100,6 +100,7 @@ public class AddMoreChannelActivity extends BaseActivity implements View.OnClick
                 groupInfos.clear();
                 childInfos.clear();
                 initDevData();
+                updateChannelNum();
                 channelAdapter.notifyDataSetChanged();
             }
         }
