@@ -230,6 +230,16 @@ public class ChannelsTest {
 	}
 
 	@Test
+	public void editChannelIntoIpMode() throws Exception {
+		final AppDriver app = channels();
+		tapChannel(app, 0).current(ChannelEditActivity.class);
+		protocol(app, 2).type(R.id.edtIp, "127.0.0.1").click(R.id.iv_right_back);
+		app.until(() -> app.current() instanceof ChannelsManager, 3000);
+		JSONArray list = nvr.state("channels").getJSONArray("list");
+		assertEquals("ip", list.getJSONObject(list.length() - 1).optString("mode"));
+	}
+
+	@Test
 	public void deleteOne() throws Exception {
 		final AppDriver app = channels();
 		ListView list = (ListView) app.view(R.id.lv_dev_manager);

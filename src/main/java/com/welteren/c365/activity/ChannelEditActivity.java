@@ -352,6 +352,7 @@ public class ChannelEditActivity extends AppCompatActivity implements View.OnCli
             // fields.
             if(edts.getText().toString().trim().equals("TUTK") || edts.getText().toString().trim().equals("ZWP2P")){
                 value = false;
+                mode.setText("UID");
                 lockUnlock(value);
                 if (edts.getText().toString().trim().equals("TUTK")){
                     textViewtxtDID.setText(getString(R.string.txtUID));
@@ -360,6 +361,7 @@ public class ChannelEditActivity extends AppCompatActivity implements View.OnCli
                 }
             } else if(edts.getText().toString().trim().equals("P6S")){
                 value = true;
+                mode.setText("IP");
                 lockUnlock(value);
             }
         }
@@ -559,6 +561,7 @@ public class ChannelEditActivity extends AppCompatActivity implements View.OnCli
                         exitDialog.setCancelable(false);
                     }
                     exitDialog.show();
+                    handler.removeCallbacksAndMessages(null);
                     // P6S gets 10 seconds to answer and the other protocols 5. If the dialog is
                     // still up then, SEARCH_FINISHED reports a timeout.
                     if (edts.getText().toString().equals("P6S")) {
