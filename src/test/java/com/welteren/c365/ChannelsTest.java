@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -252,7 +253,10 @@ public class ChannelsTest {
 	@Test
 	public void deleteSeveral() throws Exception {
 		final AppDriver app = channels();
-		app.click(R.id.iv_right_back).click(R.id.btn_select_all).click(R.id.btn_inverse_all);
+		app.click(R.id.iv_right_back).click(R.id.btn_select_all);
+		View first = ((ListView) app.view(R.id.lv_dev_manager)).getChildAt(1).findViewById(R.id.id_item_select);
+		assertEquals(R.drawable.img_checkbox_press, shadowOf(first.getBackground()).getCreatedFromResId());
+		app.click(R.id.btn_inverse_all);
 		tapChannel(app, 0).click(R.id.btn_inverse_all).click(R.id.btnDeleteAll);
 		confirm(app);
 		app.until(() -> held().split("\n").length == 1, 3000);

@@ -556,9 +556,9 @@ public class ChannelsManager extends AppCompatActivity implements XListView.IXLi
                     // area. The tap toggles the channel string in mSelectedImg and redraws only
                     // this row's checkbox.
                     if (mSelectedImg.contains(deviceInfo.getCh())) {
-                        viewHolder.mImageView.setBackgroundResource(R.drawable.img_checkbox);
-                    } else {
                         viewHolder.mImageView.setBackgroundResource(R.drawable.img_checkbox_press);
+                    } else {
+                        viewHolder.mImageView.setBackgroundResource(R.drawable.img_checkbox);
                     }
                     if (!channalList.get(position).getStatus().equals("disabled")) {
                         viewHolder.mImageView.setVisibility(View.VISIBLE);
@@ -773,10 +773,13 @@ public class ChannelsManager extends AppCompatActivity implements XListView.IXLi
                 String channel = intent.getStringExtra("channel");
                 if(channalList.size()==0){
 
-                    // The count from the device replaces the missing one, then the list is built
-                    // through the normal path.
+                    // The count from the device replaces the missing one. Only a usable count (not
+                    // empty or "0") then builds the list through the normal path; an unusable one
+                    // does not ask for device info again.
                     channel_count=channel;
-                    getChannelSum();
+                    if (channel != null && !channel.equals("") && !channel.equals("0")) {
+                        getChannelSum();
+                    }
                 }
             }
         }
