@@ -205,6 +205,7 @@ public class DeviceLanSearchActivity extends BaseActivity implements View.OnClic
 				progressBar.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.GONE);
 				// This fallback ends the progress phase after 5 s when no result has come in.
+				handler.removeCallbacks(searchRunnable);
 				handler.postDelayed(searchRunnable, 5 * 1000);
 				break;
 			case SEARCH_FINISHED:
