@@ -136,7 +136,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
         regFilter();
         timerHandler = new Handler() {
             public void handleMessage(Message msg) {
-                int what = msg.what;
+                int what = verifyTimerOut--;
                 if (what <= 0) {
                     //按钮恢复
                     verifyTimerOut = 0;
@@ -152,7 +152,6 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
             @Override
             public void run() {
                 Message message = new Message();
-                message.what = verifyTimerOut--;
                 timerHandler.sendMessage(message);
             }
         }, 0, 1000);
