@@ -56,6 +56,7 @@ public class ImagePagerActivity extends FragmentActivity implements View.OnClick
 	private RelativeLayout mHeaderBar, land_fl_mode_change;
 	private LinearLayout ll_share_photo, ll_del_photo, ll_export_photo, fl_bottom, land_ll_share_photo, land_ll_del_photo, land_ll_export_photo;
 	private Dialog exitDialog;
+	private boolean copyFailed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -145,6 +146,7 @@ public class ImagePagerActivity extends FragmentActivity implements View.OnClick
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt(STATE_POSITION, mPager.getCurrentItem());
 	}
 
@@ -290,12 +292,17 @@ public class ImagePagerActivity extends FragmentActivity implements View.OnClick
 	private void exportFile() {
 		String oldPath = mAdapter.fileList.get(mPager.getCurrentItem());
 		String newPath = MediaManager.ALBUM_PATH + oldPath.substring(oldPath.indexOf("screenshot") + 11);
+		copyFailed = false;
 		copyFile(oldPath, newPath);
-		scanFile(this, newPath);
+		if (!copyFailed) {
+			scanFile(this, newPath);
+		}
 		if (exitDialog.isShowing()) {
 			exitDialog.dismiss();
 		}
-		ToastUtil.showToast(this, getString(R.string.export_files_success));
+		if (!copyFailed) {
+			ToastUtil.showToast(this, getString(R.string.export_files_success));
+		}
 	}
 
 	// 复制文件
@@ -305,20 +312,33 @@ public class ImagePagerActivity extends FragmentActivity implements View.OnClick
 			if (oldfile.exists()) { // 文件存在时
 				InputStream inStream = new FileInputStream(oldPath); // 读入原文件
 				BufferedInputStream inBuff = new BufferedInputStream(inStream);
-				FileOutputStream fs = new FileOutputStream(newPath);
-				BufferedOutputStream outBuff = new BufferedOutputStream(fs);
-				byte[] b = new byte[1024 * 5];
-				int len;
-				while ((len = inBuff.read(b)) != -1) {
-					outBuff.write(b, 0, len);
+				FileOutputStream fs = null;
+				BufferedOutputStream outBuff = null;
+				try {
+					fs = new FileOutputStream(newPath);
+					outBuff = new BufferedOutputStream(fs);
+					byte[] b = new byte[1024 * 5];
+					int len;
+					while ((len = inBuff.read(b)) != -1) {
+						outBuff.write(b, 0, len);
+					}
+					outBuff.flush();
+				} finally {
+					try {
+						if (outBuff != null) {
+							outBuff.close();
+						}
+						if (fs != null) {
+							fs.close();
+						}
+					} finally {
+						inBuff.close();
+						inStream.close();
+					}
 				}
-				outBuff.flush();
-				inBuff.close();
-				outBuff.close();
-				inStream.close();
-				fs.close();
 			}
 		} catch (Exception e) {
+			copyFailed = true;
 			System.out.println("复制单个文件操作出错");
 			e.printStackTrace();
 
