@@ -347,6 +347,7 @@ public class LocalPlaybackActivity extends Activity {
 		mImgPlay.setImageResource(R.drawable.local_playback_controlbar_play);
 
 		mtvTime.setText("00:00");
+		mSpeed = 1;
 		mtvSpeed.setText("1X");
 		mSinglMonitor.ClearDraw();
 		mSinglMonitor.setBackgroundResource(0);
@@ -375,5 +376,9 @@ public class LocalPlaybackActivity extends Activity {
 		super.onDestroy();
 		// Stops and closes the decoder when the screen goes away.
 		StopPlay();
+		if (mp != null) {
+			mp.release();
+			mp = null;
+		}
 	}
 }
