@@ -102,7 +102,7 @@ public class MainActivity extends BaseActivity {
 
     public void verifyStoragePermissions(Activity activity) {
         int permission = ActivityCompat.checkSelfPermission(activity,
-                "android.permission.ACCESS_FINE_LOCATION");
+                "android.permission.WRITE_EXTERNAL_STORAGE");
         if (permission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(
                     activity,
