@@ -186,6 +186,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.toString(), e);
+                    Toast.makeShort(mContext, getString(R.string.server_data_exception));
                 }
             }
         }
