@@ -267,13 +267,14 @@ public class NetWorkConfigActivity extends BaseActivity implements View.OnClickL
             builder.setWifiPassword(password);
         }
         wifiDialog.show();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         // The keyboard opens 150 ms after show(), once the dialog is on screen. TimerTask runs
         // this off the main thread.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 builder.showKeyboard();
+                timer.cancel();
             }
         }, 150);
     }
@@ -363,8 +364,10 @@ public class NetWorkConfigActivity extends BaseActivity implements View.OnClickL
                                     // dropped to make room.
                                     if(wifiNameAndPasswordLists.size()>=10){
                                         wifiNameAndPasswordLists.remove(0);
+                                        ap_wifiNameLists.remove(0);
                                     }
                                     wifiNameAndPasswordLists.add(wifiNameAndPassword);
+                                    ap_wifiNameLists.add(wifiName);
                                 }
                                 SharedPreferenceUtil.saveArray(getApplicationContext(),wifiNameAndPasswordLists);
                             }
