@@ -63,7 +63,7 @@ public class PhoneVerifyActivity extends Activity implements View.OnClickListene
 	 */
 	private Dialog exitDialog;
 	private Timer mtimer;
-	private int verifyTimerOut = 180;
+	private volatile int verifyTimerOut = 180;
 	private Handler registerHandler, verifyHandler;
 	
 	private Handler timerHandler;
@@ -157,7 +157,9 @@ public class PhoneVerifyActivity extends Activity implements View.OnClickListene
 					Toast.makeShort(mContext, 
 							getString(R.string.get_phone_code_too_times));
 				} else if ("1".equals(data)) {
-					verifyTimerOut = 180;
+					synchronized (PhoneVerifyActivity.this) {
+						verifyTimerOut = 180;
+					}
 					int reId = R.string.registersuccess;
 					if(!Tools.isEmpty(auth)){
 						reId = R.string.modify_pwd_success;
@@ -173,7 +175,9 @@ public class PhoneVerifyActivity extends Activity implements View.OnClickListene
 			public void handleMessage(Message msg) {
 				int what = msg.what;
 				if(what == 0){
-					verifyTimerOut = 0;
+					synchronized (PhoneVerifyActivity.this) {
+						verifyTimerOut = 0;
+					}
 					btn_verify_code.setText(getString(R.string.resend));
 				}else{
 					btn_verify_code.setText(what + "s");
@@ -222,7 +226,9 @@ public class PhoneVerifyActivity extends Activity implements View.OnClickListene
 				@Override
 				public void run() {
 					Message message = new Message();
-					message.what = (verifyTimerOut--);
+					synchronized (PhoneVerifyActivity.this) {
+						message.what = (verifyTimerOut--);
+					}
 					timerHandler.sendMessage(message);
 				}
 			}, 0, 1000);

@@ -120,6 +120,7 @@ public class PhoneVerifyActivity extends BaseActivity implements
 				} else if ("5".equals(taskId)) {
 					Toast.makeShort(mContext, getString(R.string.get_phone_code_too_times));
 				} else if ("1".equals(taskId)) {
+					verifyTimerOut = 180;
 					Toast.makeShort(
 							mContext,
 							getString(Tools.isEmpty(auth) ? R.string.registersuccess
