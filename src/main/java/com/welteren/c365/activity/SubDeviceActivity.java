@@ -553,13 +553,13 @@ public class SubDeviceActivity extends Activity
 		// first send, so with 6 servers a random 5 tries server 0 first.
 		int index = (random.nextInt() & Integer.MAX_VALUE) % QS_DID.length;
 
-		// Loops until some server accepts the send.
+		// Gives up if no server accepts the send.
 		while( true )
 		{
-			// keep trying the query servers until one accepts the request
+			// try each query server once, until one accepts the request
 			if( QueryHandle < 0 )
 			{
-				// One full pass over the servers; the outer loop repeats the pass while every send
+				// One full pass over the servers; the query ends if every send in it
 				// fails.
 				for( int i=0; i< QS_DID.length ; i++ )
 				{
@@ -569,6 +569,9 @@ public class SubDeviceActivity extends Activity
 					if( QueryHandle >= 0 ) {
 						break;
 					}
+				}
+				if( QueryHandle < 0 ) {
+					return QueryHandle;
 				}
 				continue;
 			}
@@ -588,7 +591,7 @@ public class SubDeviceActivity extends Activity
 				if(ret == -27 || ret == -29 || ret == -3) {
 					count++;
 					if( count == 3 ) {
-
+						count = 0;
 						Log.e(TAG, "Query Fail! ret = " + ret );
 						break;
 					}
@@ -623,6 +626,7 @@ public class SubDeviceActivity extends Activity
 		{
 			return -1;
 		}
+		final boolean[] confirmed = new boolean[1];
 		Observable.create(new Observable.OnSubscribe<String>()
 		{
 			@Override
@@ -676,6 +680,7 @@ public class SubDeviceActivity extends Activity
 								if (ret == -27 || ret == -29 || ret == -3) {
 									count++;
 									if (count == 3) {
+										count = 0;
 										break;
 									}
 								}
@@ -708,6 +713,7 @@ public class SubDeviceActivity extends Activity
 								// next server.
 								if (str.equals("OK")) {
 									subscriber.onNext("DID:" + did + ", EventCH:" + gEventCH + " 订阅成功.");
+									confirmed[0] = true;
 									NDT_API.NDT_PPCS_CloseHandle(SubHandle);
 									count = 0;
 									subscriber.onCompleted();
@@ -734,7 +740,7 @@ public class SubDeviceActivity extends Activity
 				}
 				subscriber.onCompleted();
 			}
-		}).subscribeOn(Schedulers.io())
+		}).subscribeOn(Schedulers.immediate())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Action1<String>()
 				{
@@ -746,7 +752,7 @@ public class SubDeviceActivity extends Activity
 				});
 
 
-		return 0;
+		return confirmed[0] ? 0 : -1;
 	}
 
 	public int WiPN_UnSubscribe(final String did, final String token) {
@@ -801,6 +807,7 @@ public class SubDeviceActivity extends Activity
 								if (ret == -27 || ret == -29 || ret == -3) {
 									count++;
 									if (count == 3) {
+										count = 0;
 										break;
 									}
 								}
@@ -916,6 +923,7 @@ public class SubDeviceActivity extends Activity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		releaseWakeLock();
 		
 		// Registered in onCreate through regFilter, so it is unregistered here.
 		if (receiver != null) {
@@ -1140,9 +1148,8 @@ public class SubDeviceActivity extends Activity
 					Log.e("TAG", ret + "quary deinit");
 					ret = WiPN_Subscribe(did, DPS_token);
 					Log.e("TAG", ret + "sub deinit");
-					// WiPN_Subscribe returns -1 only for a null token and otherwise 0 as soon as
-					// the background exchange is scheduled, so this branch is reached only for a
-					// null token; the server's answer is only logged.
+					// WiPN_Subscribe returns 0 only after a server answers OK, and -1 for a null
+					// token or when no server confirms the subscription.
 					if( ret != 0 )
 					{
 						handler.post(new Runnable()
@@ -1177,9 +1184,9 @@ public class SubDeviceActivity extends Activity
 						return;
 					}
 				}
-				// This is posted right after the request is scheduled, not after the server
-				// answers, so the success toast can appear before or without an OK from the
-				// server.
+				// For a subscribe this follows a server's OK. For an unsubscribe it is posted right
+				// after the request is scheduled, so that toast can appear before or without an OK
+				// from the server.
 				handler.post(new Runnable()
 				{
 					@Override
