@@ -195,9 +195,9 @@ public class SubDeviceFCMActivity extends Activity {
             if (0 < gDID.length()) {
                 ret = WiPN_Query(this.gDID, this.QueryDID);
                 if (ret >= 0) {
-                    // The test is > 0, not >= 0, so "Subs=" at the very start of the reply counts
-                    // as a failed query.
-                    if (QSResponse.indexOf("Subs=") > 0) {
+                    // The test is >= 0, so "Subs=" at the very start of the reply counts as a
+                    // successful query.
+                    if (QSResponse.indexOf("Subs=") >= 0) {
                         Split_String(QSResponse);
                         querySuccess = true;
                     } else {
@@ -234,9 +234,12 @@ public class SubDeviceFCMActivity extends Activity {
                         gDID_Subscribed = true;
                     } else {
                         // Every listed DID other than the current DID and channel is unsubscribed
-                        // for this token. The unsubscribe command uses gEventCH, not the channel
-                        // listed for that entry.
+                        // for this token. The unsubscribe command uses the channel listed for that
+                        // entry, and gEventCH is restored afterwards.
+                        long curEventCH = gEventCH;
+                        gEventCH = Integer.parseInt(value);
                         this.WiPN_UnSubscribe(key, FCM_Token);
+                        gEventCH = curEventCH;
                     }
                 }
                 if (!flagSub) {
@@ -392,7 +395,7 @@ public class SubDeviceFCMActivity extends Activity {
         System.out.println("SubNum = " + num);
 
         //IndexUTCT
-        int indexUTCT = _QSResponse.indexOf("UTCT=");
+        int indexUTCT = SubscribeServerString.indexOf("UTCT=");
         if (indexUTCT - 1 < endNum + 1 || indexUTCT - 1 > SubscribeServerString.length()) {
             return;
         }
@@ -465,8 +468,8 @@ public class SubDeviceFCMActivity extends Activity {
         // first. The index is advanced before each send, so the first server tried is index + 1.
         int index = (random.nextInt() & (0x7fffffff)) % _QS_DID.length;
 
-        // Each pass tries every query server once. The outer loop starts another pass while no
-        // send has returned a handle.
+        // Each pass tries every query server once. If no send returns a handle in that pass, the
+        // query gives up.
         while (true) {
             if (QueryHandle < 0) {
                 for (int i = 0; i < _QS_DID.length; i++) {
@@ -476,6 +479,9 @@ public class SubDeviceFCMActivity extends Activity {
                     if (QueryHandle >= 0) {
                         break;
                     }
+                }
+                if (QueryHandle < 0) {
+                    return QueryHandle;
                 }
             } else {
                 System.out.println("查询中...");
@@ -503,7 +509,8 @@ public class SubDeviceFCMActivity extends Activity {
                 // the subscribe calls and is reset on a reply or on any other error except -36.
                 if ((ret == -27) || (ret == -29) || (ret == -3)) {
                     count++;
-                    if (count == 3) {
+                    if (count >= 3) {
+                        count = 0;
                         System.out.println("Query Fail! ret = " + ret);
                         break;
                     }
@@ -591,7 +598,8 @@ public class SubDeviceFCMActivity extends Activity {
                         }
                     } else if ((ret == -27) || (ret == -29) || (ret == -3)) {
                         count++;
-                        if (count == 3) {
+                        if (count >= 3) {
+                            count = 0;
                             break;
                         }
                         continue;
@@ -676,7 +684,8 @@ public class SubDeviceFCMActivity extends Activity {
                         }
                     } else if ((ret == -27) || (ret == -29) || (ret == -3)) {
                         count++;
-                        if (count == 3) {
+                        if (count >= 3) {
+                            count = 0;
                             break;
                         }
                         continue;
@@ -767,10 +776,12 @@ public class SubDeviceFCMActivity extends Activity {
                                 System.out.println(parts[0] + ":" + parts[1]);
                             }
                         }
+                        NDT_API.NDT_PPCS_CloseHandle(this.SubHandle);
                         return 0;
                     } else if ((ret == -27) || (ret == -29) || (ret == -3)) {
                         count++;
-                        if (count == 3) {
+                        if (count >= 3) {
+                            count = 0;
                             break;
                         }
                         continue;
@@ -786,7 +797,7 @@ public class SubDeviceFCMActivity extends Activity {
         if (i == SubNum) {
             this.updateLog("ChkSubscribe 失败！");
         }
-        return ret;
+        return (ret < 0) ? ret : -1;
     }
 
     /**
@@ -843,6 +854,7 @@ public class SubDeviceFCMActivity extends Activity {
 
     @Override
     public void onDestroy() {
+        releaseWakeLock();
         super.onDestroy();
     }
 
