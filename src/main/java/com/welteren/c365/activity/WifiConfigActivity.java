@@ -108,8 +108,10 @@ public class WifiConfigActivity extends BaseActivity implements View.OnClickList
                                 } else {
                                     if (wifiNameAndPasswordLists.size() >= 10) {
                                         wifiNameAndPasswordLists.remove(0);
+                                        ap_wifiNameLists.remove(0);
                                     }
                                     wifiNameAndPasswordLists.add(saveWifiAndPassword);
+                                    ap_wifiNameLists.add(wifiName);
                                 }
                                 SharedPreferenceUtil.saveArray(getApplicationContext(), wifiNameAndPasswordLists);
                             }
@@ -263,10 +265,7 @@ public class WifiConfigActivity extends BaseActivity implements View.OnClickList
     public static class WifiComparatorUp implements Comparator<APListVO> {
         @Override
         public int compare(APListVO apListVO1, APListVO apListVO2) {
-            if (Integer.parseInt(apListVO1.getSignal()) <= Integer.parseInt(apListVO2.getSignal())) {
-                return 1;
-            }
-            return -1;
+            return Integer.compare(Integer.parseInt(apListVO2.getSignal()), Integer.parseInt(apListVO1.getSignal()));
         }
     }
 
@@ -318,11 +317,12 @@ public class WifiConfigActivity extends BaseActivity implements View.OnClickList
             builder.setWifiPassword(password);
         }
         customDialog.show();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 builder.showKeyboard();
+                timer.cancel();
             }
         }, 150);
     }
