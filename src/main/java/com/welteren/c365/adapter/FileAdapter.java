@@ -122,7 +122,8 @@ public class FileAdapter extends BaseAdapter {
 
         if (imagePath != null && !imagePath.equals("") && isShowDeviceName) {
             String deviceName = imagePath.substring(imagePath.indexOf(SCREEN_SHOT) + SCREEN_SHOT.length()
-                    + LINK.length(), imagePath.indexOf(LINK));
+                    + LINK.length(), imagePath.indexOf(LINK, imagePath.indexOf(SCREEN_SHOT)
+                    + SCREEN_SHOT.length() + LINK.length()));
             holder.deviceName.setVisibility(View.VISIBLE);
             holder.deviceName.setText(deviceName);
         } else {
@@ -234,11 +235,10 @@ public class FileAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns only the most recently built grid's list. imageGridAdapter is null until a row with
-     * images has been bound.
+     * Returns the shared selection across all rows.
      */
     public List<String> getmSelectedImg() {
-        return imageGridAdapter.getmSelectedImg();
+        return mSelectedImg;
     }
 
     public void setPhotoData(List<ImageBean> mPhotoData) {
