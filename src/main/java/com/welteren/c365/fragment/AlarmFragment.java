@@ -180,6 +180,17 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
                                                                                 mActivity)
                                                                         .getString("account", "") + ".txt", list.get(position - 1).ID + "&");
                                                 list.remove(position - 1);
+                                                // Selections after the removed row move up by one position.
+                                                Map<Integer, Boolean> shifted = new HashMap<>();
+                                                for (Map.Entry<Integer, Boolean> e : adapter.deleteMap.entrySet()) {
+                                                    if (e.getKey() < position - 1) {
+                                                        shifted.put(e.getKey(), e.getValue());
+                                                    } else if (e.getKey() > position - 1) {
+                                                        shifted.put(e.getKey() - 1, e.getValue());
+                                                    }
+                                                }
+                                                adapter.deleteMap.clear();
+                                                adapter.deleteMap.putAll(shifted);
                                                 adapter.notifyDataSetChanged();
                                                 dialog.dismiss();
                                             }
@@ -221,6 +232,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
                     // starts empty.
                     isEdit = true;
                     adapter.deleteMap.clear();
+                    isEditAll = true;
                     ivRight.setBackgroundResource(R.drawable.images_edit_selector);
                     layoutDelete.setVisibility(View.GONE);
                     btnSub.setVisibility(View.VISIBLE);
@@ -296,6 +308,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
                                         for (int i = 0; i < list.size(); i++) {
                                             adapter.deleteMap.put(i, false);
                                         }
+                                        isEditAll = true;
                                         adapter.notifyDataSetChanged();
                                         dialog.dismiss();
                                     }
@@ -321,6 +334,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
