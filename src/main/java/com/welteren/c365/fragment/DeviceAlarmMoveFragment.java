@@ -678,7 +678,8 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
 		List<RecordInfo> list6 = new ArrayList<RecordInfo>();
 		List<RecordInfo> list7 = new ArrayList<RecordInfo>();
 		// Only cells present in recordmap are written, and label keys (key % 8 == 0) fall through
-		// every branch. A day with untouched cells therefore produces a shorter string.
+		// every branch. A day with untouched cells after its last listed one therefore produces a
+		// shorter string; list2String writes "00" for untouched hours before a listed cell.
 		for (Map.Entry<Integer, String> map : adapter.recordmap.entrySet()) {
 			int key = map.getKey();
 			// 周日
@@ -757,13 +758,17 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
 	}
 
 	/**
-	 * Each cell becomes two equal characters, "11" when active and "00" otherwise. For example,
-	 * active, inactive, active gives "110011", and an empty list gives "".
+	 * Each cell becomes two equal characters, "11" when active and "00" otherwise, placed at its
+	 * hour; hours missing before a listed cell are written as "00". For example, active, inactive,
+	 * active gives "110011", and an empty list gives "".
 	 */
 	private String list2String(List<RecordInfo> list) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < list.size(); i++) {
 			RecordInfo info = list.get(i);
+			while (sb.length() < (info.position / 8) * 2) {
+				sb.append("00");
+			}
 			if (MOVE_ACTIVE.equals(info.type)) {
 				sb.append("11");
 			} else {
