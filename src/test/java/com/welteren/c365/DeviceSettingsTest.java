@@ -236,14 +236,14 @@ public class DeviceSettingsTest {
 		app.type(R.id.frag_dev_mail_address2, "ops@").click(R.id.iv_right_back);
 		toast(R.string.email_fmt_error);
 		assertEquals(before, cam.http("/Network/Email"));
-		app.type(R.id.frag_dev_mail_address2, "ops@example.com");
+		app.type(R.id.frag_dev_mail_address2, "ops@example.com").type(R.id.frag_dev_mail_topic_tv, "Door & gate");
 		select(R.id.frag_dev_email_set_sp, 0);
 		select(R.id.frag_dev_email_encript_sp, 1);
 		select(R.id.frag_dev_email_interval_sp, 2);
 		app.click(R.id.iv_right_back);
 		toast(R.string.modify_success);
 		String xml = cam.http("/Network/Email");
-		for (String s : new String[]{"<Enable>true</Enable>", "<SMTPTLS>on</SMTPTLS>", "<RefreshIntervals>300</RefreshIntervals>", "<EmailAddress>ops@example.com</EmailAddress>"})
+		for (String s : new String[]{"<Enable>true</Enable>", "<SMTPTLS>on</SMTPTLS>", "<RefreshIntervals>300</RefreshIntervals>", "<EmailAddress>ops@example.com</EmailAddress>", "<Topic>Door &amp; gate</Topic>"})
 			assertTrue(xml, xml.contains(s));
 		app.click(R.id.frag_dev_email_test);
 		toast(R.string.dev_email_sendersuc);

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,6 +162,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
                 String cmdTest = TEST_EMAIL;
                 DevicesOperate.getInstance().cmd902(dev.getDid(), cmdTest, cmdTest);
                 testDialog.show();
+                handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -178,6 +180,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
                     String cmd = PUT_EMAIL + "\r\n\r\n" + responseXmlString();
                     DevicesOperate.getInstance().cmd902(dev.getDid(), cmd, PUT_EMAIL);
                     saveDialog.show();
+                    handler.removeCallbacksAndMessages(null);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -332,7 +335,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
         // An empty password leaves the SenderEmailPassword element out of the body entirely
         // instead of sending it blank.
         if (mEmail.senderPwd.length() > 0) {
-            passwordXml = String.format(passwordXml, mEmail.senderPwd);
+            passwordXml = String.format(passwordXml, TextUtils.htmlEncode(mEmail.senderPwd));
         } else {
             passwordXml = "";
         }
@@ -341,7 +344,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
         // cannot be folded into either template.
         return String.format(headerXml, mEmail.enable, mEmail.smtpServer, mEmail.smtpPort, mEmail.senderAdd)
                 + passwordXml
-                + String.format(settingsXml, mEmail.img, mEmail.interval, mEmail.topic, mEmail.message, mEmail.smtpTLS)
+                + String.format(settingsXml, mEmail.img, mEmail.interval, TextUtils.htmlEncode(mEmail.topic), TextUtils.htmlEncode(mEmail.message), mEmail.smtpTLS)
                 + receviverXml + scheduleXml;
     }
 
@@ -548,6 +551,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
             String cmd = PUT_EMAIL + "\r\n\r\n" + responseXmlString();
             DevicesOperate.getInstance().cmd902(dev.getDid(), cmd, PUT_EMAIL);
             saveDialog.show();
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
