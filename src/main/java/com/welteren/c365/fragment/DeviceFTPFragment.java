@@ -172,20 +172,23 @@ public class DeviceFTPFragment extends BaseFragment implements View.OnClickListe
                     String cmd = "PUT /Network/FTP"+"\r\n\r\n"+responseXmlString();
                     DevicesOperate.getInstance().cmd902(dev.getDid(),cmd,PUT_FTP);
                     saveDialog.show();
-                    handler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (saveDialog.isShowing()) {
-                                handler.sendEmptyMessage(TIME_OUT);
-                            }
-                        }
-                    }, 10 * 1000);
+                    handler.removeCallbacks(saveTimeout);
+                    handler.postDelayed(saveTimeout, 10 * 1000);
                 }
                 break;
             default:
                 break;
         }
     }
+
+    private final Runnable saveTimeout = new Runnable() {
+        @Override
+        public void run() {
+            if (saveDialog.isShowing()) {
+                handler.sendEmptyMessage(TIME_OUT);
+            }
+        }
+    };
 
     private Handler handler = new Handler(){
         @Override
@@ -393,6 +396,16 @@ public class DeviceFTPFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if (exitDialog != null) {
+            exitDialog.dismiss();
+        }
+        if (saveDialog != null) {
+            saveDialog.dismiss();
+        }
+        if (testDialog != null) {
+            testDialog.dismiss();
+        }
         if(receiver != null){
             getActivity().unregisterReceiver(receiver);
         }
@@ -409,14 +422,8 @@ public class DeviceFTPFragment extends BaseFragment implements View.OnClickListe
                 String cmd = "PUT /Network/FTP"+"\r\n\r\n"+responseXmlString();
                 DevicesOperate.getInstance().cmd902(dev.getDid(), cmd, PUT_FTP);
                 saveDialog.show();
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (saveDialog.isShowing()) {
-                            handler.sendEmptyMessage(TIME_OUT);
-                        }
-                    }
-                }, 10 * 1000);
+                handler.removeCallbacks(saveTimeout);
+                handler.postDelayed(saveTimeout, 10 * 1000);
             }
     }
 }
