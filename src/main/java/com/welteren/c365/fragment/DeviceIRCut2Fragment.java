@@ -177,7 +177,9 @@ public class DeviceIRCut2Fragment extends BaseFragment implements View.OnClickLi
                     layoutNormal.setVisibility(View.VISIBLE);
                     layoutIntelli.setVisibility(View.GONE);
                 } else if (position == 1) {
-                    ircut.Mode = MODE_COLOR;
+                    if (ircut != null) {
+                        ircut.Mode = MODE_COLOR;
+                    }
                     layoutNormal.setVisibility(View.GONE);
                     layoutIntelli.setVisibility(View.GONE);
                 } else if (position == 2) {
@@ -357,16 +359,18 @@ public class DeviceIRCut2Fragment extends BaseFragment implements View.OnClickLi
             } else if (MODE_INTELLIGENT.equals(ircut.Mode)) {
                 spIrMode.setSelection(2);
             }
-            if ("lowest".equals(move.senstive)) {
-                spIntelliSharp.setSelection(0);
-            } else if ("low".equals(move.senstive)) {
-                spIntelliSharp.setSelection(1);
-            } else if ("middle".equals(move.senstive)) {
-                spIntelliSharp.setSelection(2);
-            } else if ("high".equals(move.senstive)) {
-                spIntelliSharp.setSelection(3);
-            } else if ("highest".equals(move.senstive)) {
-                spIntelliSharp.setSelection(4);
+            if (move != null) {
+                if ("lowest".equals(move.senstive)) {
+                    spIntelliSharp.setSelection(0);
+                } else if ("low".equals(move.senstive)) {
+                    spIntelliSharp.setSelection(1);
+                } else if ("middle".equals(move.senstive)) {
+                    spIntelliSharp.setSelection(2);
+                } else if ("high".equals(move.senstive)) {
+                    spIntelliSharp.setSelection(3);
+                } else if ("highest".equals(move.senstive)) {
+                    spIntelliSharp.setSelection(4);
+                }
             }
         }
         sbNormalSharp.setProgress(Integer.parseInt(ircut.Sensitivity));
@@ -448,8 +452,9 @@ public class DeviceIRCut2Fragment extends BaseFragment implements View.OnClickLi
                                 && "0".equals(response.statusCode)) {
                             // Saving in intelligent mode is two steps: the IR-cut PUT first, then
                             // the motion PUT. The dialog stays up until the second reply or the
-                            // timeout.
-                            if (PUT_INTELLI.equals(curPutTag)) {
+                            // timeout. Without loaded motion settings (move null) only the first
+                            // step runs.
+                            if (PUT_INTELLI.equals(curPutTag) && move != null) {
                                 String cmd = PUT_INTELLI;
                                 cmd += "\r\n\r\n";
                                 cmd += getMoveXML();
@@ -459,17 +464,18 @@ public class DeviceIRCut2Fragment extends BaseFragment implements View.OnClickLi
                                 ToastUtil.showToast(mActivity, getString(R.string.modify_success));
                             }
                         } else {
+                            exitDialog.dismiss();
                             ToastUtil.showToast(mActivity, getString(R.string.modify_error));
                         }
                     } else if (GET_INTELLI.equals(tag)) {
                         // This is the last step of the new-protocol load, so the busy dialog ends
-                        // here whether or not the request succeeded. On a non-200 reply the
-                        // widgets keep their defaults.
+                        // here whether or not the request succeeded. On a non-200 reply move
+                        // stays null and only the IR-cut values are shown.
                         exitDialog.dismiss();
                         if (200 == HttpUtils.getResponseCode(http)) {
                             move = XmlUtils.parseMove(HttpUtils.getResponseXML(http));
-                            initViewsByData();
                         }
+                        initViewsByData();
                     } else if (PUT_INTELLI.equals(tag)) {
                         exitDialog.dismiss();
                         RESPONSESTATUS response = XmlUtils.parseResponse(HttpUtils.getResponseXML(http));
@@ -534,6 +540,11 @@ public class DeviceIRCut2Fragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(runnable);
+        handler.removeMessages(TIME_OUT);
+        if (exitDialog != null) {
+            exitDialog.dismiss();
+        }
         super.onDestroy();
         if (receiver != null) {
             getActivity().unregisterReceiver(receiver);
