@@ -279,6 +279,10 @@ public class DeviceInfoFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if (exitDialog != null) {
+            exitDialog.dismiss();
+        }
         // Pairs with regFilter in initData, on the same activity.
         if (receiver != null) {
             getActivity().unregisterReceiver(receiver);
