@@ -60,6 +60,7 @@ public class DeviceMirrorFragment extends BaseFragment implements CompoundButton
      * a set command back to the device.
      */
     private boolean isFirst = true;
+    private boolean isSyncing = false;
 
     @Override
     protected View initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -126,7 +127,7 @@ public class DeviceMirrorFragment extends BaseFragment implements CompoundButton
                         @Override
                         public void run() {
                             if (exitDialog.isShowing()) {
-                                if(isSet == false){
+                                if(isSet){
                                     handler.sendEmptyMessage(TIME_OUT);
                                 }
                             }
@@ -203,7 +204,7 @@ public class DeviceMirrorFragment extends BaseFragment implements CompoundButton
     public void onCheckedChanged(CompoundButton compoundButton, final boolean isChecked) {
         // Toggles made before the first successful read send nothing. This includes the ones
         // caused by the read reply itself.
-        if (isFirst){ // 底下的一个反馈就是来初始化的，不需要走接下来的逻辑
+        if (isFirst || isSyncing){ // 底下的一个反馈就是来初始化的，不需要走接下来的逻辑
             return;
         }
 
@@ -212,6 +213,7 @@ public class DeviceMirrorFragment extends BaseFragment implements CompoundButton
         handler.handleMessage(handler.obtainMessage(SET_MIRROR_PREPARE));
         // Clearing the other two switches keeps at most one mode checked. Unchecking the touched
         // switch sends MODE_DISABLE.
+        isSyncing = true;
         switch (compoundButton.getId()){
             case R.id.frag_dev_mirror_up_down:
                 sbLeftRight.setChecked(false);
@@ -247,6 +249,7 @@ public class DeviceMirrorFragment extends BaseFragment implements CompoundButton
                 }
                 break;
         }
+        isSyncing = false;
     }
 
     private void regFilter() {
