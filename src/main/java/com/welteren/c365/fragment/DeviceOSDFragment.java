@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -221,7 +222,7 @@ public class DeviceOSDFragment extends BaseFragment implements View.OnClickListe
                 HttpUtils.defaultValue(nameEnable),
                 HttpUtils.defaultValue(nameX),
                 HttpUtils.defaultValue(nameY),
-                HttpUtils.defaultValue(nameString),
+                HttpUtils.defaultValue(TextUtils.htmlEncode(nameString)),
                 HttpUtils.defaultValue(timeEnable),
                 HttpUtils.defaultValue(timeX),
                 HttpUtils.defaultValue(timeY) );
@@ -243,9 +244,10 @@ public class DeviceOSDFragment extends BaseFragment implements View.OnClickListe
         }else{
             strTimee = "false";
         }
+        try {
         int namex;
-        // An empty field is sent as 0. Non-numeric text makes Integer.parseInt throw
-        // NumberFormatException, which is not caught here.
+        // An empty field is sent as 0. Text that does not parse as an int is reported with a
+        // param_error toast.
         if(etNameX.getText().toString().length() == 0){
             namex = 0;
         }else{
@@ -298,6 +300,9 @@ public class DeviceOSDFragment extends BaseFragment implements View.OnClickListe
                 handler.sendEmptyMessage(SET_INFO_PREPARE);
             }
         });
+        } catch (NumberFormatException e) {
+            ToastUtil.showToast(mActivity,getString(R.string.param_error));
+        }
     }
 
     @Override
