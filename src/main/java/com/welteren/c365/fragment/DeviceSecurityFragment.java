@@ -108,6 +108,7 @@ public class DeviceSecurityFragment extends BaseFragment implements View.OnClick
 				exitDialog.getWindow().setBackgroundDrawableResource(R.color.cache);
 				exitDialog.setCancelable(false);
 			}
+			DeviceSecurityFragment.this.handler.removeCallbacksAndMessages(null);
 			exitDialog.show();
 			
 			DeviceSecurityFragment.this.handler.post(new Runnable() {
