@@ -89,6 +89,7 @@ public class DeviceSetRecordFragment extends BaseFragment implements
 	private DeviceInfo dev;
 	private Dialog exitDialog;
 	private Dialog setDialog;
+	private Runnable saveTimeout;
 
 	private static final int TIME_OUT = 0;
 	private Handler handler = new Handler() {
@@ -210,7 +211,10 @@ public class DeviceSetRecordFragment extends BaseFragment implements
 		setDialog.show();
 		DevicesManage.getInstance().setRecordSchedule(dev.getDid(), channel,
 				curQuality, map2Json());
-		handler.postDelayed(new Runnable() {
+		if (saveTimeout != null) {
+			handler.removeCallbacks(saveTimeout);
+		}
+		saveTimeout = new Runnable() {
 
 			@Override
 			public void run() {
@@ -218,7 +222,8 @@ public class DeviceSetRecordFragment extends BaseFragment implements
 					handler.sendEmptyMessage(TIME_OUT);
 				}
 			}
-		}, 10 * 1000);
+		};
+		handler.postDelayed(saveTimeout, 10 * 1000);
 	}
 
 	@Override
@@ -634,9 +639,15 @@ public class DeviceSetRecordFragment extends BaseFragment implements
 
 	private String list2String(List<RecordInfo> list) {
 		// Two identical characters per hour, in list order, so a day with all 24 hours set gives
-		// 48 characters. Hours with no map entry add nothing, and an empty list gives "".
+		// 48 characters. Hours with no map entry before a set hour add "00", later ones add
+		// nothing, and an empty list gives "".
 		StringBuffer sb = new StringBuffer();
+		int hour = 0;
 		for (int i = 0; i < list.size(); i++) {
+			for (; hour < list.get(i).position / 8; hour++) {
+				sb.append("00");
+			}
+			hour++;
 			String str = list.get(i).type;
 			if (RECORD_TIME.equals(str)) {
 				sb.append("11");
