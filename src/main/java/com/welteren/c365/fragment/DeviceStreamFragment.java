@@ -163,6 +163,8 @@ public class DeviceStreamFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onStart() {
         super.onStart();
+        // 首次加载完成后,各码流参数由按钮点击请求
+        if (!firstLoad) return;
         // 请求码流参数
         String cmd1 = "GET /Streams/1/1";
         DevicesOperate.getInstance().cmd902(dev.getDid(), cmd1, GET_CONFIG);
@@ -1046,6 +1048,8 @@ public class DeviceStreamFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if (exitDialog != null) exitDialog.dismiss();
         if (receiver != null)
             getActivity().unregisterReceiver(receiver);
     }
