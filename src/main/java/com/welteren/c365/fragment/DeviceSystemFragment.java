@@ -109,6 +109,7 @@ public class DeviceSystemFragment extends BaseFragment implements View.OnClickLi
                                 String cmd = PUT_RESET;
                                 DevicesOperate.getInstance().cmd902(dev.getDid(), cmd, cmd);
                                 resetDialog.show();
+                                handler.removeCallbacksAndMessages(null);
                                 //10s后自动返回超时
                                 handler.postDelayed(new Runnable() {
                                     @Override
@@ -134,6 +135,7 @@ public class DeviceSystemFragment extends BaseFragment implements View.OnClickLi
                                 String cmd = PUT_DEFAULT;
                                 DevicesOperate.getInstance().cmd902(dev.getDid(), cmd, cmd);
                                 defaultDialog.show();
+                                handler.removeCallbacksAndMessages(null);
                                 //10s后自动返回超时
                                 handler.postDelayed(new Runnable() {
                                     @Override
@@ -159,6 +161,7 @@ public class DeviceSystemFragment extends BaseFragment implements View.OnClickLi
                                 String cmd = PUT_REBOOT;
                                 DevicesOperate.getInstance().cmd902(dev.getDid(), cmd, cmd);
                                 rebootDialog.show();
+                                handler.removeCallbacksAndMessages(null);
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -227,6 +230,7 @@ public class DeviceSystemFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (receiver != null) {
             getActivity().unregisterReceiver(receiver);
         }
