@@ -33,9 +33,11 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -239,12 +241,17 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
 												exitDialog.setCancelable(false);
 											}
 											exitDialog.show();
-											// exportFile runs on this thread and dismisses the
+											// exportFile runs on a worker thread and dismisses the
 											// dialog when it finishes. The delayed check only
 											// shows the timeout toast if the dialog is still
 											// showing five seconds later.
 											handler.sendEmptyMessage(SEARCH_PREPARE);
-											exportFile();
+											new Thread(new Runnable() {
+												@Override
+												public void run() {
+													exportFile();
+												}
+											}).start();
 										}
 									})
 							.setNegativeButton(R.string.btnCancel,
@@ -543,7 +550,7 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
 				newPath = MediaManager.ALBUM_PATH + oldPath.substring(oldPath
 						.indexOf("screenshot") + 11);
 				copyFile(oldPath, newPath);
-				scanFile(getActivity(), newPath);
+				scanFile(MyApplication.app, newPath);
 			}
 		}
 		if (mExportVideoFiles.size() > 0) {
@@ -554,18 +561,25 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
 				newPath = MediaManager.ALBUM_PATH + oldPath.substring(oldPath
 						.indexOf("videos") + 7);
 				copyFile(oldPath, newPath);
-				scanFile(getActivity(), newPath);
+				scanFile(MyApplication.app, newPath);
 			}
 		}
 
 		// exitDialog is always created in the confirm handler before exportFile is called.
-		if (exitDialog.isShowing()) {
-			exitDialog.dismiss();
-		}
-		// The success toast is shown even when a copy failed, because copyFile swallows its
-		// errors.
-		ToastUtil.showToast(getActivity(),
-				getActivity().getString(R.string.export_files_success));
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (exitDialog.isShowing()) {
+					exitDialog.dismiss();
+				}
+				// The success toast is shown even when a copy failed, because copyFile swallows its
+				// errors.
+				if (getActivity() != null) {
+					ToastUtil.showToast(getActivity(),
+							getActivity().getString(R.string.export_files_success));
+				}
+			}
+		});
 	}
 	
 	/**
@@ -573,13 +587,15 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
 	 * copied in 5 KB chunks.
 	 */
 	public void copyFile(String oldPath, String newPath) {
+		InputStream inStream = null;
+		FileOutputStream fs = null;
 		try {
 			File oldfile = new File(oldPath);
 			if (oldfile.exists()) { // 文件存在时
-				InputStream inStream = new FileInputStream(oldPath); // 读入原文件
+				inStream = new FileInputStream(oldPath); // 读入原文件
 				BufferedInputStream inBuff = new BufferedInputStream(
 						inStream);
-				FileOutputStream fs = new FileOutputStream(newPath);
+				fs = new FileOutputStream(newPath);
 				BufferedOutputStream outBuff = new BufferedOutputStream(fs);
 				byte[] buffer = new byte[1024 * 5];
 				int len;
@@ -595,11 +611,23 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
 				fs.close();
 			}
 		} catch (Exception e) {
-			// Any failure is only printed. Streams opened before the failure are left to the
-			// caller's luck, and nothing is rethrown.
+			// Any failure is only printed. Streams opened before the failure are closed below,
+			// and nothing is rethrown.
 			System.out.println("复制单个文件操作出错");
 			e.printStackTrace();
 
+		} finally {
+			closeQuietly(inStream);
+			closeQuietly(fs);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 	
