@@ -37,6 +37,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -799,7 +800,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
 
                 checkAllVideos();
 
-                iv_multi_photo.setBackgroundResource(R.drawable.multi_select_unpress);
+                iv_multi_photo_device.setBackgroundResource(R.drawable.multi_select_unpress);
 
                 if (videoFileModels.size() == 0) {
                     editToolBar.setVisibility(View.GONE);
@@ -991,13 +992,15 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
      * Copies a single file from oldPath to newPath if the source exists.
      */
     public void copyFile(String oldPath, String newPath) {
+        InputStream inStream = null;
+        BufferedOutputStream outBuff = null;
         try {
             File oldfile = new File(oldPath);
             if (oldfile.exists()) {
-                InputStream inStream = new FileInputStream(oldPath); // 读入原文件
+                inStream = new FileInputStream(oldPath); // 读入原文件
                 BufferedInputStream inBuff = new BufferedInputStream(inStream);
                 FileOutputStream fs = new FileOutputStream(newPath);
-                BufferedOutputStream outBuff = new BufferedOutputStream(fs);
+                outBuff = new BufferedOutputStream(fs);
                 byte[] b = new byte[1024 * 5];
                 int len;
                 while ((len = inBuff.read(b)) != -1) {
@@ -1014,6 +1017,19 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
         } catch (Exception e) {
             System.out.println("复制单个文件操作出错");
             e.printStackTrace();
+        } finally {
+            closeQuietly(inStream);
+            closeQuietly(outBuff);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 
@@ -1046,7 +1062,8 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
         @Override
         public int compare(ImageBean file1, ImageBean file2) {
 
-            return file1.getLastModified() < file2.getLastModified() ? 1 : -1;
+            return file1.getLastModified() < file2.getLastModified() ? 1
+                    : (file1.getLastModified() > file2.getLastModified() ? -1 : 0);
         }
     }
 }
