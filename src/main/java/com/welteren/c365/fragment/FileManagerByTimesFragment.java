@@ -78,6 +78,7 @@ public class FileManagerByTimesFragment extends BaseFragment implements
 	private List<String> selectedImg = new ArrayList<String>();
 
 	private boolean isHide = false;
+	private volatile boolean exportFailed = false;
 
 	@Override
 	protected View initView(LayoutInflater inflater, ViewGroup container,
@@ -412,7 +413,9 @@ public class FileManagerByTimesFragment extends BaseFragment implements
 		@Override
 		public int compare(ImageBean file1, ImageBean file2) {
 			// Orders by descending lastModified, so newer files come first.
-			return  file1.getLastModified() < file2.getLastModified() ? 1 : -1;
+			long time1 = file1.getLastModified();
+			long time2 = file2.getLastModified();
+			return time1 == time2 ? 0 : (time1 < time2 ? 1 : -1);
 		}
 	}
 
@@ -551,13 +554,15 @@ public class FileManagerByTimesFragment extends BaseFragment implements
 	public void copyFile(String oldPath, String newPath) {
 		// Copies only when the source exists. A missing source does nothing, and any exception is
 		// printed and not rethrown.
+		InputStream inStream = null;
+		FileOutputStream fs = null;
 		try {
 			File oldfile = new File(oldPath);
 			if (oldfile.exists()) { // 文件存在时
-				InputStream inStream = new FileInputStream(oldPath); // 读入原文件
+				inStream = new FileInputStream(oldPath); // 读入原文件
 				BufferedInputStream inBuff = new BufferedInputStream(inStream);
 
-				FileOutputStream fs = new FileOutputStream(newPath);
+				fs = new FileOutputStream(newPath);
 				BufferedOutputStream outBuff = new BufferedOutputStream(fs);
 
 				// Copies in 5 KB chunks.
@@ -576,8 +581,22 @@ public class FileManagerByTimesFragment extends BaseFragment implements
 
 			}
 		} catch (Exception e) {
+			exportFailed = true;
 			System.out.println("复制单个文件操作出错");
 			e.printStackTrace();
+		} finally {
+			try {
+				if (inStream != null) {
+					inStream.close();
+				}
+			} catch (Exception e) {
+			}
+			try {
+				if (fs != null) {
+					fs.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -599,8 +618,8 @@ public class FileManagerByTimesFragment extends BaseFragment implements
 	 * copied as they are.
 	 */
 	private void exportFile() {
-		List<String> mExportImageFiles = new ArrayList<String>();
-		List<String> mExportVideoFiles = new ArrayList<String>();
+		final List<String> mExportImageFiles = new ArrayList<String>();
+		final List<String> mExportVideoFiles = new ArrayList<String>();
 		for (String exportFile : selectedImg) {
 			if (exportFile.contains("video")) {
 				exportFile = exportFile.substring(
@@ -612,32 +631,46 @@ public class FileManagerByTimesFragment extends BaseFragment implements
 				mExportImageFiles.add(exportFile);
 			}
 		}
-		if(mExportImageFiles.size()>0) {
-			for (String oldPath : mExportImageFiles) {
-				// The new name is the text after "screenshot" and one separator character (10 + 1
-				// = 11). For example, ".../screenshot/a.jpg" becomes ALBUM_PATH + "a.jpg".
-				String newPath = MediaManager.ALBUM_PATH
-						+ oldPath.substring(oldPath.indexOf("screenshot") + 11);
-				copyFile(oldPath, newPath);
-				scanFile(getActivity(), newPath);
+		final Context context = getActivity();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				exportFailed = false;
+				if(mExportImageFiles.size()>0) {
+					for (String oldPath : mExportImageFiles) {
+						// The new name is the text after "screenshot" and one separator character (10 + 1
+						// = 11). For example, ".../screenshot/a.jpg" becomes ALBUM_PATH + "a.jpg".
+						String newPath = MediaManager.ALBUM_PATH
+								+ oldPath.substring(oldPath.indexOf("screenshot") + 11);
+						copyFile(oldPath, newPath);
+						scanFile(context, newPath);
+					}
+				}
+				if(mExportVideoFiles.size()>0) {
+					for (String oldPath : mExportVideoFiles) {
+						// Same rule for "videos" (6 + 1 = 7): ".../videos/abc.mp4" becomes ALBUM_PATH +
+						// "abc.mp4".
+						String newPath = MediaManager.ALBUM_PATH
+								+ oldPath.substring(oldPath.indexOf("videos") + 7);
+						copyFile(oldPath, newPath);
+						scanFile(context, newPath);
+					}
+				}
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						// exitDialog is created before exportFile is called from the export dialog, so it is
+						// non-null here on that path.
+						if(exitDialog.isShowing()){
+							exitDialog.dismiss();
+						}
+						if (!exportFailed) {
+							ToastUtil.showToast(context, context.getString(R.string.export_files_success));
+						}
+					}
+				});
 			}
-		}
-		if(mExportVideoFiles.size()>0) {
-			for (String oldPath : mExportVideoFiles) {
-				// Same rule for "videos" (6 + 1 = 7): ".../videos/abc.mp4" becomes ALBUM_PATH +
-				// "abc.mp4".
-				String newPath = MediaManager.ALBUM_PATH
-						+ oldPath.substring(oldPath.indexOf("videos") + 7);
-				copyFile(oldPath, newPath);
-				scanFile(getActivity(), newPath);
-			}
-		}
-		// exitDialog is created before exportFile is called from the export dialog, so it is
-		// non-null here on that path.
-		if(exitDialog.isShowing()){
-			exitDialog.dismiss();
-		}
-		ToastUtil.showToast(getActivity(), getActivity().getString(R.string.export_files_success));
+		}).start();
 	}
 
 	/**
