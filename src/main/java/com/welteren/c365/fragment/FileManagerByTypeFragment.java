@@ -72,7 +72,7 @@ public class FileManagerByTypeFragment extends BaseFragment implements
 		// Builds the fragments list the adapter takes below, so it must run before the adapter is
 		// created.
 		initViewPager();
-		fragmentManager = getActivity().getSupportFragmentManager();
+		fragmentManager = getChildFragmentManager();
 		MainFragmentAdapter adpter = new MainFragmentAdapter(fragmentManager,
 				fragments);
 		viewPager.setAdapter(adpter);
