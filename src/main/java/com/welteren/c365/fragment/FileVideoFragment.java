@@ -217,9 +217,14 @@ public class FileVideoFragment extends BaseFragment implements View.OnClickListe
                                     }
                                     exitDialog.show();
                                     // The timeout is queued before the export starts, and
-                                    // exportFile then runs on this same thread.
+                                    // exportFile then runs on a worker thread.
                                     handler.sendEmptyMessage(SEARCH_PREPARE);
-                                    exportFile();
+                                    new Thread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            exportFile();
+                                        }
+                                    }).start();
                                 }
                             })
                             .setNegativeButton(R.string.btnCancel, new DialogInterface.OnClickListener() {
@@ -498,7 +503,7 @@ public class FileVideoFragment extends BaseFragment implements View.OnClickListe
                 // ".../screenshot/a.jpg" keeps "a.jpg" as the album file name.
                 newPath = MediaManager.ALBUM_PATH + path.substring(path.indexOf("screenshot") + 11);
                 copyFile(oldpath, newPath);
-                scanFile(getActivity(), newPath);
+                scanFile(MyApplication.app, newPath);
             }
         }
         if (mExportVideoFiles.size() > 0){
@@ -508,16 +513,24 @@ public class FileVideoFragment extends BaseFragment implements View.OnClickListe
                 // ".../videos/rec1.mp4" keeps "rec1.mp4".
                 newPath = MediaManager.ALBUM_PATH + path.substring(path.indexOf("videos") + 7);
                 copyFile(oldpath, newPath);
-                scanFile(getActivity(), newPath);
+                scanFile(MyApplication.app, newPath);
             }
         }
         // Closes the progress dialog before the delayed timeout check runs, so the timeout toast
         // is not shown for a normal export.
-        if (exitDialog.isShowing()) {
-            exitDialog.dismiss();
-        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
+                if (exitDialog.isShowing()) {
+                    exitDialog.dismiss();
+                }
 
-        ToastUtil.showToast(getActivity(), getActivity().getString(R.string.export_files_success));
+                ToastUtil.showToast(getActivity(), getActivity().getString(R.string.export_files_success));
+            }
+        });
 
     }
 
@@ -530,19 +543,25 @@ public class FileVideoFragment extends BaseFragment implements View.OnClickListe
             if (oldfile.exists()) {
                 InputStream inStream = new FileInputStream(oldPath);
                 BufferedInputStream inBuff = new BufferedInputStream(inStream);
-                FileOutputStream fs = new FileOutputStream(newPath);
-                BufferedOutputStream outBuff = new BufferedOutputStream(fs);
-                byte[] b = new byte[1024 * 5];
-                int len;
-                while ((len = inBuff.read(b)) != -1) {
-                    outBuff.write(b, 0, len);
+                try {
+                    FileOutputStream fs = new FileOutputStream(newPath);
+                    BufferedOutputStream outBuff = new BufferedOutputStream(fs);
+                    try {
+                        byte[] b = new byte[1024 * 5];
+                        int len;
+                        while ((len = inBuff.read(b)) != -1) {
+                            outBuff.write(b, 0, len);
+                        }
+                        outBuff.flush();
+                    } finally {
+                        //close the stream
+                        outBuff.close();
+                        fs.close();
+                    }
+                } finally {
+                    inBuff.close();
+                    inStream.close();
                 }
-                outBuff.flush();
-                //close the stream
-                inBuff.close();
-                outBuff.close();
-                inStream.close();
-                fs.close();
             }
         } catch (Exception e) {
             System.out.println("复制单个文件操作出错");
