@@ -546,10 +546,10 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                         if (channelOldSelected != channelCurSelected) {
                             isChannelChange = true;
                         }
-                        cutMonitor(channelCurSelected);
-                        // curSelectedMonitor is refreshed after cutMonitor, so it always matches
-                        // channelCurSelected.
+                        // curSelectedMonitor is refreshed before cutMonitor, so it always matches
+                        // channelCurSelected when audio is moved.
                         curSelectedMonitor = devices.get(channelCurSelected);
+                        cutMonitor(channelCurSelected);
                     }
                     break;
                 case "android.net.conn.CONNECTIVITY_CHANGE":
@@ -1727,9 +1727,9 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         getSelectedDevices(channelInfos);
         totalDevices.addAll(selectedDevices);
         boolean isIPC = false;
-        // Read the count before clearLiveViews() below empties the list. Exactly one live view
-        // means a single camera, which later switches to the one-tile layout.
-        if (FList.getInstance().getLiveViewsSize() == 1) {
+        // Read the count before clearLiveViews() below, which may empty the list. Exactly one
+        // chosen channel means a single camera, which later switches to the one-tile layout.
+        if (channelInfos.size() == 1) {
             isIPC = true;
         }
         FList.getInstance().clearLiveViews();
@@ -4930,8 +4930,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 return;
             }
             synchronized (playDevices) {
-                for (MonitorInfo monitorInfo : playDevices) {
-                    if (!monitorInfo.isOffLine()) {
+                for (MonitorInfo monitorInfo : new ArrayList<MonitorInfo>(playDevices)) {
+                    if (monitorInfo != null && !monitorInfo.isOffLine()) {
                         nickName.setLength(0);
                         nickName.append(monitorInfo.getNickName());
                         if (monitorInfo.getChannelSize() > 1) {
