@@ -100,6 +100,14 @@ public class ChannelInfo implements Serializable {
         return isEqual;
     }
 
+    @Override
+    public int hashCode() {
+        int result = did != null ? did.hashCode() : 0;
+        result = 31 * result + channel;
+        result = 31 * result + (name != null ? name.hashCode() : 0);
+        return result;
+    }
+
     public String getNickName() {
         return nickName;
     }
