@@ -25,8 +25,8 @@ public class FileOperation {
     public static String SubFile = "SUB";
 
     /**
-     * Fair lock shared by the static helpers. It covers only appends and rewrites, so reads happen
-     * outside it.
+     * Fair lock shared by the static helpers. It covers appends, rewrites and the read done by
+     * check1000Line; other reads happen outside it.
      */
     private static final Lock _mutex = new ReentrantLock(true);
 
@@ -154,7 +154,7 @@ public class FileOperation {
     }
 
     /**
-     * First trims the file, outside the lock. Then, under the lock, it appends data plus a newline
+     * First trims the file under the lock. Then, under the lock, it appends data plus a newline
      * and logs it with tag DPS.
      */
     public static void writeToFile(Context context, String filename, String data) {
@@ -191,6 +191,7 @@ public class FileOperation {
                     text.append('\n');
                 }
             }
+            br.close();
             data = text.toString();
         } catch (IOException e) {
             e.printStackTrace();
@@ -223,6 +224,7 @@ public class FileOperation {
      * leaves 701. A missing file is created empty.
      */
     public static void check1000Line(Context context, String FILENAME) {
+        _mutex.lock();
         String data = readFromFile(context, FILENAME);
         // split drops trailing empty strings, so the final newline does not add a line.
         String lines[] = data.split("\n");
@@ -230,7 +232,6 @@ public class FileOperation {
             // drop the oldest 300 lines
             String new_data[] = new String[lines.length - 300];
             System.arraycopy(lines, 300, new_data, 0, new_data.length);
-            _mutex.lock();
             FileWriter out = null;
             File file1 = new File(context.getFilesDir(), FILENAME);
             file1.delete();
@@ -248,8 +249,8 @@ public class FileOperation {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            _mutex.unlock();
         }
+        _mutex.unlock();
 
     }
 
@@ -269,6 +270,7 @@ public class FileOperation {
                 text.append(line);
                 text.append('\n');
             }
+            br.close();
             ret = text.toString();
         } catch (IOException e) {
             e.printStackTrace();
@@ -287,10 +289,12 @@ public class FileOperation {
             while (sc.hasNextLine()) {
                 line = sc.nextLine();
                 if (line == null) {
+                    sc.close();
                     return line;
                 }
-                if (!sc.hasNextLine()) return line;
+                if (!sc.hasNextLine()) break;
             }
+            sc.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
