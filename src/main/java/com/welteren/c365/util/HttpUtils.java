@@ -60,7 +60,7 @@ public class HttpUtils {
     public static String getResponseXML(String response) {
         int startIndex = response.indexOf("\r\n\r\n");
         int endIndex = response.lastIndexOf("\n");
-        if (startIndex > 0 && endIndex > 0 && startIndex <= endIndex) {
+        if (startIndex > 0 && endIndex > 0 && startIndex + 4 <= endIndex) {
             return response.substring(startIndex + 4, endIndex);
         }
         return "";
