@@ -77,13 +77,13 @@ public class MediaManager
     // did_time_CH_n_deviceName<name>.mp4, with a 1-based channel (channel 0 gives "CH_1").
     if(did.startsWith("p6s---")){
       did=did.replace(":","-");
-       fileName = fileName = videoName + "/" + did + "_" + TimeUtils.getFormatTime1() + "_" + "CH_" + (channel + 1)+"_deviceName"+mName+VIDEO_TYPE; //以当前时间给视频文件命名
        filePath=did + "_" + TimeUtils.getFormatTime1() + "_" + "CH_" + (channel + 1)+"_deviceName"+mName+VIDEO_TYPE;
+       fileName = videoName + "/" + filePath; //以当前时间给视频文件命名
 
     }else{
 
        filePath=did + "_" + TimeUtils.getFormatTime1() + "_" + "CH_" + (channel + 1)+"_deviceName"+mName+VIDEO_TYPE;
-       fileName = fileName = videoName + "/" + did + "_" + TimeUtils.getFormatTime1() + "_" + "CH_" + (channel + 1)+"_deviceName"+mName+VIDEO_TYPE; //以当前时间给视频文件命名
+       fileName = videoName + "/" + filePath; //以当前时间给视频文件命名
     }
 
     // The encoder gets the full path, but the method returns the bare file name relative to
@@ -206,11 +206,10 @@ public class MediaManager
         // did containing "_" is cut short.
         String did = videoArr[i].substring(0, videoArr[i].indexOf("_"));
         videoFileModel.setDid(did); //设备ID
-        String channel = videoArr[i].substring(videoArr[i].lastIndexOf("_") + 1, videoArr[i].indexOf("."));
+        String channel = videoArr[i].substring(videoArr[i].indexOf("_CH_") + 4, videoArr[i].contains("_deviceName") ? videoArr[i].indexOf("_deviceName") : videoArr[i].indexOf("."));
         videoFileModel.setChannel(channel); //设备视频ID
-        // The timestamp is taken from after the first "_" up to the "_" before the last "C", which
-        // assumes that "C" belongs to "CH".
-        String time = TimeUtils.formatP6SToMillsByString(videoArr[i].substring(videoArr[i].indexOf("_") + 1, videoArr[i].lastIndexOf("C") - 1));//文件创建时间
+        // The timestamp is taken from after the first "_" up to the first "_CH_" marker.
+        String time = TimeUtils.formatP6SToMillsByString(videoArr[i].substring(videoArr[i].indexOf("_") + 1, videoArr[i].indexOf("_CH_")));//文件创建时间
         videoFileModel.setFileTime(time);
 
         videoFileModels.add(videoFileModel);
