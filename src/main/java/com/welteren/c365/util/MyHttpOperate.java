@@ -159,6 +159,7 @@ public class MyHttpOperate
   public static String requestGet(String url, String jsondata)
   {
     String result = "";
+    HttpClient client = null;
     try
     {
       HttpParams httpParams = new BasicHttpParams();
@@ -166,18 +167,17 @@ public class MyHttpOperate
       // on the client.
       HttpConnectionParams.setConnectionTimeout(httpParams, CONNECT_TIMEOUT);
       HttpConnectionParams.setSoTimeout(httpParams, REQUEST_TIMEOUT);
-      HttpClient client = new DefaultHttpClient(httpParams);
+      client = new DefaultHttpClient(httpParams);
       client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, CONNECT_TIMEOUT);
       client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, REQUEST_TIMEOUT);
-      // With a non-null username, the credentials are registered for AuthScope.ANY, so they are
-      // offered to whichever host asks.
+      // With a non-null username, the credentials are registered only for the host and port of url.
       if (ErpConstants.WELTEREN_USERNAME != null)
       {
         AuthSchemeRegistry authRegistry = new AuthSchemeRegistry();
         DigestSchemeFactory factory = new DigestSchemeFactory();
         authRegistry.register("Digest", factory);
         UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(ErpConstants.WELTEREN_USERNAME, ErpConstants.WELTEREN_PASSWORD);
-        ((DefaultHttpClient) client).getCredentialsProvider().setCredentials(AuthScope.ANY, credentials);
+        ((DefaultHttpClient) client).getCredentialsProvider().setCredentials(new AuthScope(URI.create(url).getHost(), URI.create(url).getPort()), credentials);
       }
 
       HttpGet get = new HttpGet(url);
@@ -233,6 +233,13 @@ public class MyHttpOperate
       Log.e(TAG, "exception" + e.toString(), e);
       result = String.valueOf(NETWORK_FAILED);
     }
+    finally
+    {
+      if (client != null)
+      {
+        client.getConnectionManager().shutdown();
+      }
+    }
     return result;
   }
   
@@ -244,12 +251,13 @@ public class MyHttpOperate
   public static String requestPost(String url, String jsondata)
   {
     String tempData = "";
+    HttpClient httpClient = null;
     try
     {
       HttpParams httpParams = new BasicHttpParams();
       HttpConnectionParams.setConnectionTimeout(httpParams, CONNECT_TIMEOUT);
       HttpConnectionParams.setSoTimeout(httpParams, REQUEST_TIMEOUT);
-      HttpClient httpClient = new DefaultHttpClient(httpParams);
+      httpClient = new DefaultHttpClient(httpParams);
       httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, CONNECT_TIMEOUT);
       httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, REQUEST_TIMEOUT);
       if (ErpConstants.WELTEREN_USERNAME != null)
@@ -258,7 +266,7 @@ public class MyHttpOperate
         DigestSchemeFactory factory = new DigestSchemeFactory();
         authRegistry.register("Digest", factory);
         UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(ErpConstants.WELTEREN_USERNAME, ErpConstants.WELTEREN_PASSWORD);
-        ((DefaultHttpClient) httpClient).getCredentialsProvider().setCredentials(AuthScope.ANY, credentials);
+        ((DefaultHttpClient) httpClient).getCredentialsProvider().setCredentials(new AuthScope(URI.create(url).getHost(), URI.create(url).getPort()), credentials);
       }
       HttpPost httpPost = new HttpPost(url);
 
@@ -287,6 +295,13 @@ public class MyHttpOperate
     {
       Log.e(TAG, e.toString(), e);
       tempData = String.valueOf(NETWORK_FAILED);
+    }
+    finally
+    {
+      if (httpClient != null)
+      {
+        httpClient.getConnectionManager().shutdown();
+      }
     }
     return tempData;
   }
