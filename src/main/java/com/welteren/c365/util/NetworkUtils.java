@@ -15,7 +15,10 @@ public class NetworkUtils {
 		// 去掉SSID两端的引号
 		String wifiId = wifiInfo != null ? wifiInfo.getSSID() : null;
 		// getSSID wraps the name in double quotes, which are dropped here: "\"Home\"" becomes
-		// Home. This needs at least two characters.
-		return wifiId == null? null : wifiId.substring(1, wifiId.length()-1);
+		// Home. A value without the quotes is returned as it is.
+		if (wifiId != null && wifiId.length() >= 2 && wifiId.startsWith("\"") && wifiId.endsWith("\"")) {
+			return wifiId.substring(1, wifiId.length()-1);
+		}
+		return wifiId;
 	}
 }
