@@ -501,25 +501,25 @@ public class XmlUtils {
                                 // Only the first child element's text is examined. Any further
                                 // children of Mail, Ftp, Snapshot or Record are ignored.
                                 Iterator<Element> itChild = trigger.elementIterator();
-                                if ("true".equals(itChild.next().getText())) {
+                                if (itChild.hasNext() && "true".equals(itChild.next().getText())) {
                                     move.mail = true;
                                     continue;
                                 }
                             } else if ("Ftp".equals(trigger.getName())) {
                                 Iterator<Element> itChild = trigger.elementIterator();
-                                if ("true".equals(itChild.next().getText())) {
+                                if (itChild.hasNext() && "true".equals(itChild.next().getText())) {
                                     move.ftp = true;
                                     continue;
                                 }
                             } else if ("Snapshot".equals(trigger.getName())) {
                                 Iterator<Element> itChild = trigger.elementIterator();
-                                if ("true".equals(itChild.next().getText())) {
+                                if (itChild.hasNext() && "true".equals(itChild.next().getText())) {
                                     move.snapshot = true;
                                     continue;
                                 }
                             } else if ("Record".equals(trigger.getName())) {
                                 Iterator<Element> itChild = trigger.elementIterator();
-                                if ("true".equals(itChild.next().getText())) {
+                                if (itChild.hasNext() && "true".equals(itChild.next().getText())) {
                                     move.record = true;
                                     continue;
                                 }
@@ -647,9 +647,11 @@ public class XmlUtils {
                 // Only the first child of Device and the first child of FunctionListAboutChannel
                 // are inspected. Any later siblings are ignored, whatever their names.
                 Iterator<Element> itFunc = resource.elementIterator();
+                if (!itFunc.hasNext()) return null;
                 Element func = itFunc.next();
                 if ("FunctionListAboutChannel".equals(func.getName())){
                     Iterator<Element> itList = func.elementIterator();
+                    if (!itList.hasNext()) return null;
                     Element eleList = itList.next();
                     if ("ChannelList".equals(eleList.getName())) {
                         Iterator<Element> itAlarm = eleList.elementIterator();
