@@ -47,4 +47,9 @@ public class ChannelVO implements Serializable {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return did == null ? 0 : did.hashCode();
+    }
 }
