@@ -253,6 +253,9 @@ public class RuleView extends View {
                 isTouching = true;
                 startX = event.getX();
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                isTouching = false;
+                break;
             case MotionEvent.ACTION_UP:
                 startX = 0;
                 endX = 0;
@@ -303,7 +306,7 @@ public class RuleView extends View {
     }
 
     /**
-     * This is true between ACTION_DOWN and ACTION_UP.
+     * This is true between ACTION_DOWN and ACTION_UP or ACTION_CANCEL.
      */
     public boolean getIsTouching() {
         return isTouching;
