@@ -139,6 +139,8 @@ public class WheelView extends View {
 				int items = Math.round((e.getY() - getHeight() / 2f - scrollingOffset) / h);
 				if (items != 0) {
 					scroll(items, JUSTIFY_DURATION);
+				} else {
+					justify();
 				}
 				return true;
 			}
