@@ -45,6 +45,7 @@ public class BaseStartPageActivity extends Activity {
 	
 	private MyPagerAdapter adapterWelcome;
 	private ArrayList<View> listWelcomeView;
+	private Handler handler;
 	/**
 	 * @desc:  根据是否首次启动显示对应页面
 	 */
@@ -80,7 +81,7 @@ public class BaseStartPageActivity extends Activity {
 		}
 		
 		// 停留几秒后,进入下一个activity
-		Handler handler = new Handler();
+		handler = new Handler();
 		// startMainActivity runs after the delay whatever page the user is on. The base version
 		// does nothing, so a subclass must navigate.
 		handler.postDelayed(new Runnable() 
@@ -90,6 +91,14 @@ public class BaseStartPageActivity extends Activity {
 				startMainActivity();
 			}
 		}, duration);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
+		super.onDestroy();
 	}
 	
 	
