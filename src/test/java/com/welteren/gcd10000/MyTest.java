@@ -94,8 +94,8 @@ public class MyTest {
 		final AppDriver app = my("about@example.com");
 		app.click(R.id.ll_about_us);
 		final WebView page = (WebView) app.current(AboutUsActivity.class).findViewById(R.id.wv_content);
-		app.until(() -> shadowOf(page).getLastLoadData() != null, 5000);
-		assertTrue(shadowOf(page).getLastLoadData().data.contains("Cloud stand-in on this machine"));
+		app.until(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null, 5000);
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Cloud stand-in on this machine"));
 		app.back();
 		app.click(R.id.ll_version_info);
 		app.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
