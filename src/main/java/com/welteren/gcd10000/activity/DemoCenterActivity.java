@@ -90,6 +90,7 @@ public class DemoCenterActivity extends BaseActivity implements View.OnClickList
 							}
 						} else {
 							list.clear();
+							map.clear();
 							JSONArray array = json.getJSONArray("data");
 							DeviceVO vo = null;
 							if (array.length() > 0) {
