@@ -148,9 +148,12 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 								Toast.makeShort(mcontext, getString(R.string.modify_device_success));
 							}
 							finish();
-						} 
+						} else {
+							Toast.makeShort(mcontext, getString(R.string.server_data_exception));
+						}
 					} catch (Exception e) {
 						Log.e(TAG, e.toString(), e);
+						Toast.makeShort(mcontext, getString(R.string.server_data_exception));
 					}
 				}
 			};
