@@ -84,6 +84,8 @@ public class DeviceAddLocalActivity extends BaseActivity implements View.OnClick
      * <li>说明：注册过滤器</li>
      */
     public void regFilter() {
+        if ( isRegFilter )
+            return;
         isRegFilter = true;
         IntentFilter param = new IntentFilter();
         param.addAction( "com.welteren.gcd10000.RET_MODIFY_PWD" );
