@@ -59,6 +59,7 @@ public class DeviceLANScanActivity extends BaseActivity implements AdapterView.O
     private int deviceViewNum = 8;
 
     private SoundPool poolRadar; // 声音播放
+    private boolean isVoiceReleased = false;
     // 雷达声音标识id
     private int radarVoiceId;
     private int deviceVoiceId;
@@ -188,14 +189,25 @@ public class DeviceLANScanActivity extends BaseActivity implements AdapterView.O
 
     private void initVoice() {
         poolRadar = new SoundPool( deviceViewNum + 1, AudioManager.STREAM_MUSIC, 5 );
+        isVoiceReleased = false;
         poolRadar.setOnLoadCompleteListener( new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete( SoundPool soundPool, int sampleId, int status ) {
-                mmmHandler.sendEmptyMessage( 1 );
+                if ( sampleId == radarVoiceId )
+                    mmmHandler.sendEmptyMessage( 1 );
             }
         } );
         radarVoiceId = poolRadar.load( this, R.raw.device_search, 1 );
         deviceVoiceId = poolRadar.load( this, R.raw.search_result, 3 );
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if ( isRadaring && isVoiceReleased ) {
+            initVoice();
+            excuteTimeOutTimer();
+        }
     }
 
     @Override
@@ -213,6 +225,7 @@ public class DeviceLANScanActivity extends BaseActivity implements AdapterView.O
             poolRadar.stop( radarVoiceId );
             poolRadar.stop( deviceVoiceId );
             poolRadar.release();
+            isVoiceReleased = true;
         }
     }
 
@@ -278,7 +291,8 @@ public class DeviceLANScanActivity extends BaseActivity implements AdapterView.O
         for ( int k = 0; k < 4; k++ )
             quads[k] = (byte) ( ( broadcast >> k * 8 ) & 0xFF );
         // 锁定锁
-        multicastLock.acquire();
+        if ( !multicastLock.isHeld() )
+            multicastLock.acquire();
         try {
             host = InetAddress.getByAddress( quads );
         } catch ( UnknownHostException e ) {
@@ -320,5 +334,7 @@ public class DeviceLANScanActivity extends BaseActivity implements AdapterView.O
     protected void onDestroy() {
         super.onDestroy();
         ShakeManager.getInstance().stopShaking();
+        if ( multicastLock != null && multicastLock.isHeld() )
+            multicastLock.release();
     }
 }
