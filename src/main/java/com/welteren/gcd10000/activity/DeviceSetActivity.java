@@ -280,6 +280,13 @@ public class DeviceSetActivity extends BaseActivity implements View.OnClickListe
 		if (isRegFilter) {
 			unregisterReceiver(receiver);
 		}
+		if (timerClose != null) {
+			timerClose.cancel();
+		}
+		if (progressShow) {
+			progressShow = false;
+			pd.dismiss();
+		}
 	}
 
 	/**
