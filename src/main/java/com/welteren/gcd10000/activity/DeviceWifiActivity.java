@@ -158,6 +158,13 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
 				
 			// wifi info request finished without an answer: retry a limited number of times
 			case 161:
+				if(isSetWifi){
+					isSetWifi = false;
+					if(progressShow){
+						progressShow = false;
+						pd.dismiss();
+					}
+				}
 				if(isGetWifi&&Tools.isEmpty(random)){
 					if(getWifiTimeOut--==0){
 						return false;
@@ -303,7 +310,7 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
 
 			@Override
 			public void run() {
-				if(list.size()<=0) {
+				if(Tools.isEmpty(random)) {
 					Message message = new Message();
 					message.what = TIMEOUT_SHOWDIALOG;
 					mHandler.sendMessage(message);
@@ -495,13 +502,16 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void addWifiConfig(final String ssid,final String pwd){
+		if(progressShow && pd != null){
+			pd.dismiss();
+		}
 		progressShow = true;
 		pd = Utils.loading(context, getString(R.string.wifi_connection));
 		WifiConfiguration config = wifiAdmin.isExsits(ssid);
 		if(config == null){
 			ScanResult scanResult = null;
 			for (ScanResult result:results) {
-				if(result.SSID.contains(ssid)){
+				if(result.SSID.equals(ssid)){
 					scanResult = result;
 				}
 			}
@@ -550,6 +560,12 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
 	protected void onDestroy() {
 		super.onDestroy();
 		wifiManager.stopShaking();
+		if(timer != null){
+			timer.cancel();
+		}
+		if(multicastLock != null && multicastLock.isHeld()){
+			multicastLock.release();
+		}
 	}
 	
 	
