@@ -159,9 +159,12 @@ public class GroupMoreActivity extends BaseActivity {
 	}
 
 	/** Records the selected location; one records at a time. */
-	public void startVideoImage() {
+	public synchronized void startVideoImage() {
 		if (recordingLocation >= 0) {
 			stopVideoImage();
+		}
+		for (int i = 0; i < LOCATIONS; i++) {
+			isOpenVideo[i] = false;
 		}
 		isOpenVideo[locationCurSelected] = true;
 		Toast.makeShort(this, R.string.video_start);
