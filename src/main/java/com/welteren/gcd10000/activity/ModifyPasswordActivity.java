@@ -149,6 +149,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 				}
 			} catch (Exception e) {
 				Log.e(TAG, e.toString(), e);
+				Toast.makeShort(mContext, getString(R.string.server_data_exception));
 			}
 		}
 	}
