@@ -123,8 +123,7 @@ public class PhoneVerifyActivity extends BaseActivity implements
 					verifyTimerOut = 180;
 					Toast.makeShort(
 							mContext,
-							getString(Tools.isEmpty(auth) ? R.string.registersuccess
-									: R.string.modify_pwd_success));
+							getString(R.string.verify_code_content, "+" + countryCode + " " + phone));
 				}
 			};
 		};
@@ -216,6 +215,7 @@ public class PhoneVerifyActivity extends BaseActivity implements
 				Log.e(TAG, e.toString(), e);
 			}
 			HttpOperate.request(verifyHandler, url.toString(), 1, jsonData.toString());
+			verifyTimerOut = 180;
 		}
 	}
 
