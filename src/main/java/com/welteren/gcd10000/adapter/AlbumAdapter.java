@@ -110,6 +110,10 @@ public class AlbumAdapter extends BaseAdapter {
 			holder.tv_id.setVisibility(View.VISIBLE);
 			holder.iv_image.setVisibility(View.GONE);
 			holder.ll_more_camera.setVisibility(View.VISIBLE);
+			holder.iv_device_img0.setVisibility(View.VISIBLE);
+			holder.iv_device_img1.setVisibility(View.VISIBLE);
+			holder.iv_device_img2.setVisibility(View.VISIBLE);
+			holder.iv_device_img3.setVisibility(View.VISIBLE);
 			holder.iv_device_img0.updateImage(did,"0");
 			holder.iv_device_img1.updateImage(did,"1");
 			holder.iv_device_img2.updateImage(did,"2");
@@ -125,6 +129,10 @@ public class AlbumAdapter extends BaseAdapter {
 			holder.tv_id.setVisibility(View.GONE);
 			holder.iv_image.setVisibility(View.GONE);
 			holder.ll_more_camera.setVisibility(View.VISIBLE);
+			holder.iv_device_img0.setVisibility(View.INVISIBLE);
+			holder.iv_device_img1.setVisibility(View.INVISIBLE);
+			holder.iv_device_img2.setVisibility(View.INVISIBLE);
+			holder.iv_device_img3.setVisibility(View.INVISIBLE);
 			if(vo.getList()!=null && vo.getList().size()>0){
 				List<DevListVO>devs =vo.getList();
 			
@@ -134,12 +142,16 @@ public class AlbumAdapter extends BaseAdapter {
 					String devDid = listVO.getDid();
 					String channel = listVO.getChannel();
 					if (i == 0) {
+						holder.iv_device_img0.setVisibility(View.VISIBLE);
 						holder.iv_device_img0.updateImage(devDid,channel);
 					}else if(i == 1){
+						holder.iv_device_img1.setVisibility(View.VISIBLE);
 						holder.iv_device_img1.updateImage(devDid,channel);
 					}else if(i == 2){
+						holder.iv_device_img2.setVisibility(View.VISIBLE);
 						holder.iv_device_img2.updateImage(devDid,channel);
 					}else if(i == 3){
+						holder.iv_device_img3.setVisibility(View.VISIBLE);
 						holder.iv_device_img3.updateImage(devDid,channel);
 					}
 				}
