@@ -134,6 +134,8 @@ public class GroupAdapter extends BaseAdapter{
 			
 		if (isGroupDeviceOnline) {
 			//当组中设备超过一台
+			setSlotShown(size > 2, holder.iv_device_img2, holder.tv_isline_text2, holder.tv_channel_name2);
+			setSlotShown(size > 3, holder.iv_device_img3, holder.tv_isline_text3, holder.tv_channel_name3);
 			for (int i = 0; i < size; i++) {
 				GroupDeviceVO gdvo = devices.get(i);
 				String did = gdvo.getDid();
@@ -232,6 +234,15 @@ public class GroupAdapter extends BaseAdapter{
 		holder.iv_device_modify.setOnClickListener(myOnClickListener);
 
 		return convertView;
+	}
+	
+	/**
+	 * Shows the views of one multi-camera slot, or hides them when the group has no device for it.
+	 */
+	private void setSlotShown(boolean shown, View... views) {
+		for (View view : views) {
+			view.setVisibility(shown ? View.VISIBLE : View.INVISIBLE);
+		}
 	}
 	
 	/**
