@@ -118,6 +118,8 @@ public class GroupColumnAdapter extends BaseAdapter {
 		if (isConDouble == 1) {// 多图片显示
 			// Only the first four devices get a grid cell, but every device counts toward the
 			// online state. The group is online if any one device is online.
+			holder.iv_device_img2.setVisibility(count > 2 ? View.VISIBLE : View.INVISIBLE);
+			holder.iv_device_img3.setVisibility(count > 3 ? View.VISIBLE : View.INVISIBLE);
 			for (int i = 0; i < count; i++) {
 				GroupDeviceVO gvo = devices.get(i);
 				String did = gvo.getDid();
