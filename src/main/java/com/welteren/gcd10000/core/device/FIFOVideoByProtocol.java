@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Same bounded frame queue as FIFOVideo, for VideoNodeByProtocol. Here addLast is not
- * synchronized, while isEmpty, removeHead and removeAll are.
+ * Same bounded frame queue as FIFOVideo, for VideoNodeByProtocol. Here addLast,
+ * isEmpty, removeHead and removeAll are synchronized.
  */
 public class FIFOVideoByProtocol {
 
@@ -31,7 +31,7 @@ public class FIFOVideoByProtocol {
         return nodes.isEmpty();
     }
 
-    public void addLast(VideoNodeByProtocol node) {
+    public synchronized void addLast(VideoNodeByProtocol node) {
         // On overflow, drops the head and then every frame before the first frame of type 1.
         // Example: 60 queued, head removed leaves 59; three non-type-1 frames removed leaves 56;
         // the new node makes 57. With no type 1 frame, only the new node is kept.
