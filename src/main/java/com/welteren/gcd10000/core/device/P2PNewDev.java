@@ -62,7 +62,7 @@ public class P2PNewDev
 	private boolean m_playAudio = false ;
 	private ThreadPlayAudio m_threadPlayAudio = null ;
 	private boolean m_isPlayControl = false ;
-	private boolean m_sendAudio = false;
+	private volatile boolean m_sendAudio = false;
 	private ThreadSendAudio m_threadSendAudio = null;
 	
 	private boolean isSendAudio = false ;
@@ -345,6 +345,15 @@ public class P2PNewDev
 		}
 		else if (104 == nCommandCode)
 		{
+			if(m_threadSendAudio != null && m_threadSendAudio.isAlive())
+			{
+				m_sendAudio = false;
+				try {
+					m_threadSendAudio.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			m_sendAudio = true;
 			m_threadSendAudio = new ThreadSendAudio();
 			m_threadSendAudio.setName("ThreadSendAudio_" + did);
@@ -444,7 +453,9 @@ public class P2PNewDev
 		 */
 		private void releaseAudio() {
 			if(mAudioRecord!=null){
-				mAudioRecord.stop(); 
+				if(mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED){
+					mAudioRecord.stop(); 
+				}
 				mAudioRecord.release();
 				mAudioRecord = null;
 			}
@@ -984,6 +995,7 @@ public class P2PNewDev
 									m_fifoMap.put(key.toString(), decode) ;
 									
 									decode.start() ;
+									decode.m_fifoVideo.addLast(new VideoNode(m_realHeader,mDestBuff,tmp_iReadLength[0])) ;
 									continue ;
 								}
 								decode.m_fifoVideo.addLast(new VideoNode(m_realHeader,mDestBuff,tmp_iReadLength[0])) ;
