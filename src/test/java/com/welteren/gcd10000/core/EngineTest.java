@@ -196,6 +196,25 @@ public class EngineTest {
 	}
 
 	@Test
+	public void lanVideoGoesOnAfterAQualityChange() {
+		login(LAN, "123456").await(Action.RET_AUTH, LAN);
+		Frames frames = new Frames();
+		DevicesManage.getInstance().regAVListener(LAN, 0, frames);
+		DevicesManage.getInstance().openVideoStream(LAN, "0", "5");
+		long end = System.currentTimeMillis() + 30000;
+		while (frames.count < 3 && System.currentTimeMillis() < end) sleep(50);
+		Broadcasts b = new Broadcasts(Action.RET_SET_DEVICEQUALITY);
+		DevicesManage.getInstance().setDeviceImageQuality(LAN, 0, "6");
+		assertEquals("ok", b.await(Action.RET_SET_DEVICEQUALITY, LAN).getStringExtra("result"));
+		int changed = frames.count;
+		end = System.currentTimeMillis() + 10000;
+		while (frames.count < changed + 3 && System.currentTimeMillis() < end) sleep(50);
+		assertTrue("frames after the change: " + (frames.count - changed), frames.count >= changed + 3);
+		DevicesManage.getInstance().closeVideoStream(LAN, "0");
+		DevicesManage.getInstance().unregAVListener(LAN, 0, frames);
+	}
+
+	@Test
 	public void lanSearchFindsTheCameras() throws Exception {
 		final List<String> found = new CopyOnWriteArrayList<>();
 		final boolean[] ended = {false};

@@ -323,6 +323,7 @@ public class P2PNewDevProtocol {
             return -1;
         } else {
             final ProtocolVO protocolVO = m_didMap.get(did);
+            isPtzControl = true;
             DevicesManage.getInstance().cachedThreadPool.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -411,6 +412,7 @@ public class P2PNewDevProtocol {
                             protocolVO.eMediaType = mediaType;
                             Protocol_APIs.videoNetClientStreamMediaCB(m_hStreams[0]);
                             Protocol_APIs.videoNetClientStreamMediaControl(m_hStreams[0], 1);
+                            m_hUserMap.put(m_hStreams[0], key);
                             DevicesManage.getInstance().mSettingListenerByProtocol.retSetDeviceQuality(did, channel, "ok");
                         } else {
                             DevicesManage.getInstance().mSettingListenerByProtocol.retSetDeviceQuality(did, channel, "failed");
@@ -429,7 +431,8 @@ public class P2PNewDevProtocol {
         if (m_didMap.containsKey(did)) {
             String key = did + "_" + channel;
             ProtocolVO protocolVO = m_didMap.get(did);
-            audiohStream = protocolVO.hStreams.get(key);
+            Integer liveHStream = protocolVO.hStreams.get(key);
+            audiohStream = liveHStream != null ? liveHStream : -1;
         }
     }
 
@@ -1495,9 +1498,9 @@ public class P2PNewDevProtocol {
                     for (Map.Entry<String, IAVListener> entry : entrySet) {
                         avListeners_keys = entry.getKey();
                         listener = entry.getValue();
-                        // Matching is by substring. A listener registered under did_10000 or
+                        // The channel key must match exactly. A listener registered under did_10000 or
                         // did_10001 receives frames from every channel of the device.
-                        if (avListeners_keys.contains(key) || avListeners_keys.contains(m_default_one) || avListeners_keys.contains(m_default_two)) {
+                        if (avListeners_keys.equals(key) || avListeners_keys.contains(m_default_one) || avListeners_keys.contains(m_default_two)) {
                             listener.updateMoreDataAVInfo(did, channel, datas, nAVDataSize, iAVFlag, bmpWidth, bmpHeight, fps, codec_id);
                             listener.updateMoreDataAVInfoDate(did, channel, in_iMsec, cPositionId, codeRate);
                             listener.updateMoreYUVFrame(did, channel, yuvDatas, bmpWidth, bmpHeight);
