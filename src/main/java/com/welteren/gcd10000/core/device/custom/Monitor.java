@@ -302,13 +302,13 @@ public class Monitor extends BaseMonitor implements SurfaceHolder.Callback, IAVL
 
 		if (nCnt == 2)
 		{
+			// Pinch distance is measured in whole pixels between the two pointers.
+			int xLen = Math.abs((int) e.getX(0) - (int) e.getX(1));
+			int yLen = Math.abs((int) e.getY(0) - (int) e.getY(1));
+			mNowDistance = (float) Math.sqrt(xLen * xLen + yLen * yLen);
 			switch (action)
 			{
 				case MotionEvent.ACTION_MOVE:
-					// Pinch distance is measured in whole pixels between the two pointers.
-					int xLen = Math.abs((int) e.getX(0) - (int) e.getX(1));
-					int yLen = Math.abs((int) e.getY(0) - (int) e.getY(1));
-					mNowDistance = (float) Math.sqrt(xLen * xLen + yLen * yLen);
 					float temp = mNowDistance - mPreviousDistance;
 					// A spread or squeeze of more than 10 px per move event changes the rate by
 					// one step. The rate is held within 0..50.
@@ -354,8 +354,8 @@ public class Monitor extends BaseMonitor implements SurfaceHolder.Callback, IAVL
 					}
 					break;
 			}
-			// Updated only for two-pointer events, so the first move of a new pinch compares
-			// against the last pinch's distance.
+			// Updated for every two-pointer event, so the first move of a new pinch compares
+			// against the distance when the second finger touched down.
 			mPreviousDistance = mNowDistance;
 		}
 
@@ -660,7 +660,7 @@ public class Monitor extends BaseMonitor implements SurfaceHolder.Callback, IAVL
 
 			// bIsDisplayFinished is true after construction or clearDraw, so the first frame after
 			// either always reinitialises the renderer.
-			if (bIsDisplayFinished || (m_width != width && m_height != height))
+			if (bIsDisplayFinished || m_width != width || m_height != height)
 			{
 				m_width = width;
 				m_height = height;
