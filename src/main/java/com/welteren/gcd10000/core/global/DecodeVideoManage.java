@@ -22,7 +22,7 @@ public class DecodeVideoManage
      */
     public static final int DECODE_MAX = 9;
 
-    private static DecodeVideoManage manager = null;
+    private static volatile DecodeVideoManage manager = null;
     private List<DecodeVideoThread> listDecodeVideoThread = new ArrayList<DecodeVideoThread>();
     private List<DecodeVideoThread> listUnusedDecodeVideoThread = new ArrayList<DecodeVideoThread>();
     private Map<String, DecodeVideoThread> mapUsedDecodeVideoThread = new HashMap<String, DecodeVideoThread>();
@@ -60,7 +60,10 @@ public class DecodeVideoManage
         {
             synchronized (DecodeVideoManage.class)
             {
-                manager = new DecodeVideoManage();
+                if(manager == null)
+                {
+                    manager = new DecodeVideoManage();
+                }
             }
         }
 
