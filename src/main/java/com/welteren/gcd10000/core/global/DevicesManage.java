@@ -151,7 +151,8 @@ public class DevicesManage {
 
     public void sendCommand(String DID, int command, String jsonData) {
         try {
-            P2PNewDev.getInstance().sendCommand(DID, command, jsonData.getBytes(), jsonData.length());
+            byte[] data = jsonData.getBytes();
+            P2PNewDev.getInstance().sendCommand(DID, command, data, data.length);
         } catch (Exception e) {
             Utils.showLog(Log.ERROR, TAG, e.toString(), e);
         }
@@ -1057,7 +1058,7 @@ public class DevicesManage {
     }
 
     public void checkStatus(final String deviceDID){
-        if(m_didMapStatus.containsKey(deviceDID)){
+        if(m_didMapStatus.putIfAbsent(deviceDID, 0) != null){
             return;
         }
 
@@ -1646,8 +1647,9 @@ public class DevicesManage {
         } catch (Exception e) {
         }
 
-        int sendCommand = P2PNewDev.getInstance().sendCommand(did, 221, json.toString().getBytes(),
-                json.toString().length());
+        byte[] osdData = json.toString().getBytes();
+        int sendCommand = P2PNewDev.getInstance().sendCommand(did, 221, osdData,
+                osdData.length);
         return sendCommand;
     }
 
