@@ -35,7 +35,7 @@ public class ShakeThread extends Thread {
 	private DatagramSocket server;
 
 	private String address;
-	private boolean isRun;
+	private volatile boolean isRun;
 	private int port = DEFAULT_PORT;
 	private Handler handler;
 
@@ -112,7 +112,7 @@ public class ShakeThread extends Thread {
 			}.start();
 			while(isRun){
 				try {
-					broadcast.receive(receivePacket);
+					server.receive(receivePacket);
 					if(receivePacket != null)receiveData(receivePacket);
 					server.receive(serverPacket);
 					if (serverPacket != null) receiveData(serverPacket);
