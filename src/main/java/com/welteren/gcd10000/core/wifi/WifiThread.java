@@ -19,7 +19,7 @@ public class WifiThread extends Thread {
     private int port = 7777;
     private Handler handler;
     private WifiData wifiData;
-    private boolean isRun;
+    private volatile boolean isRun;
     private DatagramSocket broadcast;
     private DatagramSocket server;
 
