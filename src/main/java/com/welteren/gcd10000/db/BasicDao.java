@@ -169,6 +169,7 @@ public class BasicDao<T> {
 					map.put(name, cursor.getString(i));
 				}
 			}
+			cursor.close();
 			vo = (T) FieldUtils.convertBeanByMap(voTerms.getClass(), map);
 		} catch (Exception e) {
 			Log.e(TAG, e.toString(), e);
@@ -213,6 +214,7 @@ public class BasicDao<T> {
 				T vo = (T) FieldUtils.convertBeanByMap(voTerms.getClass(), map);
 				result.add(vo);
 			}
+			cursor.close();
 		} catch (Exception e) {
 			Log.e(TAG, e.toString(), e);
 		}
