@@ -301,6 +301,8 @@ public class AlbumFragment extends BaseFragment implements AdapterView.OnItemCli
 			// so they stay even when the request fails. Groups are appended after them.
 			list.clear();
 			initDeviceList();
+			albumAdapter.update(list);
+			videoAdapter.update(list);
 
 			if (o == null || "-1".equals(o)) {
 				Toast.makeShort(getActivity(), getString(R.string.server_data_exception));
