@@ -280,6 +280,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 				{
 					operateGroupAdapter(isGroupCutHome);
 					initGroup();
+					timeLastOperate = System.currentTimeMillis();
 				}
 				else
 				{
@@ -543,6 +544,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 								}
 								catch (Exception e)
 								{
+									Log.e(TAG, e.toString(), e);
+									Toast.makeShort(activity, getString(R.string.server_data_exception));
 								}
 							}
 						}
@@ -597,6 +600,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 									}
 									catch (Exception e)
 									{
+										Log.e(TAG, e.toString(), e);
+										Toast.makeShort(activity, getString(R.string.server_data_exception));
 									}
 								}
 							}
@@ -789,6 +794,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 		}
 		catch (Exception e)
 		{
+			Log.e(TAG, e.toString(), e);
+			Toast.makeShort(activity, getString(R.string.server_data_exception));
 		}
 	}
 }
