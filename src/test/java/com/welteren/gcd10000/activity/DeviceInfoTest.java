@@ -99,6 +99,10 @@ public class DeviceInfoTest {
 		assertTrue("tilt moved " + moved, moved >= 20);
 		OlderApp.waitReal(app, 700);
 		assertEquals(moved, camera(CAM, "ptz/0").optInt("tilt") - tilt);
+		press(app.view(R.id.iv_ptz_up), MotionEvent.ACTION_DOWN); // a tap: "up" once
+		press(app.view(R.id.iv_ptz_up), MotionEvent.ACTION_UP);
+		OlderApp.waitReal(app, 1200);
+		assertTrue(camera(CAM, "ptz/0").optInt("tilt") - tilt > moved);
 
 		app.back();
 		app.until(() -> CameraServer.start().live(CAM).isEmpty(), 5000);

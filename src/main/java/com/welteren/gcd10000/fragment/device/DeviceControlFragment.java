@@ -20,7 +20,7 @@ import com.welteren.gcd10000.entity.PTZInfoVO;
 
 /**
  * PTZ panel for one device channel. Commands are sent by a background loop that repeats the held
- * button's command while a finger is down.
+ * button's command while a finger is down; auto is sent once per press.
  */
 public class DeviceControlFragment extends Fragment implements View.OnClickListener, View.OnTouchListener {
 
@@ -42,13 +42,14 @@ public class DeviceControlFragment extends Fragment implements View.OnClickListe
 	 * Written by onTouch on the UI thread and read by the polling loop. viewId keeps the last
 	 * touched button after release.
 	 */
-	int viewId = 0;
-	boolean isPTZOpreate = false;
+	volatile int viewId = 0;
+	volatile boolean isPTZOpreate = false;
+	private volatile boolean isPressPending = false;
 	/**
 	 * The polling loop runs while this is true. onDestroy sets it false, so the thread ends after
 	 * its current sleep.
 	 */
-	private boolean isThreadExit = true;
+	private volatile boolean isThreadExit = true;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -142,9 +143,10 @@ public class DeviceControlFragment extends Fragment implements View.OnClickListe
 			public void run() {
 				// Each pass sends the held button's command, then sleeps 550 ms, so a button held
 				// for 2 s sends about four commands. A press released before the loop checks the
-				// flag sends nothing.
+				// flag is still sent once, and auto is sent once per press.
 				while (isThreadExit) {
-						if (isPTZOpreate) {
+						if (isPTZOpreate || isPressPending) {
+							isPressPending = false;
 							ptzOperate(viewId);
 						}
 					try {
@@ -165,7 +167,8 @@ public class DeviceControlFragment extends Fragment implements View.OnClickListe
 		switch (event.getAction()) {
 		// Only DOWN and UP change the flag; every other action leaves it as it is.
 		case MotionEvent.ACTION_DOWN:// 按住事件发生后执行代码的区域
-			isPTZOpreate = true;
+			isPressPending = true;
+			isPTZOpreate = viewId != R.id.iv_ptz_auto;
 			break;
 		case MotionEvent.ACTION_UP:// 抬起事件发生后执行代码的区域
 			Log.e("Gview", "ACTION_UP");
