@@ -201,6 +201,7 @@ public class DeviceOperateFragment extends Fragment implements View.OnClickListe
 			Toast.makeShort(getActivity(), getString(R.string.open_audio_success));
 			iv_monitor.setImageDrawable(getResources().getDrawable(R.drawable.monitor));
 		} else {
+			isOpenAudio = true;
 			Toast.makeShort(getActivity(), getString(R.string.open_audio_fail));
 		}
 	}
@@ -268,6 +269,12 @@ public class DeviceOperateFragment extends Fragment implements View.OnClickListe
 			restartVideo();
 			Toast.makeShort(getActivity(), getString(R.string.imagequality_success, imgQua));
 		} else {
+			int quality = activity.getQuality();
+			if (quality == QUALITY_LD) {
+				imgQua = getString(R.string.quality_ld);
+			} else if (quality == QUALITY_HD) {
+				imgQua = getString(R.string.quality_hd);
+			}
 			Toast.makeShort(getActivity(), getString(R.string.imagequality_fail, imgQua));
 		}
 	} 
