@@ -266,10 +266,13 @@ public class GroupOperateMoreFragment extends Fragment implements View.OnClickLi
 				String imgQuality=video.getQuality();
 				int quality=Integer.parseInt(imgQuality);
 				activity.quality[activity.locationCurSelected]=quality;
-				if (!Tools.isEmpty(quality)&&quality>=3) {
+				if (!Tools.isEmpty(quality)&&quality==QUALITY_LD) {
 					iv_image_quality.setImageDrawable(getResources().getDrawable(R.drawable.ld));
 					tv_image_quality.setText(
 							getString(R.string.quality_ld));
+				}else if (!Tools.isEmpty(quality)&&quality==QUALITY_SD) {
+					iv_image_quality.setImageDrawable(getResources().getDrawable(R.drawable.sd));
+					tv_image_quality.setText(getString(R.string.quality_sd));
 				}else {
 					iv_image_quality.setImageDrawable(getResources().getDrawable(R.drawable.hd));
 					tv_image_quality.setText(getString(R.string.quality_hd));
