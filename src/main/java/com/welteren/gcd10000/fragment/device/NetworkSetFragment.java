@@ -191,7 +191,7 @@ public class NetworkSetFragment extends BaseFragment implements View.OnClickList
                         && ValidateUtil.check(regex, dns2)){
                     int lastIndexOf = gw.lastIndexOf(".");
                     String ipconfig = gw.substring(0, lastIndexOf);
-                    if(!ip.contains(ipconfig)){
+                    if(!ip.startsWith(ipconfig + ".")){
                         Toast.makeShort(mcontext, getString(R.string.network_ip_error));
                     }else{
                         // The spinner is dismissed by the next broadcast received, such as the
@@ -207,7 +207,7 @@ public class NetworkSetFragment extends BaseFragment implements View.OnClickList
                         Object jmulticast = null;
                         // The second array slot carries the second entry of the loaded list. When
                         // the device reported one entry or none, the edited entry is sent twice.
-                        if(list.size() > 1){
+                        if(list != null && list.size() > 1){
                             jmulticast = FieldUtils.convertBeanKey(list.get(1));
                         } else {
                             jmulticast = junicast;
@@ -318,6 +318,7 @@ public class NetworkSetFragment extends BaseFragment implements View.OnClickList
         filter.addAction("com.welteren.gcd10000.RET_DEVICECAP");
         filter.addAction("com.welteren.gcd10000.RET_GET_NETCFG");
         filter.addAction("com.welteren.gcd10000.RET_SET_NETCFG");
+        filter.addAction("com.welteren.gcd10000.RET_ENTER_AP_MODE");
         // From Android 13 on, the receiver is registered as not exported, so only broadcasts from
         // this app reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -351,6 +352,12 @@ public class NetworkSetFragment extends BaseFragment implements View.OnClickList
         // hence the flag.
         if(isRegFilter){
             getActivity().unregisterReceiver(receiver);
+        }
+        if (timerOutThread != null) {
+            timerOutThread.cancel();
+        }
+        if (timerClose != null) {
+            timerClose.cancel();
         }
     }
     
