@@ -1,6 +1,7 @@
 package com.welteren.gcd10000.fragment.device;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -186,6 +187,9 @@ public class RebootResetSetFragment extends BaseFragment implements View.OnClick
         // There is no registration check here. This relies on setUpView having called regFilter,
         // because unregistering an unknown receiver throws IllegalArgumentException.
         mcontext.unregisterReceiver(receiver);
+        if (timeoutOperate != null) {
+            timeoutOperate.cancel();
+        }
     }
 
     private Timer timeoutOperate;
@@ -214,7 +218,10 @@ public class RebootResetSetFragment extends BaseFragment implements View.OnClick
                     }
                     longestLoading = 10;
                     timeoutOperate.cancel();
-                    getActivity().finish();
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.finish();
+                    }
                 }
             }
         }, 0, 1000);
