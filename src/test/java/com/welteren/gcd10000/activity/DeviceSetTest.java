@@ -146,8 +146,28 @@ public class DeviceSetTest {
 		assertEquals(repeat('1'), days().getJSONObject(1).getString("time"));
 	}
 
+	@Test
+	public void recordScheduleKeepsEachChannelsOwn() throws Exception {
+		AppDriver app = OlderApp.home("plan4@example.com", NVR, "Yard");
+		settings(app, "Yard");
+		open(app, R.id.ll_set_video);
+		String sunday = days(NVR, 1).getJSONObject(0).getString("time");
+		app.click(R.id.rl_record_motion).click(R.id.tv_week_sun).click(R.id.right_operate);
+		app.until(() -> days(NVR, 0).getJSONObject(0).getString("time").equals(repeat('3')), 5000);
+		((Spinner) app.view(R.id.sp_record_channel)).setSelection(1);
+		app.run(1000);
+		app.click(R.id.rl_record_motion).click(R.id.tv_week_mon).click(R.id.right_operate);
+		app.until(() -> days(NVR, 1).getJSONObject(1).getString("time").equals(repeat('3')), 5000);
+		assertEquals(sunday, days(NVR, 1).getJSONObject(0).getString("time"));
+		CameraServer.start().camera(NVR).reset();
+	}
+
 	static JSONArray days() throws Exception {
-		Object s = cam().state("schedule/0").opt("schedule");
+		return days(CAM, 0);
+	}
+
+	static JSONArray days(String did, int channel) throws Exception {
+		Object s = CameraServer.start().camera(did).state("schedule/" + channel).opt("schedule");
 		return s instanceof JSONArray ? (JSONArray) s : new JSONArray(String.valueOf(s));
 	}
 

@@ -160,7 +160,11 @@ public class RecordSetFragment extends BaseFragment implements View.OnClickListe
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// The spinner position is the zero-based channel index, while labels are shown
 				// one-based ("channel 1" is position 0).
-				currentChannel = String.valueOf(position);
+				String selected = String.valueOf(position);
+				if (!selected.equals(currentChannel)) {
+					currentChannel = selected;
+					DevicesManage.getInstance().getRecordSchedule(DID, currentChannel);
+				}
 				parent.setVisibility(View.VISIBLE);
 			}
 
