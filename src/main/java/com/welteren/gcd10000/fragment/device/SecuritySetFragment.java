@@ -146,8 +146,11 @@ public class SecuritySetFragment extends BaseFragment implements View.OnClickLis
 						if ("0".equals(code) && "1".equals(data)) {
 							Toast.makeShort(mcontext, getString(R.string.modify_device_pwd_success));
 							getActivity().finish();
+						} else {
+							Toast.makeShort(mcontext, getString(R.string.server_data_exception));
 						}
 					} catch (Exception e) {
+						Toast.makeShort(mcontext, getString(R.string.server_data_exception));
 					}
 				}
 			}
