@@ -337,6 +337,7 @@ public class WifiSetFragment extends BaseFragment implements
 	 * 点击WIFI名称,提示设置网络
 	 */
 	private void viewDialog(final String ssid) {
+		mIsShow = false;
 		AlertDialog.Builder builder = new AlertDialog.Builder(mcontext);
 
 		View view = View
@@ -363,8 +364,8 @@ public class WifiSetFragment extends BaseFragment implements
 				// setInputType moves the cursor, so it is put back at the end of the text.
 				Editable etable = et_wifi_pwd.getText();
 				Selection.setSelection(etable, etable.length());
-				// mIsShow is a field and is not reset when a new dialog opens, so the next dialog
-				// starts in the last toggled state.
+				// mIsShow is a field and is reset each time a new dialog opens, so every dialog
+				// starts hidden.
 				mIsShow = !mIsShow;
 			}
 		});
@@ -449,6 +450,12 @@ public class WifiSetFragment extends BaseFragment implements
 		// Pairs with regFilter in setUpView. Replies arriving after this point are not delivered
 		// to this fragment.
 		mcontext.unregisterReceiver(receiver);
+		if (timerOutThread != null) {
+			timerOutThread.cancel();
+		}
+		if (timerClose != null) {
+			timerClose.cancel();
+		}
 	}
 
 	/**
