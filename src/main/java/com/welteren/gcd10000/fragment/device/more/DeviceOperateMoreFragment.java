@@ -132,9 +132,10 @@ public class DeviceOperateMoreFragment extends Fragment implements View.OnClickL
                 @Override
                 public void run() {
                     activity.closeAllStream();
+                    long waitStart = System.currentTimeMillis();
                     while (true) {
                         try {
-                            while ((System.currentTimeMillis() - timeLastOperate) >= (5 * 1000)) {
+                            while ((System.currentTimeMillis() - waitStart) < (5 * 1000)) {
                                 DeviceOperateMoreFragment.this.timeLastOperate = System.currentTimeMillis();
                                 boolean canExit = true;
                                 for (Boolean openStream : activity.openStreamMap.values()) {
@@ -374,6 +375,9 @@ public class DeviceOperateMoreFragment extends Fragment implements View.OnClickL
             }
 
         } else {
+            int failLevel = activity.quality[activity.channelCurSelected];
+            qualityFail = failLevel == QUALITY_SD ? getString(R.string.quality_sd)
+                    : (failLevel == QUALITY_LD ? getString(R.string.quality_ld) : getString(R.string.quality_hd));
             Toast.makeShort(getActivity(), getString(R.string.imagequality_fail, qualityFail));
         }
     }
