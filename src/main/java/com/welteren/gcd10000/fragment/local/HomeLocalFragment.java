@@ -194,12 +194,13 @@ public class HomeLocalFragment extends BaseFragment implements View.OnClickListe
         reflush();
     }
     /**
-     * With Wi-Fi off, only a toast is shown. Otherwise the SSID is kept for the VIEWCAM- check on
+     * With Wi-Fi off, a toast is shown and the search ends. Otherwise the SSID is kept for the VIEWCAM- check on
      * search results, and the search is started.
      */
     public void initTask(final String text) {
         if(!wifiManager.isWifiEnabled()){
             Toast.makeShort(activity, getString(R.string.wifi_not_connected));
+            mHandler.sendEmptyMessage(TIMEOUT_SHOWDIALOG);
         }else{
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         ssid=wifiInfo.getSSID();
@@ -325,6 +326,8 @@ public class HomeLocalFragment extends BaseFragment implements View.OnClickListe
         // IllegalArgumentException.
         if (isRegFilter)
             getActivity().unregisterReceiver(receiver);
+        while (multicastLock != null && multicastLock.isHeld())
+            multicastLock.release();
     }
 
     boolean isRegFilter = false;
