@@ -1,5 +1,6 @@
 package com.welteren.gcd10000.fragment.register;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -138,7 +139,7 @@ public class EmailFragment extends BaseFragment implements View.OnClickListener 
 				pd.dismiss();
 
 				if (object == null) {
-					Toast.makeShort(mContext, getString(R.string.server_data_exception));
+					Toast.makeShort(mContext, mContext.getString(R.string.server_data_exception));
 				} else {
 					Message msg = new Message();
 					msg.what = 1;
@@ -146,15 +147,15 @@ public class EmailFragment extends BaseFragment implements View.OnClickListener 
 					try {
 						String data = DataUtils.alert(mContext, msg);
 						if ("2".equals(data)) {// 企业编号无效或企业编号不存在
-							Toast.makeShort(mContext, getString(R.string.enterprise_serial_error));
+							Toast.makeShort(mContext, mContext.getString(R.string.enterprise_serial_error));
 						} else if ("3".equals(data)) {// 邮箱已被抢注
-							Toast.makeShort(mContext, getString(R.string.email_used));
+							Toast.makeShort(mContext, mContext.getString(R.string.email_used));
 						} else if ("0".equals(data)) {
-							Toast.makeShort(mContext, getString(R.string.registerfail));
+							Toast.makeShort(mContext, mContext.getString(R.string.registerfail));
 						} else {
-							Toast.makeShort(mContext, getString(R.string.email_registe_success));
+							Toast.makeShort(mContext, mContext.getString(R.string.email_registe_success));
 							session.edit().putString("account", email).commit();
-							getActivity().finish();
+							((Activity) mContext).finish();
 						}
 					} catch (Exception e) {
 						Log.e(TAG, e.toString(), e);
