@@ -75,6 +75,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
 	@SuppressLint("NewApi")
 	private void setUpView() {
 		// Seeds the same two rows as lastOneDay, matching the tab selected at start.
+		list.clear();
 		list.add(new AlarmVO("0", getString(R.string.test_name) + 0));
 		list.add(new AlarmVO("1", getString(R.string.test_name) + 1));
 
@@ -162,12 +163,14 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void convertBottomDrawable(TextView tv, int selected) {
 		Drawable drawable = getResources().getDrawable(R.drawable.title_line);
+		int width = drawable.getMinimumWidth();
+		int height = drawable.getMinimumHeight();
 		if (selected == 0) {
 			drawable = new ColorDrawable(getResources().getColor(R.color.gray_middle));
 		}
 		// setCompoundDrawables draws with the bounds as set. A ColorDrawable has no intrinsic
-		// size, so its bounds here are 0 by 0.
-		drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
+		// size, so both drawables take the size of title_line.
+		drawable.setBounds(0, 0, width, height);
 		tv.setCompoundDrawables(null, null, null, drawable);
 	}
 }
