@@ -30,6 +30,7 @@ public class MyDeviceList {
 			lists.clear();
 		manager = this;
 		maps.clear();
+		if (lists != null)
 		for (DeviceVO deviceVO : lists) {
 			maps.put(deviceVO.getDid(), deviceVO);
 		}
