@@ -20,7 +20,8 @@ public class MPMainActivity extends Activity {
 
         mMediaPlayer = new MediaPlayer();
         try {
-            // This replaces the player created just above, so that first instance is never used.
+            // This replaces the player created just above, which is released first.
+            mMediaPlayer.release();
             mMediaPlayer = MediaPlayer.create(MPMainActivity.this, R.raw.panovideo);
             mMediaPlayer.start();
 
@@ -38,5 +39,16 @@ public class MPMainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         mVideoView.onResume();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.start();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.pause();
+        }
     }
 }
