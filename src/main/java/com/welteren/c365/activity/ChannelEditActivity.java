@@ -523,7 +523,7 @@ public class ChannelEditActivity extends AppCompatActivity implements View.OnCli
         String rexp = "([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}";
         Pattern pat = Pattern.compile(rexp);
         Matcher mat = pat.matcher(addr);
-        boolean ipAddress = mat.find();
+        boolean ipAddress = mat.matches();
         if (ipAddress == true) {
             String[] ips = addr.split("\\.");
             if (ips.length == 4) {
