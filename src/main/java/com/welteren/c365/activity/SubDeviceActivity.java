@@ -486,9 +486,9 @@ public class SubDeviceActivity extends Activity
 		int ret = WiPN_Query( Device_DID, QS_DID);
 		if (ret >= 0) {
 
-			// Only a reply carrying Subs= past its first character is parsed. Otherwise SubNum and
-			// SubDID keep their previous values.
-			if(QSResponse.indexOf("Subs=") > 0)
+			// Only a reply carrying Subs= is parsed. Otherwise SubNum and SubDID keep their previous
+			// values.
+			if(QSResponse.indexOf("Subs=") >= 0)
 				Split_String( QSResponse );
 			else
 			{
