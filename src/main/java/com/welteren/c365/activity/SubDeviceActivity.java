@@ -888,7 +888,7 @@ public class SubDeviceActivity extends Activity
 		SubNum = Integer.valueOf(SubscribeServerString.substring(startNum + 1, endNum));
 		Log.e(TAG, "SubNum = " + SubNum);
 		int indexUTCT = _QSResponse.indexOf("UTCT=");
-		String subDidString = SubscribeServerString.substring(endNum + 1, indexUTCT - 1);
+		String subDidString = SubscribeServerString.substring(endNum + 1, SubscribeServerString.indexOf("UTCT=") - 1);
 		Log.e(TAG, "subDidString = " + subDidString);
 
 		SubDID = subDidString.split(",");
