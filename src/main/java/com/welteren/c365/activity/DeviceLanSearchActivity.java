@@ -124,9 +124,10 @@ public class DeviceLanSearchActivity extends BaseActivity implements View.OnClic
 		handler.sendEmptyMessage(SEARCH_PREPARE);
 		if(!ShakeManager.getInstance().shaking()){
 		}
-		if(timer==null){  
-		    timer=new Timer();  
+		if(timer!=null){  
+		    timer.cancel();  
 		}  
+		timer=new Timer();
 		// This runs on the timer thread, so it only posts 9999 and leaves the views to the handler
 		// on the main thread.
 		timer.schedule(new TimerTask() {  
