@@ -160,13 +160,6 @@ public class PhoneVerifyActivity extends Activity implements View.OnClickListene
 					synchronized (PhoneVerifyActivity.this) {
 						verifyTimerOut = 180;
 					}
-					int reId = R.string.registersuccess;
-					if(!Tools.isEmpty(auth)){
-						reId = R.string.modify_pwd_success;
-					}
-					Toast.makeShort(
-							mContext,
-							getString(reId));
 				}
 			}
 		};
