@@ -129,7 +129,7 @@ public class PhoneVerifyActivity extends BaseActivity implements
 		};
 		timerHandler = new Handler() {
 			public void handleMessage(Message msg) {
-				int i = msg.what;
+				int i = verifyTimerOut--;
 				if (i == 0) {
 					verifyTimerOut = 0;
 					btn_verify_code.setText(getString(R.string.resend));
@@ -177,7 +177,6 @@ public class PhoneVerifyActivity extends BaseActivity implements
 				@Override
 				public void run() {
 					Message message = new Message();
-					message.what = verifyTimerOut--;
 					timerHandler.sendMessage(message);
 				}
 			}, 0, 1000);
