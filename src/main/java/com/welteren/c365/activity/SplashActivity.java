@@ -14,6 +14,8 @@ import com.welteren.c365.util.LanguageTypeUtils;
 
 public class SplashActivity extends BaseActivity {
 
+    private final Handler handler = new Handler();
+
     @Override
     public void setContentView(Bundle savedInstanceState) {
         final SharedPreferences session = PreferenceManager.getDefaultSharedPreferences(this);
@@ -25,7 +27,7 @@ public class SplashActivity extends BaseActivity {
             et.putInt("country", 2);
         }
         et.commit();
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -43,5 +45,11 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     public void setUpListeners() {
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
