@@ -114,6 +114,8 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 	};
 	
 	public void regFilter() {
+		if (isRegFilter)
+			return;
 		isRegFilter = true;
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.welteren.gcd10000.RET_MODIFY_PWD");
