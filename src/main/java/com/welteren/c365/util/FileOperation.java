@@ -25,8 +25,8 @@ public class FileOperation {
     public static String SubFile = "SUB";
 
     /**
-     * Fair lock shared by the static helpers. It covers appends, rewrites and the read done by
-     * check1000Line; other reads happen outside it.
+     * Fair lock shared by the static helpers. It covers appends, rewrites and the reads done by
+     * check1000Line and delete2File2; other reads happen outside it.
      */
     private static final Lock _mutex = new ReentrantLock(true);
 
@@ -174,12 +174,13 @@ public class FileOperation {
     }
 
     /**
-     * Drops every line that starts with deleteStr; an empty deleteStr drops them all. Reading
-     * happens before the lock; delete and rewrite happen under it. If the read fails, data is ""
-     * and the file is rewritten empty.
+     * Drops every line that starts with deleteStr; an empty deleteStr drops them all. Read, delete
+     * and rewrite happen under the lock. If the read fails, data is "" and the file is rewritten
+     * empty.
      */
     public static void delete2File2(Context context, String file, String deleteStr) {
         String data = "";
+        _mutex.lock();
         try {
             FileReader in = new FileReader(new File(context.getFilesDir(), file));
             BufferedReader br = new BufferedReader(in);
@@ -196,7 +197,6 @@ public class FileOperation {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        _mutex.lock();
         String lines[] = data.split("\n");
         FileWriter out = null;
         File file1 = new File(context.getFilesDir(), file);
