@@ -155,6 +155,7 @@ public class DeviceFTPFragment extends BaseFragment implements View.OnClickListe
             case R.id.frag_dev_ftp_test:
                 DevicesOperate.getInstance().cmd902(dev.getDid(),TEST_FTP,TEST_FTP);
                 testDialog.show();
+                handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
