@@ -372,6 +372,7 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
 		}
 
 		setDialog.show();
+		handler.removeCallbacksAndMessages(null);
 		// 延迟10秒
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -457,6 +458,7 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		// 注销广播接收器
 		if (receiver != null) {
 			getActivity().unregisterReceiver(receiver);
