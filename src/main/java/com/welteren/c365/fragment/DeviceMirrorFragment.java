@@ -122,6 +122,7 @@ public class DeviceMirrorFragment extends BaseFragment implements CompoundButton
                 // Re-shows the dialog after a set command and arms another 10 s timeout.
                 case SET_MIRROR_PREPARE:// 等待回复
                     exitDialog.show();
+                    handler.removeCallbacksAndMessages(null);
 
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -270,6 +271,7 @@ public class DeviceMirrorFragment extends BaseFragment implements CompoundButton
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (receiver != null){
             getActivity().unregisterReceiver(receiver);
         }
