@@ -226,6 +226,7 @@ public class DeviceSDCardFragment extends BaseFragment implements View.OnClickLi
 				}
 				formatDialog.show();
 				DevicesManage.getInstance().formatSDcard(dev.getDid());
+				handler.removeCallbacksAndMessages(null);
 			    // The format is treated as timed out if its dialog is still showing after 10 s,
 			    // meaning no reply has dismissed it.
 			    handler.postDelayed(new Runnable() {
@@ -252,6 +253,7 @@ public class DeviceSDCardFragment extends BaseFragment implements View.OnClickLi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		if (receiver != null) {
 			getActivity().unregisterReceiver(receiver);
 		}
