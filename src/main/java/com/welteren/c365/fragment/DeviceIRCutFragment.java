@@ -145,9 +145,7 @@ public class DeviceIRCutFragment extends BaseFragment implements View.OnClickLis
 
         exitDialog.show();
 
-        // After 10000 ms a still-visible dialog counts as no reply. The check reads only
-        // isShowing(), so a dialog shown again by a later request within that window also triggers
-        // it.
+        // After 10000 ms a still-visible dialog counts as no reply.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -176,6 +174,7 @@ public class DeviceIRCutFragment extends BaseFragment implements View.OnClickLis
 
                 case SET_IRCUT_PREPARE:
                     exitDialog.show();
+                    handler.removeCallbacksAndMessages(null);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -362,6 +361,7 @@ public class DeviceIRCutFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (receiver != null) {
             getActivity().unregisterReceiver(receiver);
         }
