@@ -308,6 +308,7 @@ public class DeviceOSDFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (receiver != null){
             getActivity().unregisterReceiver(receiver);
         }
