@@ -217,6 +217,7 @@ public class DeviceSecurityFragment extends BaseFragment implements View.OnClick
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		if (receiver != null) {
 			getActivity().unregisterReceiver(receiver);
 		}
