@@ -307,6 +307,7 @@ public class DeviceSetRecordFragment extends BaseFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		if (receiver != null) {
 			getActivity().unregisterReceiver(receiver);
 		}
