@@ -82,6 +82,7 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
 
 	/** 记录广播接受者是否已注册 */
 	private boolean isRegFilter = false;
+	private volatile boolean exportFailed = false;
 
 	private ImageGridAdapter imageGridAdapter;
 	
@@ -541,6 +542,7 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
 			}
 		}
 		
+		exportFailed = false;
 		if (mExportImageFiles.size() > 0) {
 			String newPath;
 			for (String oldPath : mExportImageFiles) {
@@ -572,9 +574,7 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
 				if (exitDialog.isShowing()) {
 					exitDialog.dismiss();
 				}
-				// The success toast is shown even when a copy failed, because copyFile swallows its
-				// errors.
-				if (getActivity() != null) {
+				if (getActivity() != null && !exportFailed) {
 					ToastUtil.showToast(getActivity(),
 							getActivity().getString(R.string.export_files_success));
 				}
@@ -611,6 +611,7 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
 				fs.close();
 			}
 		} catch (Exception e) {
+			exportFailed = true;
 			// Any failure is only printed. Streams opened before the failure are closed below,
 			// and nothing is rethrown.
 			System.out.println("复制单个文件操作出错");
