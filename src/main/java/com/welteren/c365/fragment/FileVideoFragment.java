@@ -71,6 +71,7 @@ public class FileVideoFragment extends BaseFragment implements View.OnClickListe
     private String SET_TYPE_CHANGED_TO_VIDEO = "FileManagerByTypeFragment_SET_TYPE_CHANGED_TO_VIDEO";
     private Dialog exitDialog;
     private boolean isRegFilter = false;
+    private volatile boolean exportFailed = false;
 
     @Override
     protected View initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -496,6 +497,7 @@ public class FileVideoFragment extends BaseFragment implements View.OnClickListe
         String oldpath;
         String newPath;
 
+        exportFailed = false;
         if (mExportImageFiles.size() > 0 ){
             for (String path : mExportImageFiles) {
                 oldpath = path;
@@ -528,7 +530,9 @@ public class FileVideoFragment extends BaseFragment implements View.OnClickListe
                     exitDialog.dismiss();
                 }
 
-                ToastUtil.showToast(getActivity(), getActivity().getString(R.string.export_files_success));
+                if (!exportFailed) {
+                    ToastUtil.showToast(getActivity(), getActivity().getString(R.string.export_files_success));
+                }
             }
         });
 
@@ -564,6 +568,7 @@ public class FileVideoFragment extends BaseFragment implements View.OnClickListe
                 }
             }
         } catch (Exception e) {
+            exportFailed = true;
             System.out.println("复制单个文件操作出错");
             e.printStackTrace();
         }
