@@ -311,7 +311,12 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
                                     }
                                     exitDialog.show();
                                     handler.sendEmptyMessage(SEARCH_PREPARE);
-                                    export();
+                                    new Thread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            export();
+                                        }
+                                    }).start();
                                 }
                             })
                             .setNegativeButton(R.string.btnCancel, new DialogInterface.OnClickListener() {
@@ -470,7 +475,12 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
                                     }
                                     exitDialog.show();
                                     handler.sendEmptyMessage(SEARCH_PREPARE);
-                                    exportFile();
+                                    new Thread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            exportFile();
+                                        }
+                                    }).start();
                                 }
                             })
                             .setNegativeButton(R.string.btnCancel, new DialogInterface.OnClickListener() {
@@ -932,7 +942,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
                 String newPath = MediaManager.ALBUM_PATH
                         + oldPath.substring(oldPath.indexOf("screenshot") + 11);
                 copyFile(oldPath, newPath);
-                scanFile(getActivity(), newPath);
+                scanFile(MyApplication.app, newPath);
             }
         }
         if (mExportVideoFiles.size() > 0) {
@@ -940,13 +950,21 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
                 String newPath = MediaManager.ALBUM_PATH
                         + oldPath.substring(oldPath.indexOf("videos") + 7);
                 copyFile(oldPath, newPath);
-                scanFile(getActivity(), newPath);
+                scanFile(MyApplication.app, newPath);
             }
         }
-        if (exitDialog.isShowing()) {
-            exitDialog.dismiss();
-        }
-        ToastUtil.showToast(getActivity(), getActivity().getString(R.string.export_files_success));
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
+                if (exitDialog.isShowing()) {
+                    exitDialog.dismiss();
+                }
+                ToastUtil.showToast(getActivity(), getActivity().getString(R.string.export_files_success));
+            }
+        });
     }
 
     private void exportFile() {
@@ -970,7 +988,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
                 String newPath = MediaManager.ALBUM_PATH
                         + oldPath.substring(oldPath.indexOf("screenshot") + 11);
                 copyFile(oldPath, newPath);
-                scanFile(getActivity(), newPath);
+                scanFile(MyApplication.app, newPath);
             }
         }
         if (mExportVideoFiles.size() > 0) {
@@ -978,14 +996,22 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
                 String newPath = MediaManager.ALBUM_PATH
                         + oldPath.substring(oldPath.indexOf("videos") + 7);
                 copyFile(oldPath, newPath);
-                scanFile(getActivity(), newPath);
+                scanFile(MyApplication.app, newPath);
             }
         }
 
-        if (exitDialog.isShowing()) {
-            exitDialog.dismiss();
-        }
-        ToastUtil.showToast(getActivity(), getActivity().getString(R.string.export_files_success));
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
+                if (exitDialog.isShowing()) {
+                    exitDialog.dismiss();
+                }
+                ToastUtil.showToast(getActivity(), getActivity().getString(R.string.export_files_success));
+            }
+        });
     }
 
     /**
