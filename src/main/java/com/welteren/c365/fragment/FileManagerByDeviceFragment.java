@@ -107,6 +107,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
     private ImageView iv_multi_photo_device;
 
     private boolean isHide = false;
+    private volatile boolean exportFailed = false;
     private Dialog exitDialog;
     private final int SEARCH_PREPARE = 100;
     private final int SEARCH_FINISHED = 120;
@@ -937,6 +938,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
                 }
             }
         }
+        exportFailed = false;
         if (mExportImageFiles.size() > 0) {
             for (String oldPath : mExportImageFiles) {
                 String newPath = MediaManager.ALBUM_PATH
@@ -962,7 +964,9 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
                 if (exitDialog.isShowing()) {
                     exitDialog.dismiss();
                 }
-                ToastUtil.showToast(getActivity(), getActivity().getString(R.string.export_files_success));
+                if (!exportFailed) {
+                    ToastUtil.showToast(getActivity(), getActivity().getString(R.string.export_files_success));
+                }
             }
         });
     }
@@ -983,6 +987,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
             }
 
         }
+        exportFailed = false;
         if (mExportImageFiles.size() > 0) {
             for (String oldPath : mExportImageFiles) {
                 String newPath = MediaManager.ALBUM_PATH
@@ -1009,7 +1014,9 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
                 if (exitDialog.isShowing()) {
                     exitDialog.dismiss();
                 }
-                ToastUtil.showToast(getActivity(), getActivity().getString(R.string.export_files_success));
+                if (!exportFailed) {
+                    ToastUtil.showToast(getActivity(), getActivity().getString(R.string.export_files_success));
+                }
             }
         });
     }
@@ -1041,6 +1048,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
                 fs.close();
             }
         } catch (Exception e) {
+            exportFailed = true;
             System.out.println("复制单个文件操作出错");
             e.printStackTrace();
         } finally {
