@@ -1846,7 +1846,7 @@ public class P2PNewDev
 				for (Map.Entry<String, IAVListener> entry : entrySet)
 				{
 					avListeners_keys = entry.getKey() ;
-					if(avListeners_keys.contains(key) || avListeners_keys.contains(m_default_one)
+					if(avListeners_keys.equals(key) || avListeners_keys.contains(m_default_one)
 							||avListeners_keys.contains(m_default_two))
 					{
 						listener = entry.getValue() ;
