@@ -289,9 +289,8 @@ public class P2PNewDevProtocol {
         }
         FIFODecode decode = m_fifoMap.get(key);
 
-        // A decoder is built only for keys that already hold a slot from addLocation. The packet
-        // that triggers its creation is not queued. Playback queues up to 300 frames and live view
-        // 60.
+        // A decoder is built only for keys that already hold a slot from addLocation. Playback
+        // queues up to 300 frames and live view 60.
         if (decode == null) {
             if (m_locationList.containsKey(key)) {
                 String did = key.substring(0, key.lastIndexOf("_"));
@@ -304,6 +303,7 @@ public class P2PNewDevProtocol {
 
                 m_fifoMap.put(key.toString(), decode);
                 decode.start();
+                decode.m_fifoVideo.addLast(new VideoNodeByProtocol(m_realHeader, mDestBuff, nAVDataSize));
             }
         } else {
             decode.m_fifoVideo.addLast(new VideoNodeByProtocol(m_realHeader, mDestBuff, nAVDataSize));
