@@ -1493,8 +1493,9 @@ public class DevicesManage {
         } catch (Exception e) {
         }
 
-        int sendCommand = P2PNewDev.getInstance().sendCommand(did, 701, json.toString().getBytes(),
-                json.toString().length());
+        byte[] data = json.toString().getBytes();
+        int sendCommand = P2PNewDev.getInstance().sendCommand(did, 701, data,
+                data.length);
         return sendCommand;
     }
 
@@ -1871,8 +1872,9 @@ public class DevicesManage {
             Log.e(TAG,e.toString());
         }
 
-        int sendCommand = P2PNewDev.getInstance().sendCommand(did, 1101, json.toString().getBytes(),
-                json.toString().length());
+        byte[] data = json.toString().getBytes();
+        int sendCommand = P2PNewDev.getInstance().sendCommand(did, 1101, data,
+                data.length);
         return sendCommand;
     }
 
