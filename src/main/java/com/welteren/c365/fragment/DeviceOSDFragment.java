@@ -127,6 +127,7 @@ public class DeviceOSDFragment extends BaseFragment implements View.OnClickListe
                 case SET_INFO_PREPARE:// 等待回复
                     // Re-shows the dialog after a PUT and arms another 10 s timeout.
                     exitDialog.show();
+                    handler.removeCallbacksAndMessages(null);
 
                     handler.postDelayed(new Runnable() {
                         @Override
