@@ -310,6 +310,8 @@ public class GroupOperateMoreFragment extends Fragment implements View.OnClickLi
 				Toast.makeShort(getActivity(), getString(R.string.imagequality_success, imgQua));
 			}
 		} else {
+			int quality=activity.quality[activity.locationCurSelected];
+			imgQua=getString(quality==QUALITY_SD?R.string.quality_sd:quality==QUALITY_LD?R.string.quality_ld:R.string.quality_hd);
 			Toast.makeShort(getActivity(), getString(R.string.imagequality_fail, imgQua));
 		}
 	}
