@@ -414,6 +414,7 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	private void viewDialog(final String ssid){
+		mIsShow = false;
 		dialog = new AlertDialog.Builder(context).create();
 		View view = View.inflate(context, R.layout.dialog_set_wifi_layout, null);
 		
