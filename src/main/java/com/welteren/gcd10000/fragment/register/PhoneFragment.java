@@ -162,7 +162,7 @@ public class PhoneFragment extends BaseFragment implements View.OnClickListener 
 				pd.dismiss();
 			}
 			if (object == null) {
-				Toast.makeShort(getActivity(), getString(R.string.server_data_exception));
+				Toast.makeShort(mContext, mContext.getString(R.string.server_data_exception));
 			} else {
 
 				Message msg = new Message();
@@ -171,21 +171,21 @@ public class PhoneFragment extends BaseFragment implements View.OnClickListener 
 
 				String data = DataUtils.alert(mContext, msg);
 				if ("2".equals(data)) {// 手机号码格式不正确
-					Toast.makeShort(mContext, getString(R.string.phone_format_error));
+					Toast.makeShort(mContext, mContext.getString(R.string.phone_format_error));
 				} else if ("3".equals(data)) {// 手机号码已注册
-					Toast.makeShort(mContext, getString(R.string.phone_exist));
+					Toast.makeShort(mContext, mContext.getString(R.string.phone_exist));
 				} else if ("4".equals(data)) {// 验证码已发出
-					Intent intent = new Intent(getActivity(), PhoneVerifyActivity.class);
+					Intent intent = new Intent(mContext, PhoneVerifyActivity.class);
 					intent.putExtra("phone", phoneNO);
 					intent.putExtra("countryCode", countryCode);
-					startActivity(intent);
+					mContext.startActivity(intent);
 				} else if ("5".equals(data)) {// 已达获取验证码次数上限
-					Toast.makeShort(mContext, getString(R.string.get_phone_code_too_times));
+					Toast.makeShort(mContext, mContext.getString(R.string.get_phone_code_too_times));
 				} else if ("1".equals(data)) {// 正确发出验证码
-					Intent intent = new Intent(getActivity(), PhoneVerifyActivity.class);
+					Intent intent = new Intent(mContext, PhoneVerifyActivity.class);
 					intent.putExtra("phone", phoneNO);
 					intent.putExtra("countryCode", countryCode);
-					startActivity(intent);
+					mContext.startActivity(intent);
 				}
 			}
 		}
