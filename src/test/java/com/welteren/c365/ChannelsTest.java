@@ -38,7 +38,7 @@ import standin.camera.Camera;
 import standin.camera.CameraServer;
 import standin.start.AppDriver;
 
-/** NVR channel management (issue 9), from the device list of the product's start, against the camera stand-in's NVR. */
+/** NVR channel management, from the device list of the product's start, against the camera stand-in's NVR. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsTest {
 
