@@ -448,7 +448,7 @@ public class AddChannalByHandActivity extends AppCompatActivity implements View.
                 Toast.makeText(this, getText(R.string.not_support_addNativeDid), Toast.LENGTH_SHORT).show();
             } else {
                 // Shows the wait dialog and starts the timeout before the request is sent.
-                handler.sendEmptyMessage(100);
+                handler.sendEmptyMessage(SEARCH_PREPARE);
                 JSONObject object = new JSONObject();
                 JSONArray jsonArray;
                 try {
@@ -625,9 +625,6 @@ public class AddChannalByHandActivity extends AppCompatActivity implements View.
     private Dialog exitDialog;
     private static final int SEARCH_FINISHED = 120;
 
-    /**
-     * 100 matches the literal sent from jumo2TongDaoManager.
-     */
     private static final int SEARCH_PREPARE = 100;
     private Handler handler = new Handler() {
         @Override
