@@ -90,7 +90,7 @@ public class DeviceSDCardFragment extends BaseFragment implements View.OnClickLi
 			@Override
 			public void run() {
 				if (exitDialog.isShowing()) {
-					handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(TIME_OUT);
 				}
 			}
 		}, 8000);
