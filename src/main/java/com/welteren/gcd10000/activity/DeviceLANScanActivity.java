@@ -194,7 +194,7 @@ public class DeviceLANScanActivity extends BaseActivity implements AdapterView.O
             @Override
             public void onLoadComplete( SoundPool soundPool, int sampleId, int status ) {
                 if ( sampleId == radarVoiceId )
-                    mmmHandler.sendEmptyMessage( 1 );
+                    mmmHandler.sendEmptyMessage( RADER_SCAN_VOICE );
             }
         } );
         radarVoiceId = poolRadar.load( this, R.raw.device_search, 1 );
