@@ -73,7 +73,7 @@ public class DeviceLANScanActivity extends BaseActivity implements AdapterView.O
     WifiManager.MulticastLock multicastLock;
 
     private Map<String, String> deviceMap = new HashMap<String, String>();
-    private Handler mmmHandler = new Handler( new Handler.Callback() {
+    private Handler voiceHandler = new Handler( new Handler.Callback() {
 
         @Override
         public boolean handleMessage( Message arg0 ) {
@@ -132,7 +132,7 @@ public class DeviceLANScanActivity extends BaseActivity implements AdapterView.O
                                 deviceMap.put( ip, did );
                                 Message msgplay = new Message();
                                 msgplay.what = SEARCH_OUT_VOICE;
-                                mmmHandler.sendMessage( msgplay );
+                                voiceHandler.sendMessage( msgplay );
                                 DeviceVO deviceVO = new DeviceVO( NpcCommon.getUserID(
                                         DeviceLANScanActivity.this ), did );
                                 list.add( deviceVO );
@@ -194,7 +194,7 @@ public class DeviceLANScanActivity extends BaseActivity implements AdapterView.O
             @Override
             public void onLoadComplete( SoundPool soundPool, int sampleId, int status ) {
                 if ( sampleId == radarVoiceId )
-                    mmmHandler.sendEmptyMessage( RADER_SCAN_VOICE );
+                    voiceHandler.sendEmptyMessage( RADER_SCAN_VOICE );
             }
         } );
         radarVoiceId = poolRadar.load( this, R.raw.device_search, 1 );
