@@ -459,7 +459,7 @@ public class HomeLocalFragment extends BaseFragment implements View.OnClickListe
                                 String name = did.contains("-") ? did.substring(7, 13) : did.substring(6, 12);
                                 // Found devices are added only while the SSID contains "VIEWCAM-",
                                 // as user "admin" with an empty password. Otherwise the refresh
-                                // waits for case 0x02.
+                                // waits for TIMEOUT_SHOWDIALOG.
                                 if(!Tools.isEmpty(ssid)&&ssid.contains("VIEWCAM-")){
                                     DeviceVO vo = new DeviceVO(NpcCommon.getUserID(activity), did, name, "admin" , "");
                                     DBManager.addDevice(activity, vo);
@@ -476,8 +476,7 @@ public class HomeLocalFragment extends BaseFragment implements View.OnClickListe
                         }
                     }
                 break;
-            // The same value as TIMEOUT_SHOWDIALOG.
-            case 0x02:
+            case TIMEOUT_SHOWDIALOG:
                 // 超时，结束刷新
                 lv_device_info.onRefreshComplete();
                 break;
