@@ -335,13 +335,13 @@ public class DeviceOperateFragment extends Fragment implements View.OnClickListe
 				list.set(position, menuVO);
 				Integer tag = menuVO.getTag();
 				switch (tag) {
-				case 1:
+				case QUALITY_SD:
 					activity.quality = QUALITY_SD;
 					break;
-				case 5:
+				case QUALITY_LD:
 					activity.quality = QUALITY_LD;
 					break;
-				case 6:
+				case QUALITY_HD:
 					activity.quality = QUALITY_HD;
 					break;
 				default:
