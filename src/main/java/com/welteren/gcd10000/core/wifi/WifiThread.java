@@ -16,7 +16,7 @@ import java.net.InetAddress;
  *************************************************************/
 public class WifiThread extends Thread {
     // 广播发包端口号
-    private int port = 7777;
+    private int port = DEFAULT_PORT;
     private Handler handler;
     private WifiData wifiData;
     private volatile boolean isRun;
