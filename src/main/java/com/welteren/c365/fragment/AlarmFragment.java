@@ -576,7 +576,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
                                     // sets allowMobNet on the activity, so later taps skip the
                                     // prompt. Cancelling does nothing, but the alarm dialog is
                                     // still dismissed below.
-                                    if (2 == netConn.checkConn() && !((MainActivity) mActivity).allowMobNet) {
+                                    if (NetConnUtil.MOB_CONN == netConn.checkConn() && !((MainActivity) mActivity).allowMobNet) {
                                         new AlertDialog.Builder(mActivity)
                                                 .setTitle(
                                                         getString(R.string.dialog_net_check_title))
@@ -615,7 +615,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
                             dialog.findViewById(R.id.dialog_alarm_playback).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (2 == netConn.checkConn() && !((MainActivity) mActivity).allowMobNet) {
+                                    if (NetConnUtil.MOB_CONN == netConn.checkConn() && !((MainActivity) mActivity).allowMobNet) {
                                         new AlertDialog.Builder(mActivity)
                                                 .setTitle(
                                                         getString(R.string.dialog_net_check_title))

@@ -510,7 +510,7 @@ public class MonitorView {
             @Override
             public void onClick(View v) {
                 // Connection type 2 means mobile data: ask before reconnecting unless already allowed
-                if (2 == netConn.checkConn() && !((MainActivity) activity).allowMobNet) {
+                if (NetConnUtil.MOB_CONN == netConn.checkConn() && !((MainActivity) activity).allowMobNet) {
                     // Confirming reconnects and sets allowMobNet, so later taps skip this dialog.
                     // Cancel does nothing, and setCancelable(false) leaves no other way out. The
                     // activity must be a MainActivity, or the casts throw on tap.
