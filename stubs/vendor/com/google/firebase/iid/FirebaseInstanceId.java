@@ -3,6 +3,7 @@ package com.google.firebase.iid;
 import java.security.SecureRandom;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /** Stand-in for Firebase's FirebaseInstanceId (not served here; FCM can't be reached): a random push token made once per install and kept in the app's preferences. */
@@ -24,7 +25,7 @@ public class FirebaseInstanceId {
 		try {
 			Application app = (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
 			if (app != null)
-				prefs = app.getSharedPreferences("firebase_iid", 0);
+				prefs = app.getSharedPreferences("firebase_iid", Context.MODE_PRIVATE);
 		} catch (Exception e) {
 		}
 		mToken = prefs == null ? null : prefs.getString("token", null);

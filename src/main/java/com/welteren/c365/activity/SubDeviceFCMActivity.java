@@ -154,7 +154,7 @@ public class SubDeviceFCMActivity extends Activity {
                         SwitchBtn.setEnabled(true);
                         editTextDID.setEnabled(false);
 
-                        SharedPreferences settings = getSharedPreferences(SubDeviceFCMActivity.gAPP_Name, 0);
+                        SharedPreferences settings = getSharedPreferences(SubDeviceFCMActivity.gAPP_Name, MODE_PRIVATE);
                         android.content.SharedPreferences.Editor PE = settings.edit();
                         PE.putString("DPS_DID", gDID);
                         PE.commit();
@@ -275,7 +275,7 @@ public class SubDeviceFCMActivity extends Activity {
         context = this;
 
         SharedPreferences settings;
-        settings = getSharedPreferences(SubDeviceFCMActivity.gAPP_Name, 0);
+        settings = getSharedPreferences(SubDeviceFCMActivity.gAPP_Name, MODE_PRIVATE);
         gDID = settings.getString("DPS_DID", ""); // 讀取設備序號
         findview();
 
