@@ -230,7 +230,7 @@ public class AccountsTest {
 		cloud.account("user801@example.com", "pwd801");
 		AppDriver app = account("user801@example.com", "pwd801");
 		tap(app, R.id.btnAccountManager);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		until(app, LoginActivity.class);
 		SharedPreferences session = PreferenceManager.getDefaultSharedPreferences(app.current());

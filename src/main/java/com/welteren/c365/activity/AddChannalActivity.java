@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.welteren.c365.R;
 import com.welteren.c365.util.DoubleClickAble;
 
-import java.io.Serializable;
 
 /**
  * Fills an empty NVR channel: by hand (AddChannalByHandActivity) or with a camera found by a LAN
@@ -69,7 +68,7 @@ public class AddChannalActivity extends BaseActivity implements View.OnClickList
 				break;
 			case R.id.add_channal_by_lan:
 				Intent intent = new Intent(this, DeviceLanSearchActivity.class);
-				intent.putExtra("list", (Serializable) getIntent().getSerializableExtra("list"));
+				intent.putExtra("list", getIntent().getSerializableExtra("list"));
 				startActivityForResult(intent, REQUEST_LAN_SEARCH);
 				break;
 			default:

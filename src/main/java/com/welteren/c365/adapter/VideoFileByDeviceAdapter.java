@@ -89,7 +89,7 @@ public class VideoFileByDeviceAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) view.getTag();
 		}
-		VideoFileModel videoFileModel = (VideoFileModel) videoFileModels.get(position);
+		VideoFileModel videoFileModel = videoFileModels.get(position);
 		holder.tvDid.setText(videoFileModel.getDid());
 		
 		if (videoFileModel.getDeviceName() != null&&!videoFileModel.getDeviceName().equals("")) {

@@ -58,8 +58,8 @@ public class FileManagerByTypeFragment extends BaseFragment implements
 
 		iv_image = (ImageView) view.findViewById(R.id.iv_imageManager);
 		iv_video = (ImageView) view.findViewById(R.id.iv_videoManager);
-		v_image_line = (View) view.findViewById(R.id.v_image_line);
-		v_video_line = (View) view.findViewById(R.id.v_video_line);
+		v_image_line = view.findViewById(R.id.v_image_line);
+		v_video_line = view.findViewById(R.id.v_video_line);
 		return view;
 	}
 

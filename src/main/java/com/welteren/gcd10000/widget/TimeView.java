@@ -90,7 +90,7 @@ public class TimeView extends View{
 		paint.setStrokeWidth(2);
 		// The baseline sits 50 px above the bottom edge. Ticks rise 20 px above it and labels are
 		// drawn 30 px below it.
-		int iHorizontalPosY = (int) (height - 50);
+		int iHorizontalPosY = height - 50;
 
 		if (canvas != null) {
 			Date currentDate = new Date();

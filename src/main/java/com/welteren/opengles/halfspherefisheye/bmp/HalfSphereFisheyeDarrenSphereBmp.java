@@ -112,8 +112,8 @@ public class HalfSphereFisheyeDarrenSphereBmp {
                 drawOrder[index + 1] = (short) (drawOrder[index + 0] + (LONGITUDES) + 1);
                 drawOrder[index + 2] = (short) (drawOrder[index + 1] + 1);
 
-                drawOrder[index + 3] = (short) drawOrder[index + 0];
-                drawOrder[index + 4] = (short) (drawOrder[index + 2]);
+                drawOrder[index + 3] = drawOrder[index + 0];
+                drawOrder[index + 4] = drawOrder[index + 2];
                 // The second triangle (v0, v0 + 66, v0 + 1) keeps the same winding as the first.
                 drawOrder[index + 5] = (short) (drawOrder[index + 0] + 1);
 

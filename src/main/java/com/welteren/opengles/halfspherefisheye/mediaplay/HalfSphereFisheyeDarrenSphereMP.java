@@ -144,8 +144,8 @@ public class HalfSphereFisheyeDarrenSphereMP {
                 drawOrder[index + 1] = (short) (drawOrder[index + 0] + LONGITUDES + 1);
                 drawOrder[index + 2] = (short) (drawOrder[index + 1] + 1);
 
-                drawOrder[index + 3] = (short) (drawOrder[index + 0]);
-                drawOrder[index + 4] = (short) (drawOrder[index + 2]);
+                drawOrder[index + 3] = drawOrder[index + 0];
+                drawOrder[index + 4] = drawOrder[index + 2];
                 // Both triangles keep the same winding, so per-face orientation is consistent
                 // across the mesh.
                 drawOrder[index + 5] = (short) (drawOrder[index + 0] + 1);
