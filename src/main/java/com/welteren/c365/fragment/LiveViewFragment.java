@@ -1364,7 +1364,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void cutMonitor(int index) {
-        monitorView.isSelectedChannel(index);
+        monitorView.markSelectedChannel(index);
         //判断当前通道是否支持音频播放，并刷新打开音频播放
         if (isSupportAudio && isChannelChange) {
             DevicesManage.getInstance().closeAudioStream(
@@ -3682,9 +3682,9 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
     }
     private void cutMonitorByInitMode(int channelSelected) {
         if (isInitMode == ChannelType.NINE) {
-            monitorView.isSelectedChannelByNine(channelSelected);
+            monitorView.markSelectedChannelByNine(channelSelected);
         } else if (isInitMode == ChannelType.HEX) {
-            monitorView.isSelectedChannelByHex(channelSelected);
+            monitorView.markSelectedChannelByHex(channelSelected);
         }
         // Audio follows the selection only after a channel change. channelSupportAudio must
         // already point at a valid slot here, since it starts at -1 and is used as a list index

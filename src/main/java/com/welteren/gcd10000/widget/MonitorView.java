@@ -318,7 +318,7 @@ public class MonitorView {
      * other pages keep their background, and missing cells are skipped.
      */
     @SuppressLint("NewApi")
-    public void isSelectedChannel(int channel) {
+    public void markSelectedChannel(int channel) {
         int count = channel / 4;
         int maxPosition = (count + 1) * 4;
         for (int i = count * 4; i < maxPosition; i++) {
@@ -878,7 +878,7 @@ public class MonitorView {
      * Every cell of the chosen page must exist, since each lookup is dereferenced without a check.
      */
     @SuppressLint("NewApi")
-    public void isSelectedChannelByNine(int channel) {
+    public void markSelectedChannelByNine(int channel) {
         int count = channel / 9;
         int maxPosition = (count + 1) * 9;
         for (int i = count * 9; i < maxPosition; i++) {
@@ -892,7 +892,7 @@ public class MonitorView {
     }
 
     @SuppressLint("NewApi")
-    public void isSelectedChannelByHex(int channel) {
+    public void markSelectedChannelByHex(int channel) {
         int count = channel / 16;
         int maxPosition = (count + 1) * 16;
         for (int i = count * 16; i < maxPosition; i++) {
