@@ -573,11 +573,11 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                             } else {
                                 //当网络重新连接的时候
                                 if (playDevices.size() > 0) {
-                                    // When checkConn reports 2 and mobile data has not been
+                                    // When checkConn reports MOB_CONN and mobile data has not been
                                     // allowed, the user must confirm before reconnecting. OK sets
                                     // allowMobNet, so later reconnects skip this prompt. Cancel
                                     // leaves the streams closed.
-                                    if (2 == netConn.checkConn()
+                                    if (NetConnUtil.MOB_CONN == netConn.checkConn()
                                             && !((MainActivity) mActivity).allowMobNet) {
                                         // setCancelable(false) forces an explicit OK or Cancel
                                         // choice.
@@ -2695,8 +2695,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                             }
                         }
                     }
-                    // 2: mobile network connection
-                    if (2 == netConn.checkConn() && !((MainActivity) mActivity).allowMobNet) {
+                    if (NetConnUtil.MOB_CONN == netConn.checkConn() && !((MainActivity) mActivity).allowMobNet) {
                         new AlertDialog.Builder(mActivity)
                                 .setTitle(getString(R.string.dialog_net_check_title))
                                 .setMessage(getString(R.string.dialog_net_check_message))
@@ -2732,7 +2731,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                         closeAllVideoByInitMode(false, isInitMode, false);
                     }
                     final List<ChannelInfo> selectedInfos = (List<ChannelInfo>) data.getSerializableExtra("channelInfos");
-                    if (2 == netConn.checkConn() && !((MainActivity) mActivity).allowMobNet) {
+                    if (NetConnUtil.MOB_CONN == netConn.checkConn() && !((MainActivity) mActivity).allowMobNet) {
                         new AlertDialog.Builder(mActivity)
                                 .setTitle(getString(R.string.dialog_net_check_title))
                                 .setMessage(getString(R.string.dialog_net_check_message))
