@@ -36,6 +36,7 @@ import com.welteren.gcd10000.core.P2PInterface.IAVListener;
 import com.welteren.gcd10000.core.entity.ImageQualityVO;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.core.widget.device.GestureDetector;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.global.FList;
 import com.welteren.gcd10000.widget.MonitorView;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
@@ -509,11 +510,11 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                         return;
                     }
                     // Device state is only acted on while some slot waits for reconnection. Status
-                    // 1 starts verification with the credentials FList holds for that DID.
+                    // ONLINE starts verification with the credentials FList holds for that DID.
                     if (offLineDid.size() > 0) {
                         String did = intent.getStringExtra("DID");
                         int status = intent.getIntExtra("status", 0);
-                        if (1 == status) {
+                        if (Constants.DeviceState.ONLINE == status) {
                             FList fList = FList.getInstance();
                             DeviceInfo info = fList.getDeviceInfoById(did);
                             DevicesManage.getInstance().verification(did, info.getUserName(), info.getPassWord());
