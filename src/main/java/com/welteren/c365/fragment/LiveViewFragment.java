@@ -530,10 +530,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     if (myPosition != -1) {
                         MonitorInfo monitorInfo = devices.get(myPosition);
                         DevicesManage.getInstance().checkStatus(monitorInfo.getDid());
-                        // 8 and 0 are View.GONE and View.VISIBLE, so one overlay of the slot is
-                        // hidden and the other shown.
-                        monitorView.setViewVisibility(19000, 8, monitorInfo.getPosition());
-                        monitorView.setViewVisibility(16000, 0, monitorInfo.getPosition());
+                        monitorView.setViewVisibility(19000, View.GONE, monitorInfo.getPosition());
+                        monitorView.setViewVisibility(16000, View.VISIBLE, monitorInfo.getPosition());
                         handler.sendEmptyMessage(SET_RECONNECT_PREPARE);
                         // The contains check keeps each slot in offLineDid only once.
                         if (!offLineDid.contains(myPosition)) {
