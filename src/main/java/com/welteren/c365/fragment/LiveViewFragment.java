@@ -647,7 +647,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 14000:
+                case UPDATE_MONIOR_VIEW_PARAMS:
                     // The cast requires monitorContent's parent to be a RelativeLayout; any other
                     // parent throws ClassCastException here.
                     RelativeLayout.LayoutParams reParams = (RelativeLayout.LayoutParams) monitorContent
@@ -664,24 +664,25 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 
                     monitorContent.setLayoutParams(reParams);
                     break;
-                case 130:
-                    // Created once on the first 130 and reused by later ones.
+                case SET_QUILITY_PREPARE:
+                    // Created once on the first SET_QUILITY_PREPARE and reused by later ones.
                     if (exitDialog == null) {
                         exitDialog = new Dialog(mActivity,
                                 R.style.CommonDialogStyle);
                         exitDialog.setContentView(R.layout.dialog_layout);
                         exitDialog.getWindow().setBackgroundDrawableResource(
                                 R.color.cache);
-                        // Not cancelable, so Back does not close it; in this class only the 140
-                        // timeout dismisses it.
+                        // Not cancelable, so Back does not close it; in this class only the
+                        // SET_QUILITY_FINISHED timeout dismisses it.
                         exitDialog.setCancelable(false);
                     }
                     exitDialog.show();
                     handler.postDelayed(runnable, 10000);
                     break;
-                case 140:
-                    // Only 130 creates exitDialog, so 140 expects 130 to have run first; runnable
-                    // is posted only from 130.
+                case SET_QUILITY_FINISHED:
+                    // Only SET_QUILITY_PREPARE creates exitDialog, so SET_QUILITY_FINISHED expects
+                    // SET_QUILITY_PREPARE to have run first; runnable is posted only from
+                    // SET_QUILITY_PREPARE.
                     if (exitDialog.isShowing()) {
                         Toast.makeText(mActivity,
                                 R.string.channel_request_timeout,
@@ -689,23 +690,24 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                         exitDialog.dismiss();
                     }
                     break;
-                case 150:
-                    // 150 only schedules. The offline check happens 10000 ms later as message 160,
-                    // sent by reconnectRunnable.
+                case SET_RECONNECT_PREPARE:
+                    // SET_RECONNECT_PREPARE only schedules. The offline check happens 10000 ms
+                    // later as message SET_RECONNECT_FINISHED, sent by reconnectRunnable.
                     handler.postDelayed(reconnectRunnable, 10000);
                     break;
-                case 160:
-                    // With an empty queue, 160 does nothing.
+                case SET_RECONNECT_FINISHED:
+                    // With an empty queue, SET_RECONNECT_FINISHED does nothing.
                     if (offLineDid.size() > 0) {
                         // Entries of offLineDid are indexes into devices. An index past the end of
                         // devices throws here.
                         MonitorInfo monitorInfo = devices.get(offLineDid.get(0));
                         // The literal 0 is an int, so this removes the head by index, not an entry
-                        // equal to 0. Each 160 message consumes exactly one queued index.
+                        // equal to 0. Each SET_RECONNECT_FINISHED message consumes exactly one
+                        // queued index.
                         offLineDid.remove(0);
-                        // The device is checked again because 10000 ms have passed since 150 was
-                        // handled, and it may have come back online meanwhile. Only still-offline
-                        // panes swap view 16000 for 19000.
+                        // The device is checked again because 10000 ms have passed since
+                        // SET_RECONNECT_PREPARE was handled, and it may have come back online
+                        // meanwhile. Only still-offline panes swap view 16000 for 19000.
                         if (monitorInfo.isOffLine()) {
                             monitorView
                                     .setViewVisibility(19000,
@@ -717,13 +719,13 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                         }
                     }
                     break;
-                case 170:
+                case CLOSE_SINGLE_DEVICE:
                     // arg1 is an index into devices, not into playDevices.
                     int position = msg.arg1;
                     MonitorInfo monitorInfo = devices.get(position);
                     closeSingleVideoByOnline(monitorInfo);
                     break;
-                case 180:
+                case SET_TEXT_TITLE:
                     position = msg.arg1;
                     // obj must be a String title for pane arg1, or the cast throws.
                     String nickName = (String) msg.obj;
@@ -1398,7 +1400,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     portraitScreenByInitMode();
                 }
             }
-            handler.sendEmptyMessage(14000);
+            handler.sendEmptyMessage(UPDATE_MONIOR_VIEW_PARAMS);
         }
     }
 
@@ -1545,7 +1547,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 } else {
                     portraitScreenByInitMode();
                 }
-                handler.sendEmptyMessage(14000);
+                handler.sendEmptyMessage(UPDATE_MONIOR_VIEW_PARAMS);
             }
         }
         // Assigned last, so everything above still sees the previous visibility.
@@ -2089,7 +2091,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 // taps cause no extra request.
                 if (curSelectedMonitor.getQuality() != 5) {
                     setImageQuality(5);
-                    handler.sendEmptyMessage(130);
+                    handler.sendEmptyMessage(SET_QUILITY_PREPARE);
                 }
                 break;
             case R.id.land_tv_quality_mid:
@@ -2099,7 +2101,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 }
                 if (curSelectedMonitor.getQuality() != 1) {
                     setImageQuality(1);
-                    handler.sendEmptyMessage(130);
+                    handler.sendEmptyMessage(SET_QUILITY_PREPARE);
                 }
                 break;
             case R.id.land_tv_quality_high:
@@ -2113,7 +2115,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     resetImageQuality(6);
                     keepOnlyHigh();
                     setImageQuality(6);
-                    handler.sendEmptyMessage(130);
+                    handler.sendEmptyMessage(SET_QUILITY_PREPARE);
                 }
                 break;
 
@@ -4904,14 +4906,14 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      */
     private void autoConnect(MonitorInfo monitorInfo) {
         DevicesManage.getInstance().checkStatus(monitorInfo.getDid());
-        // offLineDid holds slot positions, not device ids. The check ensures message 150 is sent
-        // once per position. To remove a position, use remove(Integer.valueOf(pos)), because
-        // remove(int) removes by index.
+        // offLineDid holds slot positions, not device ids. The check ensures message
+        // SET_RECONNECT_PREPARE is sent once per position. To remove a position, use
+        // remove(Integer.valueOf(pos)), because remove(int) removes by index.
         if (!offLineDid.contains(monitorInfo.getPosition())) {
             offLineDid.add(monitorInfo.getPosition());
             monitorView.setViewVisibility(19000, View.GONE, monitorInfo.getPosition());
             monitorView.setViewVisibility(16000, View.VISIBLE, monitorInfo.getPosition());
-            handler.sendEmptyMessage(150);
+            handler.sendEmptyMessage(SET_RECONNECT_PREPARE);
         }
     }
 
@@ -4954,7 +4956,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                         // A fresh Message is obtained for every send, because the handler owns a
                         // message once it is sent and it must not be reused.
                         message = Message.obtain();
-                        message.what = 180;
+                        message.what = SET_TEXT_TITLE;
                         message.arg1 = monitorInfo.getPosition();
                         message.obj = nickName.toString();
                         handler.sendMessage(message);
@@ -4963,7 +4965,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                         monitorInfo.NotDataTime++;
                         if (monitorInfo.NotDataTime > 20) {
                             message = Message.obtain();
-                            message.what = 170;
+                            message.what = CLOSE_SINGLE_DEVICE;
                             message.arg1 = monitorInfo.getPosition();
                             handler.sendMessage(message);
                         }
