@@ -982,12 +982,11 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 cutMonitorByInitMode(channelCurSelected);
             }
             reQueryQuality();
-            // An idle pane opens the add-channel screen; 11000 is the request code its result
-            // returns with.
+            // An idle pane opens the add-channel screen.
             if (null != devices && !curSelectedMonitor.isPlaying()) {
                 Intent intent = new Intent(getActivity(),
                         AddSingleChannelActivity.class);
-                startActivityForResult(intent, 11000);
+                startActivityForResult(intent, REQUEST_ADD_SINGLE_CHANNEL);
                 // Called straight after startActivityForResult so the zoom animations apply to
                 // that transition.
                 getActivity().overridePendingTransition(R.anim.anim_zoom_in,
@@ -1887,7 +1886,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.iv_right_back:
                 Intent addChannelIntent = new Intent(getActivity(), AddMoreChannelActivity.class);
-                startActivityForResult(addChannelIntent, 12000);
+                startActivityForResult(addChannelIntent, REQUEST_ADD_MORE_CHANNEL);
                 break;
             case R.id.land_iv_ptz_up:
             case R.id.iv_ptz_up:
@@ -2676,7 +2675,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         // nothing.
         if (data != null) {
             switch (requestCode) {
-                case 11000:
+                case REQUEST_ADD_SINGLE_CHANNEL:
                     // This requires the result extras to be non-null and to carry "singleInfo". A
                     // missing bundle or key throws here.
                     final ChannelInfo channelInfo = (ChannelInfo) data.getExtras().get("singleInfo");
@@ -2724,7 +2723,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     break;
                 // Every open stream is closed before the network prompt. Cancelling the prompt
                 // therefore leaves the grid empty rather than restoring the old streams.
-                case 12000:
+                case REQUEST_ADD_MORE_CHANNEL:
                     // remove all device
                     if (isInitMode == ChannelType.FOUR) {
                         closeAllVideo(false, false);
