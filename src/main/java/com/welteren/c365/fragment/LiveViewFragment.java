@@ -872,8 +872,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         return view;
     }
 
-    // 10: 画质选择栏, 20: 默认操作栏
-    private int controlBarView = 20;
+    // CONTROL_BAR_VIEW_QUALITY: 画质选择栏, CONTROL_BAR_VIEW_SPLITE: 默认操作栏
+    private int controlBarView = CONTROL_BAR_VIEW_SPLITE;
     private boolean isReopen = false;
 
     /**
@@ -1260,13 +1260,13 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void reQueryQuality() {
-        // 10 means the quality bar is open. If the selected stream is not playing, it falls back
-        // to the default bar, 20.
-        if (controlBarView == 10) {
+        // CONTROL_BAR_VIEW_QUALITY means the quality bar is open. If the selected stream is not
+        // playing, it falls back to the default bar, CONTROL_BAR_VIEW_SPLITE.
+        if (controlBarView == CONTROL_BAR_VIEW_QUALITY) {
             if (curSelectedMonitor.isPlaying()) {
                 resetImageQuality(curSelectedMonitor.getQuality());
             } else {
-                controlBarView = 20;
+                controlBarView = CONTROL_BAR_VIEW_SPLITE;
                 resetControlBarStatus();
             }
         }
@@ -1275,7 +1275,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
     private void reQueryQualityByFling() {
         // Unlike reQueryQuality, this reads the channel by index and leaves the bar open when the
         // stream is not playing.
-        if (controlBarView == 10 && devices.get(channelCurSelected).isPlaying()) {
+        if (controlBarView == CONTROL_BAR_VIEW_QUALITY && devices.get(channelCurSelected).isPlaying()) {
             resetImageQuality(devices.get(channelCurSelected).getQuality());
         }
     }
@@ -2559,11 +2559,12 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void resetControlBarStatus() {
-        // 10 shows the quality panel, 20 the split-mode panel and 30 the PTZ panel. Exactly one
-        // panel is visible in each orientation. Any other value changes nothing.
+        // CONTROL_BAR_VIEW_QUALITY shows the quality panel, CONTROL_BAR_VIEW_SPLITE the split-mode
+        // panel and CONTROL_BAR_VIEW_PTZ the PTZ panel. Exactly one panel is visible in each
+        // orientation. Any other value changes nothing.
         switch (controlBarView) {
             //分辨率
-            case 10:
+            case CONTROL_BAR_VIEW_QUALITY:
                 qualityLLayout.setVisibility(LinearLayout.VISIBLE);
                 modeLLayout.setVisibility(LinearLayout.GONE);
                 ptzLLayout.setVisibility(LinearLayout.GONE);
@@ -2573,7 +2574,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 changePtzStatus(false);
                 changeQualityStatus(true);
                 break;
-            case 20:
+            case CONTROL_BAR_VIEW_SPLITE:
                 qualityLLayout.setVisibility(LinearLayout.GONE);
                 modeLLayout.setVisibility(LinearLayout.VISIBLE);
                 ptzLLayout.setVisibility(LinearLayout.GONE);
@@ -2583,7 +2584,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 changePtzStatus(false);
                 changeQualityStatus(false);
                 break;
-            case 30:
+            case CONTROL_BAR_VIEW_PTZ:
                 ptzLLayout.setVisibility(LinearLayout.VISIBLE);
                 qualityLLayout.setVisibility(LinearLayout.GONE);
                 modeLLayout.setVisibility(LinearLayout.GONE);
@@ -2769,11 +2770,11 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 				isSupportZoom = false;
 				mTitle.setText(R.string.real_preview);
 			}
-			// controlBarView toggles between 30 (PTZ) and 20. Entering PTZ from a four- or
-			// nine-channel view switches to a single channel. Leaving restores the layout saved in
-			// isInitMode.
-			if (controlBarView != 30) {
-				controlBarView = 30;
+			// controlBarView toggles between CONTROL_BAR_VIEW_PTZ and CONTROL_BAR_VIEW_SPLITE.
+			// Entering PTZ from a four- or nine-channel view switches to a single channel. Leaving
+			// restores the layout saved in isInitMode.
+			if (controlBarView != CONTROL_BAR_VIEW_PTZ) {
+				controlBarView = CONTROL_BAR_VIEW_PTZ;
 				if (channelType == ChannelType.FOUR) {
 					viewOneChannel();
 				} else if (channelType == ChannelType.NINE) {
@@ -2784,7 +2785,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 				showPtz.setVisibility(View.VISIBLE);
 				isSupportPTZ = true;
 			} else {
-				controlBarView = 20;
+				controlBarView = CONTROL_BAR_VIEW_SPLITE;
 				curSelectedMonitor.getMonitor().isPTZCap = false;
 				if (isInitMode == ChannelType.FOUR) {
 					viewFourChannel();
@@ -2808,8 +2809,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 				isSupportZoom = false;
 				mTitle.setText(R.string.real_preview);
 			}
-			if (controlBarView != 30) {
-				controlBarView = 30;
+			if (controlBarView != CONTROL_BAR_VIEW_PTZ) {
+				controlBarView = CONTROL_BAR_VIEW_PTZ;
 				if (channelType == ChannelType.FOUR) {
 					viewOneChannel();
 				} else if (channelType == ChannelType.NINE) {
@@ -2820,7 +2821,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 				land_showPtz.setVisibility(View.VISIBLE);
 				isSupportPTZ = true;
 			} else {
-				controlBarView = 20;
+				controlBarView = CONTROL_BAR_VIEW_SPLITE;
 				curSelectedMonitor.getMonitor().isPTZCap = false;
 				if (isInitMode == ChannelType.FOUR) {
 					viewFourChannel();
@@ -2866,8 +2867,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 			isSupportZoom = false;
 			mTitle.setText(R.string.real_preview);
 		}
-		if (controlBarView != 20) {
-			controlBarView = 20;
+		if (controlBarView != CONTROL_BAR_VIEW_SPLITE) {
+			controlBarView = CONTROL_BAR_VIEW_SPLITE;
 		resetControlBarStatus();
 		}
 		// 取消云台
@@ -2987,8 +2988,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 			isSupportZoom = false;
 			mTitle.setText(R.string.real_preview);
 		}
-		if (controlBarView != 20) {
-			controlBarView = 20;
+		if (controlBarView != CONTROL_BAR_VIEW_SPLITE) {
+			controlBarView = CONTROL_BAR_VIEW_SPLITE;
 			resetControlBarStatus();
 		}
 		// 取消云台
@@ -3094,8 +3095,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 						curSelinfo.getPosition());
 			}
 			
-			if (controlBarView != 20) {
-				controlBarView = 20;
+			if (controlBarView != CONTROL_BAR_VIEW_SPLITE) {
+				controlBarView = CONTROL_BAR_VIEW_SPLITE;
 				resetControlBarStatus();
 			}
 			// 如果已经开启数字放大
@@ -3215,8 +3216,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 				isSupportZoom = false;
 				mTitle.setText(R.string.real_preview);
 			}
-			if (controlBarView != 20) {
-				controlBarView = 20;
+			if (controlBarView != CONTROL_BAR_VIEW_SPLITE) {
+				controlBarView = CONTROL_BAR_VIEW_SPLITE;
 				resetControlBarStatus();
 			}
 			if (isSupportPTZ) {
@@ -3382,7 +3383,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 		}
 		// A first press turns PTZ off and asks the device for its current quality. A second press
 		// returns the bar to the default state.
-		if (controlBarView != 10) {
+		if (controlBarView != CONTROL_BAR_VIEW_QUALITY) {
 			curSelectedMonitor.getMonitor().isPTZCap = false;
 			isSupportPTZ = false;
 			if (isScreenLandscape()) {
@@ -3390,13 +3391,13 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 			} else {
 				closeOperateFocus();
 			}
-			controlBarView = 10;
+			controlBarView = CONTROL_BAR_VIEW_QUALITY;
 			String did = monitorInfo.getDid();
 			int channel = monitorInfo.getChannel();
 			DevicesManage.getInstance().getDeviceImageQuality(
 					did, String.valueOf(channel));
 		} else {
-			controlBarView = 20;
+			controlBarView = CONTROL_BAR_VIEW_SPLITE;
 		}
 		resetControlBarStatus();
 	}
@@ -4655,10 +4656,10 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 isRecording = false;//Init the field for isRecording
                 monitorView.setViewVisibility(18000, View.GONE, curSelinfo.getPosition());//Hide the view for recording
             }
-            // 20 is the default control bar. Status is reset only when a different bar was
-            // showing.
-            if (controlBarView != 20) {
-                controlBarView = 20;
+            // CONTROL_BAR_VIEW_SPLITE is the default control bar. Status is reset only when a
+            // different bar was showing.
+            if (controlBarView != CONTROL_BAR_VIEW_SPLITE) {
+                controlBarView = CONTROL_BAR_VIEW_SPLITE;
                 resetControlBarStatus();
             }
             if (isSupportZoom) {
