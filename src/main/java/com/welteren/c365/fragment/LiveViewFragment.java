@@ -1222,9 +1222,9 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         // curSelectedMonitor is set in onTouch before the detector runs, so it is non-null here.
         if (!isSupportZoom && !curSelectedMonitor.getMonitor().isPTZCap) {
             float x = e2.getX() - e1.getX();
-            // Moves within 20 pixels either way do nothing. A rightward swipe is action 0
-            // (previous) and a leftward swipe is action 1 (next).
-            if (x > 20) {// 手指从左边划到右边快速画面切换
+            // Moves within FLING_MIN_DISTANCE pixels either way do nothing. A rightward swipe is
+            // action 0 (previous) and a leftward swipe is action 1 (next).
+            if (x > FLING_MIN_DISTANCE) {// 手指从左边划到右边快速画面切换
                 if (channelType == ChannelType.ONE) {
                     // 单画面时根据初始画面模式选择切换方式
                     if (isInitMode == ChannelType.FOUR) {
@@ -1239,7 +1239,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 } else {
                     doMoreResultByHex(0);
                 }
-            } else if (x < -20) {
+            } else if (x < -FLING_MIN_DISTANCE) {
                 if (channelType == ChannelType.ONE) {
                     // 单画面时根据初始画面模式选择切换方式
                     if (isInitMode == ChannelType.FOUR) {
