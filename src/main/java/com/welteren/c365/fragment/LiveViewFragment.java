@@ -1223,36 +1223,36 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         if (!isSupportZoom && !curSelectedMonitor.getMonitor().isPTZCap) {
             float x = e2.getX() - e1.getX();
             // Moves within FLING_MIN_DISTANCE pixels either way do nothing. A rightward swipe is
-            // action 0 (previous) and a leftward swipe is action 1 (next).
+            // action RIGHT_SLIP (previous) and a leftward swipe is action LEFT_SLIP (next).
             if (x > FLING_MIN_DISTANCE) {// 手指从左边划到右边快速画面切换
                 if (channelType == ChannelType.ONE) {
                     // 单画面时根据初始画面模式选择切换方式
                     if (isInitMode == ChannelType.FOUR) {
-                        doSingleResult(0);
+                        doSingleResult(RIGHT_SLIP);
                     } else {
-                        doSingleResultByInitMode(0);
+                        doSingleResultByInitMode(RIGHT_SLIP);
                     }
                 } else if (channelType == ChannelType.FOUR) {
-                    doMoreResult(0);
+                    doMoreResult(RIGHT_SLIP);
                 } else if (channelType == ChannelType.NINE) {
-                    doMoreResultByNine(0);
+                    doMoreResultByNine(RIGHT_SLIP);
                 } else {
-                    doMoreResultByHex(0);
+                    doMoreResultByHex(RIGHT_SLIP);
                 }
             } else if (x < -FLING_MIN_DISTANCE) {
                 if (channelType == ChannelType.ONE) {
                     // 单画面时根据初始画面模式选择切换方式
                     if (isInitMode == ChannelType.FOUR) {
-                        doSingleResult(1);
+                        doSingleResult(LEFT_SLIP);
                     } else {
-                        doSingleResultByInitMode(1);
+                        doSingleResultByInitMode(LEFT_SLIP);
                     }
                 } else if (channelType == ChannelType.FOUR) {
-                    doMoreResult(1);
+                    doMoreResult(LEFT_SLIP);
                 } else if (channelType == ChannelType.NINE) {
-                    doMoreResultByNine(1);
+                    doMoreResultByNine(LEFT_SLIP);
                 } else {
-                    doMoreResultByHex(1);
+                    doMoreResultByHex(LEFT_SLIP);
                 }
             }
         }
@@ -1311,25 +1311,25 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
     // 单画面时切换到上一个或下一个通道
     private void doSingleResult(int action) {
         switch (action) {
-            case 0:
+            case RIGHT_SLIP:
                 channelCurSelected--;
                 // At the first channel the index is put back to 0 and nothing is redrawn or
                 // reopened.
                 if (channelCurSelected < 0) {
                     channelCurSelected = 0;
                 } else {
-                    curChannelStreamByOnes(channelCurSelected, 0);
+                    curChannelStreamByOnes(channelCurSelected, RIGHT_SLIP);
                     viewOneChannel();
                 }
                 break;
-            case 1:
+            case LEFT_SLIP:
                 channelCurSelected++;
                 // Stepping can land on placeholder channels, e.g. with 5 devices and 8 channels,
                 // index 7 is reachable.
                 if (channelCurSelected >= channelTotal) {
                     channelCurSelected = channelTotal - 1;
                 } else {
-                    curChannelStreamByOnes(channelCurSelected, 1);
+                    curChannelStreamByOnes(channelCurSelected, LEFT_SLIP);
                     viewOneChannel();
                 }
                 break;
@@ -1340,7 +1340,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         // A four-view page holds channels page * 4 to page * 4 + 3, e.g. channel 6 is on page 1.
         int page = channelCurSelected / 4;
         switch (action) {
-            case 0:
+            case RIGHT_SLIP:
                 page--;
                 if (page >= 0) {
                     // Stepping by 4 keeps the same slot on the neighbouring page, e.g. 6 becomes
@@ -1350,7 +1350,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     curChannelStreamByOnes(4);
                 }
                 break;
-            case 1:
+            case LEFT_SLIP:
                 page++;
                 // With 8 channels, channel 2 moves to 6, but from 6 the next page would be 2,
                 // which is not below 8 / 4, so nothing changes.
@@ -4210,12 +4210,12 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	/**
-	 * action 0 steps to the previous channel and action 1 to the next. The index is clamped to 0
-	 * and channelTotal - 1, and a clamped step does nothing else.
+	 * action RIGHT_SLIP steps to the previous channel and action LEFT_SLIP to the next. The index
+	 * is clamped to 0 and channelTotal - 1, and a clamped step does nothing else.
 	 */
 	private void doSingleResultByInitMode(int action) {
 		switch (action) {
-		case 0:
+		case RIGHT_SLIP:
 			if (--channelCurSelected < 0) {
 				channelCurSelected = 0;
 			} else {
@@ -4223,29 +4223,29 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 					// Streams are re-diffed only when there is more than one page of entries.
 					// Otherwise every stream is already on the single page.
 					if(devices.size()>9){
-						curChannelStreamByOnes(channelCurSelected,0);
+						curChannelStreamByOnes(channelCurSelected,RIGHT_SLIP);
 					}
 					viewOneChannelbyInitMode();
 				}else if(isInitMode == ChannelType.HEX){
 					if(devices.size()>16){
-						curChannelStreamByOnes(channelCurSelected,0);
+						curChannelStreamByOnes(channelCurSelected,RIGHT_SLIP);
 					}
 					viewOneChannelbyInitMode();
 				}
 			}
 			break;
-		case 1:
+		case LEFT_SLIP:
 			if (++channelCurSelected >= channelTotal) {
 				channelCurSelected = channelTotal - 1;
 			} else {
 				if(isInitMode == ChannelType.NINE){
 					if(devices.size()>9){
-						curChannelStreamByOnes(channelCurSelected,1);
+						curChannelStreamByOnes(channelCurSelected,LEFT_SLIP);
 					}
 					viewOneChannelbyInitMode();
 				}else if(isInitMode == ChannelType.HEX){
 					if(devices.size()>16){
-						curChannelStreamByOnes(channelCurSelected,1);
+						curChannelStreamByOnes(channelCurSelected,LEFT_SLIP);
 					}
 					viewOneChannelbyInitMode();
 				}
@@ -4259,7 +4259,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 		// Paging moves the selection by a whole page, so it keeps its place within the page.
 		int pageCurNum = channelCurSelected / 9;
 		switch (action) {
-		case 0:
+		case RIGHT_SLIP:
 			if (--pageCurNum >= 0) {
 				channelCurSelected -= 9;
 				viewNineChannel();
@@ -4268,7 +4268,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 				}
 			}
 			break;
-		case 1:
+		case LEFT_SLIP:
 			// A next page exists only while pageCurNum is below channelTotal / 9.
 			if (++pageCurNum < channelTotal / 9) {
 				channelCurSelected += 9;
@@ -4284,7 +4284,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 	private void doMoreResultByHex(int action) {
 		int pageCurNum = channelCurSelected / 16;
 		switch (action) {
-		case 0:
+		case RIGHT_SLIP:
 			// Same paging as the nine-tile view, with pages of 16.
 			if (--pageCurNum >= 0) {
 				channelCurSelected -= 16;
@@ -4294,7 +4294,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 				}
 			}
 			break;
-		case 1:
+		case LEFT_SLIP:
 			if (++pageCurNum < channelTotal / 16) {
 				channelCurSelected += 16;
 				viewHexChannel();
