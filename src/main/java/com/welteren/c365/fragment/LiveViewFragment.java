@@ -530,8 +530,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     if (myPosition != -1) {
                         MonitorInfo monitorInfo = devices.get(myPosition);
                         DevicesManage.getInstance().checkStatus(monitorInfo.getDid());
-                        monitorView.setViewVisibility(19000, View.GONE, monitorInfo.getPosition());
-                        monitorView.setViewVisibility(16000, View.VISIBLE, monitorInfo.getPosition());
+                        monitorView.setViewVisibility(MonitorView.REFRESH_ID, View.GONE, monitorInfo.getPosition());
+                        monitorView.setViewVisibility(MonitorView.PROGRESSBAR_ID, View.VISIBLE, monitorInfo.getPosition());
                         handler.sendEmptyMessage(SET_RECONNECT_PREPARE);
                         // The contains check keeps each slot in offLineDid only once.
                         if (!offLineDid.contains(myPosition)) {
@@ -707,14 +707,14 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                         offLineDid.remove(0);
                         // The device is checked again because 10000 ms have passed since
                         // SET_RECONNECT_PREPARE was handled, and it may have come back online
-                        // meanwhile. Only still-offline panes swap view 16000 for 19000.
+                        // meanwhile. Only still-offline panes swap view PROGRESSBAR_ID for REFRESH_ID.
                         if (monitorInfo.isOffLine()) {
                             monitorView
-                                    .setViewVisibility(19000,
+                                    .setViewVisibility(MonitorView.REFRESH_ID,
                                             View.VISIBLE,
                                             monitorInfo.getPosition());
                             monitorView
-                                    .setViewVisibility(16000,
+                                    .setViewVisibility(MonitorView.PROGRESSBAR_ID,
                                             View.GONE, monitorInfo.getPosition());
                         }
                     }
@@ -1203,8 +1203,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                         ToastUtil.showToast(mActivity, getString(R.string.record_ing));
                     } else {
                         channelOldSelected = channelCurSelected;
-                        // 画面的id从14000开始编号
-                        channelCurSelected = v.getId() - 14000;
+                        channelCurSelected = v.getId() - MonitorView.MONITOR_ID;
                         if (channelOldSelected != channelCurSelected)
                             isChannelChange = true;
                         curSelectedMonitor = devices.get(channelCurSelected);
@@ -1617,8 +1616,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             Monitor p2p = temp.getMonitor();
             String did = p2p.getDID();
             if (null != p2p && !TextUtils.isEmpty(did)) {
-                monitorView.setViewVisibility(15000, View.GONE, temp.getPosition());
-                monitorView.setViewVisibility(16000, View.VISIBLE, temp.getPosition());
+                monitorView.setViewVisibility(MonitorView.HEADER_ID, View.GONE, temp.getPosition());
+                monitorView.setViewVisibility(MonitorView.PROGRESSBAR_ID, View.VISIBLE, temp.getPosition());
                 DevicesManage.getInstance().regAVListener(did, p2p.getMchannel(), p2p);
                 registerDevice(did, this);
                 monitorList.add(temp);
@@ -1749,8 +1748,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             Monitor monitor = m_monitorInfo.getMonitor();
             String did = monitor.getDID();
             if (null != monitor && !TextUtils.isEmpty(did)) {
-                monitorView.setViewVisibility(15000, View.GONE, m_monitorInfo.getPosition());
-                monitorView.setViewVisibility(16000, View.VISIBLE, m_monitorInfo.getPosition());
+                monitorView.setViewVisibility(MonitorView.HEADER_ID, View.GONE, m_monitorInfo.getPosition());
+                monitorView.setViewVisibility(MonitorView.PROGRESSBAR_ID, View.VISIBLE, m_monitorInfo.getPosition());
                 DevicesManage.getInstance().regAVListener(did, monitor.getMchannel(), monitor);
                 registerDevice(did, this);
                 monitorList.add(m_monitorInfo);
@@ -2857,7 +2856,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 			curSelectedMonitor.setRecording(false);
 			changeRecordStatus(false);
 			isRecording = false;
-			monitorView.setViewVisibility(18000, View.GONE,
+			monitorView.setViewVisibility(MonitorView.IMAGE_ID, View.GONE,
 					curSelectedMonitor.getPosition());
 		}
 		// 取消数字放大
@@ -2979,7 +2978,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 			curSelectedMonitor.setRecording(false);
 			changeRecordStatus(false);
 			isRecording = false;
-			monitorView.setViewVisibility(18000, View.GONE,
+			monitorView.setViewVisibility(MonitorView.IMAGE_ID, View.GONE,
 					curSelectedMonitor.getPosition());
 		}
 		if (isSupportZoom) {
@@ -3091,7 +3090,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 				curSelinfo.setRecording(false);
 				changeRecordStatus(false);
 				isRecording = false;
-				monitorView.setViewVisibility(18000, View.GONE,
+				monitorView.setViewVisibility(MonitorView.IMAGE_ID, View.GONE,
 						curSelinfo.getPosition());
 			}
 			
@@ -3147,11 +3146,11 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 			if (playDevices.contains(curSelinfo)) {
 				playDevices.remove(curSelinfo);
 			}
-			monitorView.setViewVisibility(15000, View.VISIBLE,
+			monitorView.setViewVisibility(MonitorView.HEADER_ID, View.VISIBLE,
 					curSelinfo.getPosition());
-			monitorView.setViewVisibility(16000, View.GONE,
+			monitorView.setViewVisibility(MonitorView.PROGRESSBAR_ID, View.GONE,
 					curSelinfo.getPosition());
-			monitorView.setViewVisibility(19000, View.GONE,
+			monitorView.setViewVisibility(MonitorView.REFRESH_ID, View.GONE,
 					curSelinfo.getPosition());
 			monitorView.setTextTitle(curSelinfo.getPosition(), "");
 			FList.getInstance().setChannelIsUsed(did, channel, false);
@@ -3236,12 +3235,12 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 				curSelectedMonitor.setRecording(false);
 				changeRecordStatus(false);
 				isRecording = false;
-				monitorView.setViewVisibility(18000, View.GONE,
+				monitorView.setViewVisibility(MonitorView.IMAGE_ID, View.GONE,
 						curSelectedMonitor.getPosition());
 			} else {
 				changeRecordStatus(true);
 				isRecording = true;
-				monitorView.setViewVisibility(18000, View.VISIBLE,
+				monitorView.setViewVisibility(MonitorView.IMAGE_ID, View.VISIBLE,
 						curSelectedMonitor.getPosition());
 			}
 		}
@@ -3368,7 +3367,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 		String json = String.valueOf(quality);
 		// The quality is stored locally before the request is sent.
 		curSelectedMonitor.setQuality(quality);
-		monitorView.setViewVisibility(16000, View.VISIBLE,
+		monitorView.setViewVisibility(MonitorView.PROGRESSBAR_ID, View.VISIBLE,
 				curSelectedMonitor.getPosition());
 		DevicesManage.getInstance().setDeviceImageQuality(
 				curSelectedMonitor.getDid(),
@@ -3472,10 +3471,10 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             if (monitor != null) {
                 monitor.setDID(did);
                 monitor.setMchannel(channel);
-                // The tile shows view 16000 instead of 15000 until hideViewProgress hides both on
-                // the first YUV frame.
-                monitorView.setViewVisibility(15000, View.GONE, position);
-                monitorView.setViewVisibility(16000, View.VISIBLE, position);
+                // The tile shows view PROGRESSBAR_ID instead of HEADER_ID until hideViewProgress
+                // hides both on the first YUV frame.
+                monitorView.setViewVisibility(MonitorView.HEADER_ID, View.GONE, position);
+                monitorView.setViewVisibility(MonitorView.PROGRESSBAR_ID, View.VISIBLE, position);
                 deviceInfo.setPlaying(true);
                 DevicesManage.getInstance().regAVListener(did, channel, monitor);
                 registerDevice(did, this);
@@ -3620,12 +3619,12 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 return;
             }
             // When the views were built for another layout, the four-tile grid is rebuilt first.
-            // While recording, marker 18000 is then set again on the selected tile of the new
+            // While recording, marker IMAGE_ID is then set again on the selected tile of the new
             // views.
             if (isInitMode != ChannelType.FOUR) {
                 viewFourChannelByOther();
                 viewFourChannel();
-                if(isRecording) monitorView.setViewVisibility(18000, View.VISIBLE,curSelectedMonitor.getPosition());
+                if(isRecording) monitorView.setViewVisibility(MonitorView.IMAGE_ID, View.VISIBLE,curSelectedMonitor.getPosition());
             } else {
                 viewFourChannel();
             }
@@ -3637,7 +3636,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             if (isInitMode != ChannelType.NINE) {
                 viewNineChannelByOther();
                 viewNineChannel();
-                if(isRecording) monitorView.setViewVisibility(18000, View.VISIBLE,curSelectedMonitor.getPosition());
+                if(isRecording) monitorView.setViewVisibility(MonitorView.IMAGE_ID, View.VISIBLE,curSelectedMonitor.getPosition());
             } else {
                 modeChange(ChannelType.NINE);
                 viewNineChannel();
@@ -3650,7 +3649,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             if (isInitMode != ChannelType.HEX) {
                 viewHexChannelByOther();
                 viewHexChannel();
-                if(isRecording) monitorView.setViewVisibility(18000, View.VISIBLE,curSelectedMonitor.getPosition());
+                if(isRecording) monitorView.setViewVisibility(MonitorView.IMAGE_ID, View.VISIBLE,curSelectedMonitor.getPosition());
             } else {
                 viewHexChannel();
             }
@@ -3778,8 +3777,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         for (MonitorInfo deviceInfo : playDevices) {
             Monitor monitor = deviceInfo.getMonitor();
             if (monitor != null && !TextUtils.isEmpty(monitor.getDID())) {
-                monitorView.setViewVisibility(15000, View.GONE, deviceInfo.getPosition());
-                monitorView.setViewVisibility(16000, View.VISIBLE, deviceInfo.getPosition());
+                monitorView.setViewVisibility(MonitorView.HEADER_ID, View.GONE, deviceInfo.getPosition());
+                monitorView.setViewVisibility(MonitorView.PROGRESSBAR_ID, View.VISIBLE, deviceInfo.getPosition());
                 deviceInfo.setPlaying(true);
                 DevicesManage.getInstance().regAVListener(monitor.getDID(), monitor.getMchannel(), monitor);
                 registerDevice(monitor.getDID(), this);
@@ -3840,8 +3839,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         for (MonitorInfo deviceInfo : playDevices) {
             Monitor monitor = deviceInfo.getMonitor();
             if (monitor != null && !TextUtils.isEmpty(monitor.getDID())) {
-                monitorView.setViewVisibility(15000, View.GONE, deviceInfo.getPosition());
-                monitorView.setViewVisibility(16000, View.VISIBLE, deviceInfo.getPosition());
+                monitorView.setViewVisibility(MonitorView.HEADER_ID, View.GONE, deviceInfo.getPosition());
+                monitorView.setViewVisibility(MonitorView.PROGRESSBAR_ID, View.VISIBLE, deviceInfo.getPosition());
                 deviceInfo.setPlaying(true);
                 DevicesManage.getInstance().regAVListener(monitor.getDID(), monitor.getMchannel(), monitor);
                 registerDevice(monitor.getDID(), this);
@@ -3873,11 +3872,11 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             // entry is updated.
             if (fid.equalsIgnoreCase(device.getDid()) && cur == device.getChannel()) {
                 int pos = device.getPosition();
-                if (monitorView.getViewVisibility(15000,pos) == View.VISIBLE) {
-                    monitorView.setViewVisibility(15000,View.GONE,pos);
+                if (monitorView.getViewVisibility(MonitorView.HEADER_ID,pos) == View.VISIBLE) {
+                    monitorView.setViewVisibility(MonitorView.HEADER_ID,View.GONE,pos);
                 }
-                if(monitorView.getViewVisibility(16000,pos) == View.VISIBLE){
-                    monitorView.setViewVisibility(16000,View.GONE,pos);
+                if(monitorView.getViewVisibility(MonitorView.PROGRESSBAR_ID,pos) == View.VISIBLE){
+                    monitorView.setViewVisibility(MonitorView.PROGRESSBAR_ID,View.GONE,pos);
                 }
                 DeviceInfo deviceInfo = device.getDeviceInfo();
                 // The channel is marked used in FList only when a frame arrives while the device
@@ -3887,8 +3886,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 }
                 // Reset each time a frame arrives for this channel.
                 device.NotDataTime = 0;
-                if (monitorView.getViewVisibility(19000,pos) == View.VISIBLE) {
-                    monitorView.setViewVisibility(19000,View.GONE,pos);
+                if (monitorView.getViewVisibility(MonitorView.REFRESH_ID,pos) == View.VISIBLE) {
+                    monitorView.setViewVisibility(MonitorView.REFRESH_ID,View.GONE,pos);
                 }
                 break;
             }
@@ -4000,8 +3999,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 			// Only slots with a monitor and a non-empty DID are restarted. Empty DIDs mark padding
 			// slots.
 			if (monitor != null && !TextUtils.isEmpty(monitor.getDID())) {
-				monitorView.setViewVisibility(15000, View.GONE, monitorInfo.getPosition());
-				monitorView.setViewVisibility(16000, View.VISIBLE, monitorInfo.getPosition());
+				monitorView.setViewVisibility(MonitorView.HEADER_ID, View.GONE, monitorInfo.getPosition());
+				monitorView.setViewVisibility(MonitorView.PROGRESSBAR_ID, View.VISIBLE, monitorInfo.getPosition());
 				monitorInfo.setPlaying(true);
 
 				DevicesManage.getInstance().regAVListener(monitor.getDID(),
@@ -4654,7 +4653,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 curSelinfo.setRecording(false);//Make the current video record to be false
                 changeRecordStatus(false);//Cancel the record model
                 isRecording = false;//Init the field for isRecording
-                monitorView.setViewVisibility(18000, View.GONE, curSelinfo.getPosition());//Hide the view for recording
+                monitorView.setViewVisibility(MonitorView.IMAGE_ID, View.GONE, curSelinfo.getPosition());//Hide the view for recording
             }
             // CONTROL_BAR_VIEW_SPLITE is the default control bar. Status is reset only when a
             // different bar was showing.
@@ -4695,9 +4694,9 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         curSelinfo.NotDataTime = 0;
         // The 1x1 blank bitmap replaces the last frame so the slot stops showing stale video.
         curSelinfo.getMonitor().updateMoreVFrame(did, channel, initBitmap);
-        monitorView.setViewVisibility(15000, View.GONE, curSelinfo.getPosition());
-        monitorView.setViewVisibility(16000, View.GONE, curSelinfo.getPosition());
-        monitorView.setViewVisibility(19000, View.VISIBLE, curSelinfo.getPosition());
+        monitorView.setViewVisibility(MonitorView.HEADER_ID, View.GONE, curSelinfo.getPosition());
+        monitorView.setViewVisibility(MonitorView.PROGRESSBAR_ID, View.GONE, curSelinfo.getPosition());
+        monitorView.setViewVisibility(MonitorView.REFRESH_ID, View.VISIBLE, curSelinfo.getPosition());
         // This releases the channel in FList so it can be opened again.
         FList.getInstance().setChannelIsUsed(did, channel, false);
     }
@@ -4713,9 +4712,9 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             if (monitor != null && !TextUtils.isEmpty(monitor.getDID())) {
                 monitor.setDID(monitorInfo.getDid());
                 monitor.setMchannel(monitorInfo.getChannel());
-                monitorView.setViewVisibility(15000, View.GONE, monitorInfo.getPosition());
-                monitorView.setViewVisibility(16000, View.VISIBLE, monitorInfo.getPosition());
-                monitorView.setViewVisibility(19000, View.GONE, monitorInfo.getPosition());
+                monitorView.setViewVisibility(MonitorView.HEADER_ID, View.GONE, monitorInfo.getPosition());
+                monitorView.setViewVisibility(MonitorView.PROGRESSBAR_ID, View.VISIBLE, monitorInfo.getPosition());
+                monitorView.setViewVisibility(MonitorView.REFRESH_ID, View.GONE, monitorInfo.getPosition());
                 monitorInfo.setPlaying(true);
                 DevicesManage.getInstance().regAVListener(monitor.getDID(), monitor.getMchannel(), monitor);
                 /** 注册设备状态监听 */
@@ -4819,8 +4818,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         for (MonitorInfo monitorInfo : monitorInfos) {
             int position = monitorInfo.getPosition();
             monitorInfo.setPlaying(true);
-            monitorView.setViewVisibility(15000, View.GONE, position);
-            monitorView.setViewVisibility(16000, View.VISIBLE, position);
+            monitorView.setViewVisibility(MonitorView.HEADER_ID, View.GONE, position);
+            monitorView.setViewVisibility(MonitorView.PROGRESSBAR_ID, View.VISIBLE, position);
             if (monitorInfo.getChannelSize() > 1) {
                 monitorView.setTextTitle(position, monitorInfo.getNickName() + "-" + (monitorInfo.getChannel() + 1));
             } else {
@@ -4886,9 +4885,9 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             monitorInfo.setPlaying(false);
             monitorInfo.setOffLine(false);
             monitorInfo.NotDataTime = 0;
-            monitorView.setViewVisibility(15000, View.VISIBLE, position);
-            monitorView.setViewVisibility(16000, View.GONE, position);
-            monitorView.setViewVisibility(19000, View.GONE, position);
+            monitorView.setViewVisibility(MonitorView.HEADER_ID, View.VISIBLE, position);
+            monitorView.setViewVisibility(MonitorView.PROGRESSBAR_ID, View.GONE, position);
+            monitorView.setViewVisibility(MonitorView.REFRESH_ID, View.GONE, position);
             monitorView.setTextTitle(position, "");
             FList.getInstance().setChannelIsUsed(monitorInfo.getDid(), monitorInfo.getChannel(), false);
         }
@@ -4911,8 +4910,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         // remove(Integer.valueOf(pos)), because remove(int) removes by index.
         if (!offLineDid.contains(monitorInfo.getPosition())) {
             offLineDid.add(monitorInfo.getPosition());
-            monitorView.setViewVisibility(19000, View.GONE, monitorInfo.getPosition());
-            monitorView.setViewVisibility(16000, View.VISIBLE, monitorInfo.getPosition());
+            monitorView.setViewVisibility(MonitorView.REFRESH_ID, View.GONE, monitorInfo.getPosition());
+            monitorView.setViewVisibility(MonitorView.PROGRESSBAR_ID, View.VISIBLE, monitorInfo.getPosition());
             handler.sendEmptyMessage(SET_RECONNECT_PREPARE);
         }
     }
