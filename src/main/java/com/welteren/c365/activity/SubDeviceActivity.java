@@ -1245,7 +1245,7 @@ public class SubDeviceActivity extends Activity
 					{
 						checkLoadDialog.dismiss();
 						// getCheckInfo makes a repeated 200 reply for the same click do nothing.
-						if(200 == HttpUtils.getResponseCode(http) && !getCheckInfo)
+						if(HttpUtils.HTTP_200 == HttpUtils.getResponseCode(http) && !getCheckInfo)
 						{
 							getCheckInfo = true;
 							mMove = XmlUtils.parseMove(HttpUtils.getResponseXML(http));
@@ -1265,7 +1265,7 @@ public class SubDeviceActivity extends Activity
 								showSetDialog();
 							}
 						}
-						else if(200 != HttpUtils.getResponseCode(http))
+						else if(HttpUtils.HTTP_200 != HttpUtils.getResponseCode(http))
 						{
 							ToastUtil.showToast(SubDeviceActivity.this, getString(R.string.mirror_toast_unsupport));
                             handler.sendEmptyMessage(CANCEL_SUB);
@@ -1273,7 +1273,7 @@ public class SubDeviceActivity extends Activity
 					}
 					else if(GET_UUID.equals(tag))
 					{
-						if(200 == HttpUtils.getResponseCode(http) )
+						if(HttpUtils.HTTP_200 == HttpUtils.getResponseCode(http) )
 						{
 							List<P2PV2> list = XmlUtils.parseP2p(HttpUtils.getResponseXML(http));
 							P2PV2 p2pv2 = null; 

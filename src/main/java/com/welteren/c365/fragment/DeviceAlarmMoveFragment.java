@@ -121,7 +121,7 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
 					// 关闭等待对话框
 					exitDialog.dismiss();
 					// Any non-200 answer to the initial query closes the whole screen.
-					if (200 == HttpUtils.getResponseCode(http)) {
+					if (HttpUtils.HTTP_200 == HttpUtils.getResponseCode(http)) {
 						mMove = XmlUtils.parseMove(HttpUtils.getResponseXML(http));
 						setData(mMove);
 						// Key 0..6 is the day index; getString2Map shifts it by one to reach grid
@@ -148,7 +148,7 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
 					// 关闭等待对话框
 					setDialog.dismiss();
 					// 请求成功
-					if (200 == HttpUtils.getResponseCode(http)) {
+					if (HttpUtils.HTTP_200 == HttpUtils.getResponseCode(http)) {
 						// 处理返回XML
 						if ("0".equals(XmlUtils.parseResponse(HttpUtils.getResponseXML(http)).statusCode)) {
 							ToastUtil.showToast(mActivity, getString(R.string.modify_success));
@@ -162,7 +162,7 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
 				}else if(GET_DEVCAP.equals(tag)){
 					// The motion query is sent even when the capability query fails, so the form
 					// still loads with cap left null.
-					if(200 == HttpUtils.getResponseCode(http)){
+					if(HttpUtils.HTTP_200 == HttpUtils.getResponseCode(http)){
 						//封装xml为对象
 						cap = XmlUtils.parseCAP(HttpUtils.getResponseXML(http));
 					}

@@ -507,7 +507,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
                         exitDialog.dismiss();
                         // The screen cannot work without the current settings, so a failed GET
                         // closes it.
-                        if (200 == HttpUtils.getResponseCode(http)) {
+                        if (HttpUtils.HTTP_200 == HttpUtils.getResponseCode(http)) {
                             mEmail = XmlUtils.parseEmail(HttpUtils.getResponseXML(http));
                             setData(mEmail);
                         } else {
@@ -516,7 +516,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
                         }
                     } else if (PUT_EMAIL.equals(tag)) {
                         saveDialog.dismiss();
-                        if (200 == HttpUtils.getResponseCode(http)) {
+                        if (HttpUtils.HTTP_200 == HttpUtils.getResponseCode(http)) {
                             ToastUtil.showToast(mActivity, getString(R.string.modify_success));
                         } else {
                             ToastUtil.showToast(mActivity, getString(R.string.modify_error));
@@ -526,7 +526,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
                         RESPONSESTATUS response = XmlUtils.parseResponse(HttpUtils.getResponseXML(http));
                         // A test send counts as successful only if the HTTP status is 200 and the
                         // device's own status code is "0".
-                        if (200 == HttpUtils.getResponseCode(http) && "0".equals(response.statusCode)) {
+                        if (HttpUtils.HTTP_200 == HttpUtils.getResponseCode(http) && "0".equals(response.statusCode)) {
                             ToastUtil.showToast(mActivity, getString(R.string.dev_email_sendersuc));
                         } else {
                             ToastUtil.showToast(mActivity, getString(R.string.dev_email_sendererror));

@@ -230,7 +230,7 @@ public class DeviceFTPFragment extends BaseFragment implements View.OnClickListe
                         exitDialog.dismiss();
                         // Any code other than 200 on the initial read is treated as the device not
                         // supporting FTP, and the screen closes.
-                        if(HttpUtils.getResponseCode(http) == 200){
+                        if(HttpUtils.getResponseCode(http) == HttpUtils.HTTP_200){
                             mFpt = XmlUtils.parseFTP(HttpUtils.getResponseXML(http));
                             setData(mFpt);
                         }else {
@@ -239,7 +239,7 @@ public class DeviceFTPFragment extends BaseFragment implements View.OnClickListe
                         }
                     }else if(PUT_FTP.equals(tag)){
                         saveDialog.dismiss();
-                        if(200 == HttpUtils.getResponseCode(http)){
+                        if(HttpUtils.HTTP_200 == HttpUtils.getResponseCode(http)){
                             ToastUtil.showToast(mActivity,getString(R.string.modify_success));
                         }else {
                             ToastUtil.showToast(mActivity,getString(R.string.modify_error));
@@ -249,7 +249,7 @@ public class DeviceFTPFragment extends BaseFragment implements View.OnClickListe
                         RESPONSESTATUS response = XmlUtils.parseResponse(HttpUtils.getResponseXML(http));
                         // Success needs both HTTP 200 and a statusCode of "0" in the response XML.
                         // Either one alone shows the error toast.
-                        if(200 == HttpUtils.getResponseCode(http) && "0".equals(response.statusCode)){
+                        if(HttpUtils.HTTP_200 == HttpUtils.getResponseCode(http) && "0".equals(response.statusCode)){
                             ToastUtil.showToast(mActivity,getString(R.string.dev_ftp_senderFTPsuc));
                         }else{
                             ToastUtil.showToast(mActivity,getString(R.string.dev_ftp_senderFTPerror));

@@ -432,12 +432,12 @@ public class DeviceIRCut2Fragment extends BaseFragment implements View.OnClickLi
                     // The chain continues to GET_IRCUT even if capabilities failed. Only cap stays
                     // null.
                     if (GET_DEVCAP.equals(tag)) {
-                        if (200 == HttpUtils.getResponseCode(http))
+                        if (HttpUtils.HTTP_200 == HttpUtils.getResponseCode(http))
                             cap = XmlUtils.parseCAP(HttpUtils.getResponseXML(http));
 
                         DevicesOperate.getInstance().cmd902(dev.getDid(), GET_IRCUT, GET_IRCUT);
                     } else if (GET_IRCUT.equals(tag)) {
-                        if (200 == HttpUtils.getResponseCode(http)) {
+                        if (HttpUtils.HTTP_200 == HttpUtils.getResponseCode(http)) {
                             // A non-null ircut marks this device as using the new protocol.
                             // callback() picks the save path from it.
                             ircut = XmlUtils.parseIRCUT(HttpUtils.getResponseXML(http));
@@ -448,7 +448,7 @@ public class DeviceIRCut2Fragment extends BaseFragment implements View.OnClickLi
                         }
                     } else if (PUT_IRCUT.equals(tag)) {
                         RESPONSESTATUS response = XmlUtils.parseResponse(HttpUtils.getResponseXML(http));
-                        if (200 == HttpUtils.getResponseCode(http)
+                        if (HttpUtils.HTTP_200 == HttpUtils.getResponseCode(http)
                                 && "0".equals(response.statusCode)) {
                             // Saving in intelligent mode is two steps: the IR-cut PUT first, then
                             // the motion PUT. The dialog stays up until the second reply or the
@@ -472,14 +472,14 @@ public class DeviceIRCut2Fragment extends BaseFragment implements View.OnClickLi
                         // here whether or not the request succeeded. On a non-200 reply move
                         // stays null and only the IR-cut values are shown.
                         exitDialog.dismiss();
-                        if (200 == HttpUtils.getResponseCode(http)) {
+                        if (HttpUtils.HTTP_200 == HttpUtils.getResponseCode(http)) {
                             move = XmlUtils.parseMove(HttpUtils.getResponseXML(http));
                         }
                         initViewsByData();
                     } else if (PUT_INTELLI.equals(tag)) {
                         exitDialog.dismiss();
                         RESPONSESTATUS response = XmlUtils.parseResponse(HttpUtils.getResponseXML(http));
-                        if (200 == HttpUtils.getResponseCode(http)
+                        if (HttpUtils.HTTP_200 == HttpUtils.getResponseCode(http)
                                 && "0".equals(response.statusCode)) {
                             ToastUtil.showToast(mActivity, getString(R.string.modify_success));
                         } else {

@@ -156,7 +156,7 @@ public class DeviceOSDFragment extends BaseFragment implements View.OnClickListe
                     String tag = intent.getStringExtra("tag");
                     // Any non-200 code, for a read or a write, is reported as unsupported and
                     // closes the page.
-                    if (HttpUtils.getResponseCode(http) == 200){ // 成功响应
+                    if (HttpUtils.getResponseCode(http) == HttpUtils.HTTP_200){ // 成功响应
                         if (GET_OSD.equals(tag)){
                             OSD osd = XmlUtils.parseOSD(HttpUtils.getResponseXML(http));
                             // If parsing yields null, the fields stay empty and the page stays

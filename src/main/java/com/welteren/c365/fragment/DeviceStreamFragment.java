@@ -941,7 +941,7 @@ public class DeviceStreamFragment extends BaseFragment implements View.OnClickLi
                     if(!firstLoad) exitDialog.dismiss();
 
 
-                    if (200 == HttpUtils.getResponseCode(http)) {
+                    if (HttpUtils.HTTP_200 == HttpUtils.getResponseCode(http)) {
 
                         // 应用设置成功
                         if (OPT_APPLY == curOPT) {

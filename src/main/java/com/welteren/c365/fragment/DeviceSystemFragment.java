@@ -196,7 +196,7 @@ public class DeviceSystemFragment extends BaseFragment implements View.OnClickLi
                     if (PUT_DEFAULT.equals(tag)) {
                         defaultDialog.dismiss();
                         RESPONSESTATUS response = XmlUtils.parseResponse(HttpUtils.getResponseXML(http));
-                        if (200 == (HttpUtils.getResponseCode(http)) && "0".equals(response.statusCode)) {
+                        if (HttpUtils.HTTP_200 == (HttpUtils.getResponseCode(http)) && "0".equals(response.statusCode)) {
                             ToastUtil.showToast(mActivity, getString(R.string.dev_resume_default_succ));
                         } else {
                             ToastUtil.showToast(mActivity, getString(R.string.dev_resume_error));
@@ -204,7 +204,7 @@ public class DeviceSystemFragment extends BaseFragment implements View.OnClickLi
                     } else if (PUT_RESET.equals(tag)) {
                         resetDialog.dismiss();
                         RESPONSESTATUS response = XmlUtils.parseResponse(HttpUtils.getResponseXML(http));
-                        if (200 == (HttpUtils.getResponseCode(http)) && "0".equals(response.statusCode)) {
+                        if (HttpUtils.HTTP_200 == (HttpUtils.getResponseCode(http)) && "0".equals(response.statusCode)) {
                             ToastUtil.showToast(mActivity, getString(R.string.dev_resume_success));
                         } else {
                             ToastUtil.showToast(mActivity, getString(R.string.dev_resume_error));
@@ -212,7 +212,7 @@ public class DeviceSystemFragment extends BaseFragment implements View.OnClickLi
                     } else if (PUT_REBOOT.equals(tag)) {
                         rebootDialog.dismiss();
                         RESPONSESTATUS response = XmlUtils.parseResponse(HttpUtils.getResponseXML(http));
-                        if (200 == (HttpUtils.getResponseCode(http)) && "0".equals(response.statusCode)) {
+                        if (HttpUtils.HTTP_200 == (HttpUtils.getResponseCode(http)) && "0".equals(response.statusCode)) {
                             ToastUtil.showToast(mActivity, getString(R.string.dev_reboot_success));
                         } else {
                             ToastUtil.showToast(mActivity, getString(R.string.dev_reboot_error));
