@@ -26,6 +26,7 @@ import com.welteren.c365.model.ChannelInfo;
 import com.welteren.c365.model.DeviceInfo;
 import com.welteren.c365.util.DoubleClickAble;
 import com.welteren.c365.util.ToastUtil;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.global.FList;
 
 import java.io.Serializable;
@@ -203,9 +204,9 @@ public class AddMoreChannelActivity extends BaseActivity implements View.OnClick
             if (camera.bIsValid) {
                 List<ChannelInfo> tempInfos = new ArrayList<>();
                 int size = 0;
-                // Channels are listed only when status is 1. Any other status leaves the device
+                // Channels are listed only when status is ONLINE. Any other status leaves the device
                 // with zero children, so its group is drawn grey and can never be checked.
-                if (camera.getStatus() == 1)
+                if (camera.getStatus() == Constants.DeviceState.ONLINE)
                     size = camera.getChannelSize();
                 for (int channel = 0; channel < size; channel++) {
                     // Display numbers start at 1 while the stored index starts at 0, e.g. channel

@@ -25,6 +25,7 @@ import com.welteren.c365.R;
 import com.welteren.c365.model.ChannelInfo;
 import com.welteren.c365.model.DeviceInfo;
 import com.welteren.c365.util.DoubleClickAble;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.global.FList;
 
 import java.util.ArrayList;
@@ -134,9 +135,9 @@ public class AddSingleChannelActivity extends BaseActivity implements
             }
             List<ChannelInfo> tempInfos = new ArrayList<ChannelInfo>();
             int size = 0;
-            // Only status 1 yields channels. Any other status leaves the group with no children,
+            // Only status ONLINE yields channels. Any other status leaves the group with no children,
             // and it is drawn grey.
-            if (camera.getStatus() == 1) {
+            if (camera.getStatus() == Constants.DeviceState.ONLINE) {
                 size = camera.getChannelSize();
             }
             for (int channel = 0; channel < size; channel++) {

@@ -17,6 +17,7 @@ import com.welteren.c365.R;
 import com.welteren.c365.model.ChannelInfo;
 import com.welteren.c365.model.DeviceInfo;
 import com.welteren.c365.util.DoubleClickAble;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.global.FList;
 
 import java.util.ArrayList;
@@ -109,8 +110,8 @@ public class AddSingleChannelByPlayBackActivity extends BaseActivity implements
             }
             List<ChannelInfo> tempInfos = new ArrayList<ChannelInfo>();
             int size = 0;
-            // Only status 1 yields channels. Other statuses leave an empty group, drawn grey.
-            if (camera.getStatus() == 1) {
+            // Only status ONLINE yields channels. Other statuses leave an empty group, drawn grey.
+            if (camera.getStatus() == Constants.DeviceState.ONLINE) {
                 size = camera.getChannelSize();
             }
             for (int channel = 0; channel < size; channel++) {

@@ -41,6 +41,7 @@ import com.welteren.c365.util.ToastUtil;
 import com.welteren.c365.util.XmlUtils;
 import com.welteren.c365.view.CustomDialog;
 import com.welteren.gcd10000.core.global.DevicesOperate;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.global.FList;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.torbemex.ndt.NDT_API;
@@ -265,9 +266,9 @@ public class SubDeviceActivity extends Activity
 			// puts false for each one.
 			holder.ivSub.setSelected(lvIvMap.get(did));
 			
-			// Status other than 1 greys the row and disables its toggle. lvTVMap records this per
+			// Status other than ONLINE greys the row and disables its toggle. lvTVMap records this per
 			// position.
-			if(deviceInfo.getStatus() != 1)
+			if(deviceInfo.getStatus() != Constants.DeviceState.ONLINE)
 			{
 				lvTVMap.put(position, false);
 				holder.tvDid.setTextColor(getResources().getColor(R.color.gray_bg));
@@ -984,7 +985,7 @@ public class SubDeviceActivity extends Activity
 				tempInfos = new ArrayList<ChannelInfo>();
 				int size = 0;
 				// 只有在线的设备才列出通道
-				if(camera.getStatus() == 1)
+				if(camera.getStatus() == Constants.DeviceState.ONLINE)
 				{
 					size = camera.getChannelSize();
 				}

@@ -32,6 +32,7 @@ import com.welteren.c365.util.NetConnUtil;
 import com.welteren.c365.util.ToastUtil;
 import com.welteren.c365.view.CustomDialog;
 import com.welteren.c365.widget.XListView;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.global.FList;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
@@ -547,9 +548,9 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
                 holder.ivShow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The action dialog opens only for a known device whose status is 1. Any
+                        // The action dialog opens only for a known device whose status is ONLINE. Any
                         // other status, or an unknown device, shows a toast instead.
-                        if (device != null && device.getStatus() == 1) {
+                        if (device != null && device.getStatus() == Constants.DeviceState.ONLINE) {
                             final CustomDialog dialog = new CustomDialog(getActivity(), R.style.CommonDialogStyle, R.layout.dialog_alarm);
                             dialog.setCanceledOnTouchOutside(true);
                             dialog.setCancelable(true);
