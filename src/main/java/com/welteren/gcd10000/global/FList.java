@@ -137,7 +137,7 @@ public class FList {
     public void setAllOffLine() {
         if (lists.size() > 0) {
             for (DeviceInfo deviceInfo : lists) {
-                deviceInfo.setStatus(2);
+                deviceInfo.setStatus(Constants.DeviceState.OFFLINE);
                 maps.put(deviceInfo.getDid(), deviceInfo);
             }
         }

@@ -66,8 +66,8 @@ public class MyDeviceList {
 
 	public int getOnlineSate(String strDid) {
 		DeviceVO contact = maps.get(strDid);
-		// An unknown did reports 2.
-		return contact == null ? 2 : contact.getIsOnline();
+		// An unknown did reports OFFLINE.
+		return contact == null ? Constants.DeviceState.OFFLINE : contact.getIsOnline();
 	}
 
 	/**
