@@ -23,6 +23,7 @@ import com.welteren.gcd10000.adapter.DeviceDemoAdapter;
 import com.welteren.gcd10000.adapter.DeviceDemoColumnAdapter;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.entity.DeviceVO;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.utils.Utils;
 import com.lingdian.common.tools.util.Tools;
 
@@ -200,7 +201,7 @@ public class DemoCenterActivity extends BaseActivity implements View.OnClickList
 				Log.e(TAG, "DID= " + DID + ", retAuth:" + strAuthResult);
 			} else if ("com.welteren.gcd10000.GET_DEVICES_STATE".equals(action)) {
 				String DID = intent.getStringExtra("DID");
-				int status = intent.getIntExtra("status", 2);
+				int status = intent.getIntExtra("status", Constants.DeviceState.OFFLINE);
 				Integer position = map.get(DID);
 				if (position != null) {
 					DeviceVO vo = list.get(position);

@@ -40,6 +40,7 @@ import com.welteren.gcd10000.entity.DeviceVO;
 import com.welteren.gcd10000.entity.GroupDeviceVO;
 import com.welteren.gcd10000.entity.GroupVO;
 import com.welteren.gcd10000.entity.PopupMenuVO;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.global.FList;
 import com.welteren.gcd10000.global.NpcCommon;
 import com.welteren.gcd10000.utils.Utils;
@@ -471,8 +472,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 				if (flist.isLocalDevice(DID))
 				{
 					flist.setState(DID, status);
-					if (1 == status)
-					{ // 在线.
+					if (Constants.DeviceState.ONLINE == status)
+					{
 						DeviceVO vo = flist.getDeviceVOById(DID);
 						DevicesManage.getInstance().verification(vo.getDid(), vo.getUsername(), Tools.isEmpty(vo.getPassword()) ? "" : vo.getPassword());
 					}
@@ -771,7 +772,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 						device.setUsername(username);
 						device.setPassword(pwd);
 						device.setName(alias);
-						device.setIsOnline(0);
+						device.setIsOnline(Constants.DeviceState.ONLINING);
 						device.setTooMany(false);
 						device.setValidPwd(false);
 						flist.put(device);

@@ -16,6 +16,7 @@ import com.welteren.gcd10000.activity.PlaybackActivity;
 import com.welteren.gcd10000.adapter.VideoAdapter;
 import com.welteren.gcd10000.entity.DevListVO;
 import com.welteren.gcd10000.entity.DeviceVO;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.global.FList;
 import com.welteren.module.utils.HttpOperate;
 
@@ -97,9 +98,9 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 				dev.setDid(vo.getDid());
 				dev.setName(vo.getName());
 				dev.setType(type);
-				// The line flag is true when the device is not online (getIsOnline() != 1), and
+				// The line flag is true when the device is not online (getIsOnline() != ONLINE), and
 				// onItemClick reads it that way.
-				dev.setLine(1 != vo.getIsOnline());
+				dev.setLine(Constants.DeviceState.ONLINE != vo.getIsOnline());
 				list.add(dev);
 			}
 			videoAdapter.update(list);

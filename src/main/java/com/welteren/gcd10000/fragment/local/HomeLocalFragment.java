@@ -37,6 +37,7 @@ import com.welteren.gcd10000.db.DBManager;
 import com.welteren.gcd10000.entity.DeviceVO;
 import com.welteren.gcd10000.entity.PopupMenuVO;
 import com.welteren.gcd10000.fragment.BaseFragment;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.global.FList;
 import com.welteren.gcd10000.global.NpcCommon;
 import com.welteren.gcd10000.widget.PopupMenuOperate;
@@ -371,11 +372,11 @@ public class HomeLocalFragment extends BaseFragment implements View.OnClickListe
             }else if(intent.getAction().equals("com.welteren.gcd10000.GET_DEVICES_STATE")){//更新设备状态
                 String DID = intent.getStringExtra("DID");
                 int status = intent.getIntExtra("status", 0);
-                // Broadcasts for DIDs that are not local devices are ignored. Status 1 triggers
+                // Broadcasts for DIDs that are not local devices are ignored. Status ONLINE triggers
                 // verification, with "" sent when the stored password is empty.
                 if(flist != null && flist.isLocalDevice(DID)){
                     flist.setState(DID, status);
-                    if(1 == status){
+                    if(Constants.DeviceState.ONLINE == status){
                         DeviceVO vo=flist.getDeviceVOById(DID);
                         DevicesManage.getInstance().verification(vo.getDid(),vo.getUsername(),Tools.isEmpty(vo.getPassword()) ? "" : vo.getPassword());
                     }
@@ -412,11 +413,11 @@ public class HomeLocalFragment extends BaseFragment implements View.OnClickListe
     /** 刷新列表 */
     @SuppressLint("HandlerLeak")
     public void reflush() {
-        // Every loaded device starts offline, not too-many and with validPwd false, so old state
+        // Every loaded device starts ONLINING, not too-many and with validPwd false, so old state
         // is not shown until updateOnlineState brings new values.
         List<DeviceVO> devices = DBManager.findDevices(activity,new DeviceVO(NpcCommon.getUserID(activity), null));
         for (DeviceVO vo : devices) {
-            vo.setIsOnline(0);
+            vo.setIsOnline(Constants.DeviceState.ONLINING);
             vo.setTooMany(false);
             vo.setValidPwd(false);// 密码状态
             flist.put(vo);
