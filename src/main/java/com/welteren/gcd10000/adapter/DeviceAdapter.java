@@ -22,6 +22,7 @@ import com.welteren.gcd10000.activity.DeviceInfoActivity;
 import com.welteren.gcd10000.activity.DeviceMoreActivity;
 import com.welteren.gcd10000.activity.DeviceSetActivity;
 import com.welteren.gcd10000.entity.DeviceVO;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.fragment.HomeFragment;
 import com.welteren.gcd10000.widget.HeaderView;
 import com.welteren.module.utils.HttpOperate;
@@ -124,29 +125,29 @@ public class DeviceAdapter extends BaseAdapter {
 			holder.iv_device_img_3d.setVisibility(View.GONE);
 		}
 
-		// Hidden by default and shown only for isOnline 2, so a recycled row never keeps the
+		// Hidden by default and shown only for isOnline OFFLINE, so a recycled row never keeps the
 		// offline overlay.
 		holder.ll_offline_content.setVisibility(View.GONE);
 		int isOnline = vo.getIsOnline();
 		int online = 0;
 		int onlinetext = 0;
 		// Clears the gray tint a recycled row may still carry from an offline device; it is
-		// applied again below only when isOnline is 2.
+		// applied again below only when isOnline is OFFLINE.
 		holder.iv_device_img.clearColorFilter();
 		holder.iv_device_img0.clearColorFilter();
 		holder.iv_device_img1.clearColorFilter();
 		holder.iv_device_img2.clearColorFilter();
 		holder.iv_device_img3.clearColorFilter();
-		if (1 == isOnline) {
+		if (Constants.DeviceState.ONLINE == isOnline) {
 			online = R.drawable.online_icon;
 			onlinetext = R.string.online;
-		} else if (2 == isOnline) {
+		} else if (Constants.DeviceState.OFFLINE == isOnline) {
 			online = R.drawable.no_online_icon;
 			onlinetext = R.string.offline;
 			holder.ll_offline_content.setVisibility(View.VISIBLE);
 		}
 
-		// online stays 0 for any isOnline other than 1 or 2, which shows the spinner instead of a
+		// online stays 0 for any isOnline other than ONLINE or OFFLINE, which shows the spinner instead of a
 		// status.
 		if (online > 0) {
 			holder.pb_device_online.setVisibility(View.GONE);
@@ -195,7 +196,7 @@ public class DeviceAdapter extends BaseAdapter {
 		}
 
 		// 变成灰白色
-		if (2 == isOnline) {
+		if (Constants.DeviceState.OFFLINE == isOnline) {
 			int color = context.getResources().getColor(R.color.grayest);
 			holder.iv_device_img.setColorFilter(color, PorterDuff.Mode.DARKEN);
 			holder.iv_device_img0.setColorFilter(color, PorterDuff.Mode.DARKEN);
@@ -374,14 +375,14 @@ public class DeviceAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Returns true, blocking the action with a toast, for isOnline 0 (loading) or 2 (offline). Any
-	 * other value, 1 included, returns false and lets the action go on.
+	 * Returns true, blocking the action with a toast, for isOnline ONLINING (loading) or OFFLINE. Any
+	 * other value, ONLINE included, returns false and lets the action go on.
 	 */
 	private boolean loadingWait(int isOnline) {
 		boolean flag = true;
-		if (isOnline == 0) {
+		if (isOnline == Constants.DeviceState.ONLINING) {
 			Toast.makeShort(context, context.getResources().getString(R.string.loading_wait));
-		} else if (2 == isOnline) {
+		} else if (Constants.DeviceState.OFFLINE == isOnline) {
 			Toast.makeShort(context, context.getResources().getString(R.string.device_offline));
 		} else {
 			flag = false;

@@ -21,6 +21,7 @@ import com.welteren.gcd10000.activity.DeviceInfoActivity;
 import com.welteren.gcd10000.activity.DeviceMoreActivity;
 import com.welteren.gcd10000.activity.DeviceSetActivity;
 import com.welteren.gcd10000.entity.DeviceVO;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.fragment.HomeFragment;
 import com.welteren.gcd10000.widget.HeaderView;
 import com.welteren.module.utils.HttpOperate;
@@ -106,24 +107,24 @@ public class DeviceColumnAdapter extends BaseAdapter {
 				int imageResource = 0;
 				int onlinetext = 0;
 				// Rows are recycled, so the gray tint from an earlier offline device must be
-				// cleared before binding. It is reapplied below only when isOnline is 2.
+				// cleared before binding. It is reapplied below only when isOnline is OFFLINE.
 				holder.iv_device_img.clearColorFilter();
 				holder.iv_device_img0.clearColorFilter();
 				holder.iv_device_img1.clearColorFilter();
 				holder.iv_device_img2.clearColorFilter();
 				holder.iv_device_img3.clearColorFilter();
 				//在线
-				if(1==isOnline){
+				if(Constants.DeviceState.ONLINE==isOnline){
 					
 					imageResource = R.drawable.online_icon;
 					onlinetext = R.string.online;
-				}else if(2==isOnline){
+				}else if(Constants.DeviceState.OFFLINE==isOnline){
 					//不在线
 					imageResource = R.drawable.no_online_icon;
 					onlinetext = R.string.offline;
 				}
 				
-				// Only isOnline 1 or 2 sets a drawable. 0 and any other value leave it at 0, and
+				// Only isOnline ONLINE or OFFLINE sets a drawable. ONLINING and any other value leave it at 0, and
 				// the row shows the spinner with the loading text.
 				if (imageResource>0) {
 					holder.pb_device_online.setVisibility(View.GONE);
@@ -169,7 +170,7 @@ public class DeviceColumnAdapter extends BaseAdapter {
 					holder.iv_device_img.setOnClickListener(myOnClickListener);
 				}
 				
-				if(2==isOnline){
+				if(Constants.DeviceState.OFFLINE==isOnline){
 					int duse = context.getResources().getColor(R.color.grayest);
 					holder.iv_device_img.setColorFilter(duse, PorterDuff.Mode.DARKEN);
 					holder.iv_device_img0.setColorFilter(duse, PorterDuff.Mode.DARKEN);
@@ -345,10 +346,10 @@ public class DeviceColumnAdapter extends BaseAdapter {
 	
 	//是否在加载等待
 	private boolean loadingWait(int status){
-		if(status==0){
+		if(status==Constants.DeviceState.ONLINING){
 			Toast.makeShort(context, context.getString(R.string.loading_wait));
 			return true;
-		}else if(2==status){
+		}else if(Constants.DeviceState.OFFLINE==status){
 			Toast.makeShort(context, context.getString(R.string.device_offline));
 			return true;
 		}

@@ -19,6 +19,7 @@ import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.activity.DeviceInfoActivity;
 import com.welteren.gcd10000.activity.DeviceMoreActivity;
 import com.welteren.gcd10000.entity.DeviceVO;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.widget.HeaderView;
 
 import java.util.List;
@@ -90,31 +91,31 @@ public class DeviceDemoAdapter extends BaseAdapter {
 			holder.iv_device_img.setVisibility(View.VISIBLE);
 		}
 		// The offline block is hidden first so a recycled row does not keep it from an earlier
-		// device. Only isOnline 2 shows it again.
+		// device. Only isOnline OFFLINE shows it again.
 		holder.ll_offline_content.setVisibility(View.GONE);
 				int isOnline = vo.getIsOnline();
 				int imageResource = 0;
 				int onlinetext = 0;
 				// Tint left by an earlier offline row is cleared here. It is reapplied below only
-				// for isOnline 2.
+				// for isOnline OFFLINE.
 				holder.iv_device_img.clearColorFilter();
 				holder.iv_device_img0.clearColorFilter();
 				holder.iv_device_img1.clearColorFilter();
 				holder.iv_device_img2.clearColorFilter();
 				holder.iv_device_img3.clearColorFilter();
 				//在线
-				if(1==isOnline){
+				if(Constants.DeviceState.ONLINE==isOnline){
 					
 					imageResource = R.drawable.online_icon;
 					onlinetext = R.string.online;
-				}else if(2==isOnline){
+				}else if(Constants.DeviceState.OFFLINE==isOnline){
 					//不在线
 					imageResource = R.drawable.no_online_icon;
 					onlinetext = R.string.offline;
 					holder.ll_offline_content.setVisibility(View.VISIBLE);
 				}
 				
-				// Only status 1 or 2 yields a drawable. Any other value shows the spinner and
+				// Only status ONLINE or OFFLINE yields a drawable. Any other value shows the spinner and
 				// hides the status text.
 				if (imageResource>0) {
 					holder.pb_device_online.setVisibility(View.GONE);
@@ -152,7 +153,7 @@ public class DeviceDemoAdapter extends BaseAdapter {
 					holder.iv_device_img.setOnClickListener(myOnClickListener);
 				}
 				
-				if(2==isOnline){
+				if(Constants.DeviceState.OFFLINE==isOnline){
 					int duse = context.getResources().getColor(R.color.grayest);
 					holder.iv_device_img.setColorFilter(duse, PorterDuff.Mode.DARKEN);
 					holder.iv_device_img0.setColorFilter(duse, PorterDuff.Mode.DARKEN);
@@ -241,10 +242,10 @@ public class DeviceDemoAdapter extends BaseAdapter {
 	
 	//是否在加载等待
 	private boolean loadingWait(int status){
-		if(status==0){
+		if(status==Constants.DeviceState.ONLINING){
 			Toast.makeShort(context, context.getResources().getString(R.string.loading_wait));
 			return true;
-		}else if(2==status){
+		}else if(Constants.DeviceState.OFFLINE==status){
 			Toast.makeShort(context,context.getResources().getString(R.string.device_offline));
 			return true;
 		}

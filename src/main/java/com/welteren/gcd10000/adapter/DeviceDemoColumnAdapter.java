@@ -18,6 +18,7 @@ import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.activity.DeviceInfoActivity;
 import com.welteren.gcd10000.activity.DeviceMoreActivity;
 import com.welteren.gcd10000.entity.DeviceVO;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.widget.HeaderView;
 
 import java.util.List;
@@ -117,14 +118,14 @@ public class DeviceDemoColumnAdapter extends BaseAdapter {
 		holder.iv_device_img1.clearColorFilter();
 		holder.iv_device_img2.clearColorFilter();
 		holder.iv_device_img3.clearColorFilter();
-		if (1 == isOnline) { // 在线
+		if (Constants.DeviceState.ONLINE == isOnline) {
 			online = R.drawable.online_icon;
 			onlinetext = R.string.online;
-		} else if (2 == isOnline) { // 离线
+		} else if (Constants.DeviceState.OFFLINE == isOnline) {
 			online = R.drawable.no_online_icon;
 			onlinetext = R.string.offline;
 		}
-		// Only 1 (online) and 2 (offline) set a drawable id. Any other value, such as 0, leaves it
+		// Only ONLINE and OFFLINE set a drawable id. Any other value, such as ONLINING, leaves it
 		// 0 and shows the spinner with the loading text.
 		if (online > 0) {
 			holder.pb_device_online.setVisibility(View.GONE);
@@ -168,7 +169,7 @@ public class DeviceDemoColumnAdapter extends BaseAdapter {
 			holder.iv_device_img.updateImage(did, "0");
 			holder.iv_device_img.setOnClickListener(myOnClickListener);
 		}
-		if (2 == isOnline) { // 离线
+		if (Constants.DeviceState.OFFLINE == isOnline) {
 			int grayColor = context.getResources().getColor(R.color.grayest);
 			holder.iv_device_img.setColorFilter(grayColor, android.graphics.PorterDuff.Mode.DARKEN);
 			holder.iv_device_img0.setColorFilter(grayColor, android.graphics.PorterDuff.Mode.DARKEN);
@@ -181,15 +182,15 @@ public class DeviceDemoColumnAdapter extends BaseAdapter {
 		return convertView;
 	}
 	/**
-	 * Returns true, after showing a toast, for 0 (status unknown) and 2 (offline). Every other
-	 * value, including 1, counts as online and returns false.
+	 * Returns true, after showing a toast, for ONLINING (status unknown) and OFFLINE. Every other
+	 * value, including ONLINE, counts as online and returns false.
 	 */
 	private boolean loadingWait(int isOnline) {
 		boolean isWait = false;// 等待加载
-		if (isOnline == 0) {// 状态待定
+		if (isOnline == Constants.DeviceState.ONLINING) {
 			Toast.makeShort(this.context, this.context.getString(R.string.loading_wait));
 			isWait = true;
-		} else if (2 == isOnline) {// 离线
+		} else if (Constants.DeviceState.OFFLINE == isOnline) {
 			Toast.makeShort(this.context, this.context.getString(R.string.device_offline));
 			isWait = true;
 		} else {// 在线

@@ -23,6 +23,7 @@ import com.welteren.gcd10000.activity.DeviceMoreActivity;
 import com.welteren.gcd10000.activity.DeviceSetActivity;
 import com.welteren.gcd10000.entity.DeviceVO;
 import com.welteren.gcd10000.fragment.local.HomeLocalFragment;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.global.FList;
 import com.welteren.gcd10000.widget.HeaderView;
 import com.welteren.module.utils.HttpOperate;
@@ -109,30 +110,30 @@ public class DeviceLocalAdapter extends BaseAdapter{
 		}
 		
 		// Hidden by default on every bind because recycled rows may still show an earlier offline
-		// overlay. Only isOnline 2 shows it again.
+		// overlay. Only isOnline OFFLINE shows it again.
 		holder.ll_offline_content.setVisibility(View.GONE);
 		int isOnline = vo.getIsOnline();
 		int online  =0;
 		int onlinetext=0;
 		// Rows are recycled, so a dark filter left by an offline device must be cleared before
-		// binding. It is put back below only when isOnline is 2.
+		// binding. It is put back below only when isOnline is OFFLINE.
 		holder.iv_device_img.clearColorFilter();//注意黑白动态切换的图标
 		holder.iv_device_img0.clearColorFilter();
 		holder.iv_device_img1.clearColorFilter();
 		holder.iv_device_img2.clearColorFilter();
 		holder.iv_device_img3.clearColorFilter();
-        // 1 means online and 2 means offline. Any other value, such as 0, leaves online at 0 so
+        // Only ONLINE and OFFLINE set a drawable. Any other value, such as ONLINING, leaves online at 0 so
         // the spinner is shown.
-        if (1 == isOnline) {
+        if (Constants.DeviceState.ONLINE == isOnline) {
         	
         	online = R.drawable.online_icon;
         	onlinetext=R.string.online;
-        } else if (2 == isOnline) {
+        } else if (Constants.DeviceState.OFFLINE == isOnline) {
         	online = R.drawable.no_online_icon;
         	onlinetext=R.string.offline;
         	holder.ll_offline_content.setVisibility(View.VISIBLE);
         }
-        // Drawable ids are positive, so this holds only for states 1 and 2.
+        // Drawable ids are positive, so this holds only for states ONLINE and OFFLINE.
         if(online>0){
         	holder.pb_device_online.setVisibility(View.GONE);
     		holder.tv_device_online.setVisibility(View.VISIBLE);
@@ -169,7 +170,7 @@ public class DeviceLocalAdapter extends BaseAdapter{
         	holder.iv_device_img.setOnClickListener(myOnClickListener);//监控
         }
         
-        if(2==isOnline){
+        if(Constants.DeviceState.OFFLINE==isOnline){
         	// DARKEN keeps the darker of each pixel and the gray, so offline thumbnails are dimmed
         	// rather than replaced.
         	int color = context.getResources().getColor(R.color.grayest);
@@ -211,13 +212,13 @@ public class DeviceLocalAdapter extends BaseAdapter{
 	
 	/** 判断设备是可用**/
 	private boolean loadingWait(int isOnline){
-		// Returns true when the action must stop. State 0 shows the loading toast and 2 shows the
-		// offline toast. Every other value, including 1, lets the caller go on.
+		// Returns true when the action must stop. State ONLINING shows the loading toast and OFFLINE shows the
+		// offline toast. Every other value, including ONLINE, lets the caller go on.
 		boolean flag = true;
-		if(isOnline==0){
+		if(isOnline==Constants.DeviceState.ONLINING){
 		
 			Toast.makeShort(context, context.getResources().getString(R.string.loading_wait));
-		}else if (2 == isOnline) {
+		}else if (Constants.DeviceState.OFFLINE == isOnline) {
 			Toast.makeShort(context, context.getResources().getString(R.string.device_offline));
 		
 		}else{

@@ -22,6 +22,7 @@ import com.welteren.gcd10000.activity.DeviceMoreActivity;
 import com.welteren.gcd10000.activity.DeviceSetActivity;
 import com.welteren.gcd10000.entity.DeviceVO;
 import com.welteren.gcd10000.fragment.local.HomeLocalFragment;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.global.FList;
 import com.welteren.gcd10000.widget.HeaderView;
 import com.welteren.module.utils.HttpOperate;
@@ -112,12 +113,12 @@ public class DeviceLocalColumnAdapter extends BaseAdapter {
 		viewHolder.iv_device_img1.clearColorFilter();
 		viewHolder.iv_device_img2.clearColorFilter();
 		viewHolder.iv_device_img3.clearColorFilter();
-		// isOnline is 1 for online, 2 for offline and 0 while loading. Any other value also leaves
+		// isOnline is ONLINE, OFFLINE, or ONLINING while loading. Any other value also leaves
 		// online at 0, which shows the spinner.
-		if (1 == isOnline) {
+		if (Constants.DeviceState.ONLINE == isOnline) {
 			online = R.drawable.online_icon;
 			onlinetext = R.string.online;
-		} else if (2 == isOnline) {
+		} else if (Constants.DeviceState.OFFLINE == isOnline) {
 			online = R.drawable.no_online_icon;
 			onlinetext = R.string.offline;
 		}
@@ -158,7 +159,7 @@ public class DeviceLocalColumnAdapter extends BaseAdapter {
 		}
 		// Offline darkens all five image views, hidden ones included, so a later layout switch
 		// cannot show an untinted image.
-		if (2 == isOnline) {
+		if (Constants.DeviceState.OFFLINE == isOnline) {
 			int color1 = context.getResources().getColor(R.color.grayest);
 			PorterDuff.Mode mode1 = PorterDuff.Mode.DARKEN;
 			viewHolder.iv_device_img.setColorFilter(color1, mode1);
@@ -310,14 +311,14 @@ public class DeviceLocalColumnAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Shows a toast and returns true when the device is loading (0) or offline (2). Only these two
-	 * values block; every other value, 1 included, lets the action go ahead.
+	 * Shows a toast and returns true when the device is loading (ONLINING) or offline (OFFLINE). Only these two
+	 * values block; every other value, ONLINE included, lets the action go ahead.
 	 */
 	private boolean loadingWait(int isOnline) {
-		if (isOnline == 0) {
+		if (isOnline == Constants.DeviceState.ONLINING) {
 			Toast.makeShort(context, context.getString(R.string.loading_wait));
 			return true;
-		} else if (2 == isOnline) {
+		} else if (Constants.DeviceState.OFFLINE == isOnline) {
 			Toast.makeShort(context, context.getString(R.string.device_offline));
 			return true;
 		}

@@ -21,6 +21,7 @@ import com.welteren.gcd10000.activity.GroupMoreActivity;
 import com.welteren.gcd10000.entity.GroupDeviceVO;
 import com.welteren.gcd10000.entity.GroupVO;
 import com.welteren.gcd10000.fragment.HomeFragment;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.global.FList;
 import com.welteren.gcd10000.widget.HeaderView;
 
@@ -128,7 +129,7 @@ public class GroupAdapter extends BaseAdapter{
 		
 		holder.tv_device_name.setText(name);
 		
-		// Becomes true once any device in the group reports status 1, meaning online.
+		// Becomes true once any device in the group reports status ONLINE.
 		boolean isFileExists = false;
 		FList fList = FList.getInstance();
 			
@@ -141,17 +142,17 @@ public class GroupAdapter extends BaseAdapter{
 				String did = gdvo.getDid();
 				String channel = gdvo.getChannel();
 				String alias = gdvo.getAlias();
-				// Status 1 shows the online text and 2 shows the offline text with a grey tint.
+				// Status ONLINE shows the online text and OFFLINE shows the offline text with a grey tint.
 				// Any other value keeps the loading text.
 				int isOnline = fList.getDeviceVOById(did).getIsOnline();
 				String text = context.getString(R.string.loading);
 				
 				// A value of 0 means no tint. Only offline devices set a colour.
 				int color = 0;
-				if (isOnline == 1) {
+				if (isOnline == Constants.DeviceState.ONLINE) {
 					isFileExists = true;
 					text = context.getString(R.string.online);
-				} else if (isOnline == 2) {
+				} else if (isOnline == Constants.DeviceState.OFFLINE) {
 					color = context.getResources().getColor(R.color.grayest);
 					text = context.getString(R.string.offline);
 				}
@@ -201,10 +202,10 @@ public class GroupAdapter extends BaseAdapter{
 			int isOnline = fList.getDeviceVOById(did).getIsOnline();
 			String text = context.getString(R.string.loading);
 
-			if (isOnline == 1) {
+			if (isOnline == Constants.DeviceState.ONLINE) {
 				isFileExists = true;
 				text = context.getString(R.string.online);
-			} else if (isOnline == 2) {
+			} else if (isOnline == Constants.DeviceState.OFFLINE) {
 				text = context.getString(R.string.offline);
 				int color = context.getResources().getColor(R.color.grayest);
 				holder.iv_device_img.setColorFilter(color, PorterDuff.Mode.DARKEN);
@@ -215,12 +216,12 @@ public class GroupAdapter extends BaseAdapter{
 			holder.iv_device_img.updateImage(did, channel);
 		} 
 		
-		// After binding, the group always holds 1 or 2. A group whose devices are all still
-		// loading is therefore stored as offline (2).
+		// After binding, the group always holds ONLINE or OFFLINE. A group whose devices are all still
+		// loading is therefore stored as OFFLINE.
 		if (isFileExists) {
-			groupVO.setIsOnline(1);
+			groupVO.setIsOnline(Constants.DeviceState.ONLINE);
 		}else{
-			groupVO.setIsOnline(2);
+			groupVO.setIsOnline(Constants.DeviceState.OFFLINE);
 		}
 		
 		// Listeners are rebuilt on every bind so a recycled view acts on this row's group and
@@ -250,9 +251,9 @@ public class GroupAdapter extends BaseAdapter{
 	 */
 	private boolean loadingWait(int isOnline) {
 		boolean isWait = true;
-		if (isOnline == 0) {
+		if (isOnline == Constants.DeviceState.ONLINING) {
 			Toast.makeShort(context, context.getResources().getString(R.string.loading_wait));
-		} else if (2 == isOnline) {
+		} else if (Constants.DeviceState.OFFLINE == isOnline) {
 			Toast.makeShort(context, context.getResources().getString(R.string.device_offline));
 		} else {
 			isWait = false;

@@ -22,6 +22,7 @@ import com.welteren.gcd10000.activity.GroupMoreActivity;
 import com.welteren.gcd10000.entity.GroupDeviceVO;
 import com.welteren.gcd10000.entity.GroupVO;
 import com.welteren.gcd10000.fragment.HomeFragment;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.global.FList;
 import com.welteren.gcd10000.widget.HeaderView;
 
@@ -125,7 +126,7 @@ public class GroupColumnAdapter extends BaseAdapter {
 				String did = gvo.getDid();
 				String channel = gvo.getChannel();
 				int online = fList.getDeviceVOById(did).getIsOnline();
-				if (online == 1) {
+				if (online == Constants.DeviceState.ONLINE) {
 					isOnLine = true;
 				}
 				switch (i) {
@@ -149,7 +150,7 @@ public class GroupColumnAdapter extends BaseAdapter {
 				String did = gvo.getDid();
 				String channel = gvo.getChannel();
 				int online = fList.getDeviceVOById(did).getIsOnline();
-				if (online == 1) {
+				if (online == Constants.DeviceState.ONLINE) {
 					isOnLine = true;
 				} else {
 					// Only the single-image layout is grayed for an offline device; grid cells
@@ -163,12 +164,12 @@ public class GroupColumnAdapter extends BaseAdapter {
 
 		Drawable drawable = context.getResources().getDrawable(R.drawable.no_online_icon);
 		String onlineTxt = context.getString(R.string.offline);
-		// The computed state is written back into the group (1 online, 2 offline). loadingWait
-		// reads this value when a row is clicked. After a bind it is never 0, the "still loading"
+		// The computed state is written back into the group (ONLINE or OFFLINE). loadingWait
+		// reads this value when a row is clicked. After a bind it is never ONLINING, the "still loading"
 		// value.
-		vo.setIsOnline(2);// 不在线
+		vo.setIsOnline(Constants.DeviceState.OFFLINE);
 		if (isOnLine) {
-			vo.setIsOnline(1);// 在线
+			vo.setIsOnline(Constants.DeviceState.ONLINE);
 			drawable = context.getResources().getDrawable(R.drawable.online_icon);
 			onlineTxt = context.getString(R.string.online);
 		}
@@ -278,9 +279,9 @@ public class GroupColumnAdapter extends BaseAdapter {
 	 */
 	private boolean loadingWait(int isOnline) {
 		boolean state = true;
-		if (0 == isOnline) {
+		if (Constants.DeviceState.ONLINING == isOnline) {
 			Toast.makeShort(context, context.getString(R.string.loading_wait));
-		} else if (2 == isOnline) {
+		} else if (Constants.DeviceState.OFFLINE == isOnline) {
 			Toast.makeShort(context, context.getString(R.string.device_offline));
 		} else {
 			state = false;
