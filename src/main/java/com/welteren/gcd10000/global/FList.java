@@ -114,8 +114,8 @@ public class FList {
 
     public int getState(String did) {
         DeviceInfo deviceInfo = maps.get(did);
-        // An unknown DID reports status 2, the same value setAllOffLine writes.
-        return deviceInfo == null ? 2 : deviceInfo.getStatus();
+        // An unknown DID reports OFFLINE, the same value setAllOffLine writes.
+        return deviceInfo == null ? Constants.DeviceState.OFFLINE : deviceInfo.getStatus();
     }
 
     public void setChannelIsUsed(String did,int channelIsUsed,boolean used){
