@@ -281,9 +281,8 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
             } catch (Exception e) {
                 Log.e(TAG, e.toString(), e);
             }
-            String requestGet = MyHttpOperate.requestGet(url.toString(),
+            return MyHttpOperate.requestGet(url.toString(),
                     jsonData.toString());
-            return requestGet;
         }
 
         @Override
@@ -350,9 +349,8 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
             } catch (Exception e) {
                 Log.e(TAG, e.toString(), e);
             }
-            String requestGet = MyHttpOperate.requestGet(url.toString(),
+            return MyHttpOperate.requestGet(url.toString(),
                     jsonData.toString());
-            return requestGet;
         }
 
         @Override
@@ -429,9 +427,8 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
             } catch (Exception e) {
                 Log.e(TAG, e.toString(), e);
             }
-            String requestGet = MyHttpOperate.requestGet(url.toString(),
+            return MyHttpOperate.requestGet(url.toString(),
                     jsonData.toString());
-            return requestGet;
         }
 
         //onPostExecute方法用于在执行完后台任务后更新UI,显示结果

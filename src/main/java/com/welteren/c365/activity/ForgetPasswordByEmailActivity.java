@@ -161,9 +161,8 @@ public class ForgetPasswordByEmailActivity extends Activity implements View.OnCl
             } catch (Exception e) {
                 Log.e(TAG, e.toString(), e);
             }
-            String requestGet = MyHttpOperate.requestGet(url.toString(),
+            return MyHttpOperate.requestGet(url.toString(),
                     jsonData.toString());
-            return requestGet;
         }
 
         @Override

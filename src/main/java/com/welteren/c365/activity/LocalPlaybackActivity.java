@@ -365,9 +365,8 @@ public class LocalPlaybackActivity extends Activity {
 		int mMinute = c.get(Calendar.MINUTE);
 		int mSec = c.get(Calendar.SECOND);
 		c.get(Calendar.MILLISECOND);
-		String s = String.format("REC_%04d%02d%02d_%02d%02d%02d_CH%02d.jpg",
+		return String.format("REC_%04d%02d%02d_%02d%02d%02d_CH%02d.jpg",
 				mYear, mMonth, mDay, mHour, mMinute, mSec, (nChannel + 1));
-		return s;
 
 	}
 

@@ -477,8 +477,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				jsonData.accumulate("source", "1");
 			} catch (Exception e) {
 			}
-			String requestPost = MyHttpOperate.requestPost(url, jsonData.toString());
-			return requestPost;
+			return MyHttpOperate.requestPost(url, jsonData.toString());
 		}
 
 		@Override

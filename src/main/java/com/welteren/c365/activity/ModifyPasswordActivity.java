@@ -147,8 +147,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
             } catch (Exception e) {
                 Log.e(TAG, e.toString(), e);
             }
-            String requestPost = MyHttpOperate.requestPost(url.toString(), json.toString());
-            return requestPost;
+            return MyHttpOperate.requestPost(url.toString(), json.toString());
         }
 
         @Override

@@ -149,8 +149,7 @@ public class RegisterByEmaliActivity extends Activity implements View.OnClickLis
             } catch (Exception e) {
                 Log.e(TAG, e.toString(), e);
             }
-            String requestPost = MyHttpOperate.requestPost(url, jsonData.toString());
-            return requestPost;
+            return MyHttpOperate.requestPost(url, jsonData.toString());
         }
 
         @Override

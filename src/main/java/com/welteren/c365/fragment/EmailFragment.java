@@ -135,8 +135,7 @@ public class EmailFragment extends com.welteren.module.fragment.BaseFragment imp
             } catch (Exception e) {
                 Log.e(TAG, e.toString(), e);
             }
-            String requestPost = MyHttpOperate.requestPost(url, jsonData.toString());
-            return requestPost;
+            return MyHttpOperate.requestPost(url, jsonData.toString());
         }
 
         @Override

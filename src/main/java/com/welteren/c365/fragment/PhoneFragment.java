@@ -98,8 +98,7 @@ public class PhoneFragment extends com.welteren.module.fragment.BaseFragment imp
             } catch (Exception e) {
                 Log.e(TAG,e.toString(),e);
             }
-            String requestGet = MyHttpOperate.requestGet(url.toString(), jsonData.toString());
-            return requestGet;
+            return MyHttpOperate.requestGet(url.toString(), jsonData.toString());
         }
 
         @Override

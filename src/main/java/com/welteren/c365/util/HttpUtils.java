@@ -15,8 +15,7 @@ public class HttpUtils {
      * getBytes uses the platform default charset.
      */
     public static InputStream str2Is(String cnnt) {
-        ByteArrayInputStream bais = new ByteArrayInputStream(cnnt.getBytes());
-        return bais;
+        return new ByteArrayInputStream(cnnt.getBytes());
     }
 
     /**

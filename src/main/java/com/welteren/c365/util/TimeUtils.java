@@ -37,8 +37,7 @@ public class TimeUtils {
     public static String getFormatTime1() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(FORMAT_TIME_1);
         Date date = new Date();
-        String str = simpleDateFormat.format(date);
-        return str;
+        return simpleDateFormat.format(date);
     }
 
     public static String long2String(long now) {
