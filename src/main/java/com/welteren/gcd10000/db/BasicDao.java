@@ -38,13 +38,11 @@ public class BasicDao<T> {
 
 	public String getCreateTableString(Class<T> clazz) {
 		Map<String, ColumnType> columnMap = SQLHelper.convertColumnByBean(clazz);
-		String sql = SQLHelper.formCreateTableSqlString(this.tableName, columnMap);
-		return sql;
+		return SQLHelper.formCreateTableSqlString(this.tableName, columnMap);
 	}
 
 	public String getDeleteTableString() {
-		String sql = SQLHelper.formDeleteTableSqlString(this.tableName);
-		return sql;
+		return SQLHelper.formDeleteTableSqlString(this.tableName);
 	}
 
 	/**

@@ -70,8 +70,7 @@ public class AlbumFragment extends BaseFragment implements AdapterView.OnItemCli
 	private boolean progressShow = false;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_album, container,false);
-		return view;
+		return inflater.inflate(R.layout.fragment_album, container,false);
 	}
 
 	@Override

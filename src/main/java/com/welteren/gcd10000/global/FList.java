@@ -103,8 +103,7 @@ public class FList {
     }
 
     public DeviceInfo getDeviceInfoById(String did){
-        DeviceInfo devinfo = maps.get(did);
-        return devinfo;
+        return maps.get(did);
     }
 
     /** The older screens' name for getDeviceInfoById: their devices are DeviceVOs. */

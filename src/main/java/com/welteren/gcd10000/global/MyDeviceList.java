@@ -55,8 +55,7 @@ public class MyDeviceList {
 	}
 
 	public DeviceVO getContactByDId(String strDid) {
-		DeviceVO contact = maps.get(strDid);
-		return contact;
+		return maps.get(strDid);
 	}
 
 	public String getAliases(String strDid) {

@@ -105,8 +105,7 @@ public class P2PNewDevProtocol {
         int lastIndx = did.lastIndexOf(":");
         String serverIp = did.substring("p6s---".length(), lastIndx);
         String port = did.substring(lastIndx + 1);
-        int ret = Protocol_APIs.videoNetClientDeviceIsOnline(serverIp.getBytes(), Integer.parseInt(port), 1000);
-        return ret;
+        return Protocol_APIs.videoNetClientDeviceIsOnline(serverIp.getBytes(), Integer.parseInt(port), 1000);
     }
 
     /**

@@ -81,8 +81,7 @@ public class DevicesManage {
     }
 
     public int breakConnect(){
-        int ret = PPCS_APIs.PPCS_Connect_Break();
-        return ret;
+        return PPCS_APIs.PPCS_Connect_Break();
     }
 
     public void setCallBack(ISettingListener settingListener){

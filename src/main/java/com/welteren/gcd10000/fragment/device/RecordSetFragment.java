@@ -73,8 +73,7 @@ public class RecordSetFragment extends BaseFragment implements View.OnClickListe
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_set_record, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_set_record, container, false);
 	}
 
 	@Override

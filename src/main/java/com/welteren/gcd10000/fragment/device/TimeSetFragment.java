@@ -71,9 +71,8 @@ public class TimeSetFragment extends BaseFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_set_time, container,
+		return inflater.inflate(R.layout.fragment_set_time, container,
 				false);
-		return view;
 	}
 
 	@Override

@@ -287,8 +287,7 @@ public class WifiSetFragment extends BaseFragment implements
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiNetworkInfo = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		boolean isWifiConnected = wifiNetworkInfo.isConnected();
-		return isWifiConnected;
+		return wifiNetworkInfo.isConnected();
 	}
 
 	@Override

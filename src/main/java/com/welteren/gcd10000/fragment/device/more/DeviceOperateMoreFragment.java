@@ -59,8 +59,7 @@ public class DeviceOperateMoreFragment extends Fragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_device_operate_more, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_device_operate_more, container, false);
     }
 
     @Override
