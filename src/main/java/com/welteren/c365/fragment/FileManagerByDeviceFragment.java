@@ -955,21 +955,24 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
                 scanFile(MyApplication.app, newPath);
             }
         }
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (getActivity() == null) {
-                    return;
-                }
-                if (exitDialog.isShowing()) {
-                    exitDialog.dismiss();
-                }
-                if (!exportFailed) {
-                    ToastUtil.showToast(getActivity(), getActivity().getString(R.string.export_files_success));
-                }
-            }
-        });
+        handler.post(exportDone);
     }
+
+    /** Posted by export and exportFile when their copies end: closes the dialog and reports. */
+    private final Runnable exportDone = new Runnable() {
+        @Override
+        public void run() {
+            if (getActivity() == null) {
+                return;
+            }
+            if (exitDialog.isShowing()) {
+                exitDialog.dismiss();
+            }
+            if (!exportFailed) {
+                ToastUtil.showToast(getActivity(), getActivity().getString(R.string.export_files_success));
+            }
+        }
+    };
 
     private void exportFile() {
         List<String> mExportImageFiles = new ArrayList<String>();
@@ -1005,20 +1008,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
             }
         }
 
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (getActivity() == null) {
-                    return;
-                }
-                if (exitDialog.isShowing()) {
-                    exitDialog.dismiss();
-                }
-                if (!exportFailed) {
-                    ToastUtil.showToast(getActivity(), getActivity().getString(R.string.export_files_success));
-                }
-            }
-        });
+        handler.post(exportDone);
     }
 
     /**
