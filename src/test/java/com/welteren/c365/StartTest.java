@@ -24,6 +24,7 @@ import com.welteren.c365.fragment.LiveViewFragment;
 import com.welteren.c365.fragment.PlayBackFragment;
 import com.welteren.c365.fragment.SettingFragment;
 import com.welteren.c365.model.MenuModel;
+import com.welteren.c365.util.IntentUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class StartTest {
 		assertEquals(main.getResources().getStringArray(R.array.nav_drawer_items_not_login)[0],
 				((MenuModel) menu(main).getItemAtPosition(0)).getTitle());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("isLogin", true));
+		// the push-permission prompt counts the settings screens that follow this one
+		main.showDialog(IntentUtils.IntentLists.get(0));
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(prompt.isShowing());
+		assertTrue(shadowOf(prompt).getTitle().toString().endsWith(" " + (IntentUtils.IntentLists.size() - 1) + ")"));
 	}
 
 	@Test

@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private int receiverNum = 0;
-    private List<IntentUtils> intentUtilLists;
+    private List<IntentUtils> intentUtilLists = IntentUtils.IntentLists;
 
     public void showDialog(final IntentUtils intentUtils) {
         String title;
