@@ -13,11 +13,14 @@ import static com.welteren.gcd10000.Older.string;
 import static com.welteren.gcd10000.Older.text;
 import static com.welteren.gcd10000.Older.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.widget.EditText;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.util.Arrays;
@@ -159,6 +163,11 @@ public class DeviceAddTest {
 		final AppDriver app = Older.start("hotspot@example.com");
 		menu(app, R.string.menu_wifi_config);
 		app.current(DeviceWifiHotspotActivity.class);
+		// the phone's Wi-Fi comes up 4 s after the screen opens: the screen waits for it
+		NetworkInfo up = wifiDown(app);
+		final long later = System.currentTimeMillis() + 4000;
+		app.until(() -> System.currentTimeMillis() > later, 6000);
+		shadowOf((ConnectivityManager) app.current().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, up);
 		final ListView hotspots = (ListView) app.view(R.id.lv_wifi_hotspot);
 		app.until(() -> hotspots.getAdapter().getCount() > 0, 10000);
 		assertEquals(hotspot, hotspots.getAdapter().getItem(0));
@@ -187,6 +196,29 @@ public class DeviceAddTest {
 		Older.wifi("Office");
 		app.until(() -> app.current() instanceof DeviceAddActivity, 10000);
 		assertEquals(AP2, ((TextView) app.view(R.id.et_device_id)).getText().toString());
+	}
+
+	@Test
+	public void hotspotScreenStopsWaitingForWifiWhenLeft() throws Exception {
+		AppDriver app = Older.start("hotspot-left@example.com");
+		menu(app, R.string.menu_wifi_config);
+		app.current(DeviceWifiHotspotActivity.class);
+		wifiDown(app);
+		// refreshed, the screen waits for Wi-Fi with no end, until it is left
+		app.click(R.id.right_operate);
+		app.back().current(MainActivity.class);
+		Thread.sleep(1000);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			assertFalse(t.isAlive() && t.getName().equals("delay_loading_timer"));
+	}
+
+	/** The phone's Wi-Fi goes; returns how it was. */
+	static NetworkInfo wifiDown(AppDriver app) {
+		ConnectivityManager cm = (ConnectivityManager) app.current().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo up = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, false));
+		return up;
 	}
 
 	static ScanResult scan(String ssid, int level) {

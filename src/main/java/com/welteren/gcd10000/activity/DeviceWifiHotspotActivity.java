@@ -153,7 +153,7 @@ public class DeviceWifiHotspotActivity extends BaseActivity implements
                 // This give-up check only applies before the first manual refresh, because
                 // isLocalOperate is never set back to false.
                 if(!isLocalOperate){
-                    boolean downTimer =  (currentTime - loadTimeOut)>8 ;
+                    boolean downTimer =  (currentTime - loadTimeOut)>8 * 1000 ;
                     if(downTimer){
                         pd.dismiss();
                         timer.cancel();
@@ -173,6 +173,8 @@ public class DeviceWifiHotspotActivity extends BaseActivity implements
 				}
 			}
 		};
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer("delay_loading_timer");
 		// The first check runs 2000 ms after scheduling and then repeats every 1000 ms until one
 		// of the branches cancels the timer.
@@ -351,6 +353,13 @@ public class DeviceWifiHotspotActivity extends BaseActivity implements
 	public void onStop() {
 		super.onStop();
 		stopTimer();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null)
+			timer.cancel();
 	}
 
 	private void stopTimer() {
