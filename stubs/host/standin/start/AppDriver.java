@@ -301,6 +301,16 @@ public class AppDriver implements TestEnvironmentLifecyclePlugin {
 		return this;
 	}
 
+	/** The user leaves the top screen at once, before what is already queued for it runs. */
+	public AppDriver leave() {
+		ActivityController<? extends Activity> done = stack.pop();
+		requests.pop();
+		done.get().finish();
+		done.pause().stop().destroy();
+		stack.peek().restart().resume();
+		return this;
+	}
+
 	public AppDriver back() {
 		current().onBackPressed();
 		return run(500);

@@ -136,6 +136,18 @@ public class AccountsTest {
 	@Config(qualifiers = "zh-rCN")
 	public void registerByPhone() {
 		AppDriver app = start();
+		// leaving the form before the code request's answer is shown
+		tap(app, R.id.register_new_user);
+		app.current(RegisterActivity.class);
+		app.type(R.id.account_name, "13800000202");
+		pause();
+		app.view(R.id.next).performClick();
+		for (int i = 0; i < 50 && cloud.code("13800000202") == null; i++)
+			pause();
+		pause();
+		// the code was sent: its screen opens all the same
+		app.leave().run(500).current(PhoneVerifyActivity.class);
+		app.back().current(LoginActivity.class);
 		tap(app, R.id.register_new_user);
 		app.current(RegisterActivity.class);
 		tap(app.type(R.id.account_name, "13800000201"), R.id.next);

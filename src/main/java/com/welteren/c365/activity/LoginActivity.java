@@ -500,7 +500,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				} else if ("3".equals(data)) {
 					Toast.makeShort(mContext, getString(R.string.email_used));
 					return;
-				} else if ("0".equals(data)) {
+				} else if (!"1".equals(data)) {
 					Toast.makeShort(mContext, getString(R.string.register_fail));
 					return;
 				} else {

@@ -170,7 +170,7 @@ public class RegisterByEmaliActivity extends Activity implements View.OnClickLis
                             Toast.makeShort(mContext, getString(R.string.enterprise_serial_error));
                         } else if ("3".equals(data)) {
                             Toast.makeShort(mContext, getString(R.string.email_used));
-                        } else if ("0".equals(data)) {
+                        } else if (!"1".equals(data)) {
                             Toast.makeShort(mContext, getString(R.string.register_fail));
                         } else {
                             Toast.makeShort(mContext, getString(R.string.email_registe_success));

@@ -155,13 +155,13 @@ public class EmailFragment extends com.welteren.module.fragment.BaseFragment imp
 
                 try {
                     if ("2".equals(data)) {
-                        Toast.makeShort(mContext, getString(R.string.enterprise_serial_error));
+                        Toast.makeShort(mContext, mContext.getString(R.string.enterprise_serial_error));
                     } else if ("3".equals(data)) {
-                        Toast.makeShort(mContext, getString(R.string.email_used));
-                    } else if ("0".equals(data)) {
-                        Toast.makeShort(mContext, getString(R.string.register_fail));
+                        Toast.makeShort(mContext, mContext.getString(R.string.email_used));
+                    } else if (!"1".equals(data)) {
+                        Toast.makeShort(mContext, mContext.getString(R.string.register_fail));
                     } else {
-                        Toast.makeShort(mContext, getString(R.string.email_registe_success));
+                        Toast.makeShort(mContext, mContext.getString(R.string.email_registe_success));
                         session.edit().putString("account", email).commit();
                         getActivity().finish();
                     }
@@ -169,7 +169,7 @@ public class EmailFragment extends com.welteren.module.fragment.BaseFragment imp
                     Log.e(TAG, e.toString(), e);
                 }
             } else {
-                Toast.makeShort(mContext, getString(R.string.server_data_exception));
+                Toast.makeShort(mContext, mContext.getString(R.string.server_data_exception));
             }
         }
     }

@@ -109,28 +109,28 @@ public class PhoneFragment extends com.welteren.module.fragment.BaseFragment imp
             }
             String result = (String) object;
             if (object == null || object.equals("-1")) {
-                Toast.makeShort(getActivity(), getString(R.string.server_data_exception));
+                Toast.makeShort(mContext, mContext.getString(R.string.server_data_exception));
             } else {
                 Message msg = new Message();
                 msg.what = 1;
                 msg.obj=object;
                 String data = DataUtils.getData(result);
                 if ("2".equals(data)) {
-                    Toast.makeShort(mContext,getString(R.string.phone_format_error));
+                    Toast.makeShort(mContext,mContext.getString(R.string.phone_format_error));
                 } else if ("3".equals(data)) {
-                    Toast.makeShort(mContext,getString(R.string.phone_number_used));
+                    Toast.makeShort(mContext,mContext.getString(R.string.phone_number_used));
                 } else if ("4".equals(data)) {
-                    Intent intent = new Intent(getActivity(), PhoneVerifyActivity.class);
+                    Intent intent = new Intent(mContext, PhoneVerifyActivity.class);
                     intent.putExtra("phone", phoneNO);
                     intent.putExtra("countryCode", countryCode);
-                    startActivity(intent);
+                    mContext.startActivity(intent);
                 } else if ("5".equals(data)) {
-                    Toast.makeShort(mContext,getString(R.string.get_phone_code_too_times));
+                    Toast.makeShort(mContext,mContext.getString(R.string.get_phone_code_too_times));
                 } else if ("1".equals(data)) {
-                    Intent intent = new Intent(getActivity(), PhoneVerifyActivity.class);
+                    Intent intent = new Intent(mContext, PhoneVerifyActivity.class);
                     intent.putExtra("phone", phoneNO);
                     intent.putExtra("countryCode", countryCode);
-                    startActivity(intent);
+                    mContext.startActivity(intent);
                 }
             }
         }

@@ -150,7 +150,7 @@ public class EmailFragment extends BaseFragment implements View.OnClickListener 
 							Toast.makeShort(mContext, mContext.getString(R.string.enterprise_serial_error));
 						} else if ("3".equals(data)) {// 邮箱已被抢注
 							Toast.makeShort(mContext, mContext.getString(R.string.email_used));
-						} else if ("0".equals(data)) {
+						} else if (!"1".equals(data)) {
 							Toast.makeShort(mContext, mContext.getString(R.string.registerfail));
 						} else {
 							Toast.makeShort(mContext, mContext.getString(R.string.email_registe_success));
