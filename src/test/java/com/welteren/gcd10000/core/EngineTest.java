@@ -142,6 +142,12 @@ public class EngineTest {
 		b.await(Action.GET_SET_CONFIG_BY_HTTP, CAM);
 		DevicesOperate.getInstance().cmd902(CAM, "GET /Pictures/1/OSD", "osd");
 		assertTrue(b.await(Action.GET_SET_CONFIG_BY_HTTP, CAM).getStringExtra("http").contains("Gate 7"));
+		// two cameras asked at once: each answer carries the tag of its own request
+		login(NVR, "123456").await(Action.RET_AUTH, NVR);
+		DevicesOperate.getInstance().cmd902(CAM, "GET /Pictures/1/OSD", "camera");
+		DevicesOperate.getInstance().cmd902(NVR, "GET /Pictures/1/OSD", "recorder");
+		assertEquals("camera", b.await(Action.GET_SET_CONFIG_BY_HTTP, CAM).getStringExtra("tag"));
+		assertEquals("recorder", b.await(Action.GET_SET_CONFIG_BY_HTTP, NVR).getStringExtra("tag"));
 	}
 
 	/** Counts the decoded frames one Monitor slot would get. */

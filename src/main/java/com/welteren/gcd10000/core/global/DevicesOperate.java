@@ -5,13 +5,17 @@ import com.welteren.gcd10000.core.P2PInterface.IReceiveSettingListener;
 import com.welteren.gcd10000.core.device.P2PNewDev;
 import com.welteren.gcd10000.core.utils.Utils;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
 public class DevicesOperate
 {
     private static final String TAG = "DevicesOperate";
 
     private static DevicesOperate manager = null;
     static IReceiveSettingListener mSettingListener = null;
-    private static String tag_902 = "";
+    private static final Map<String, String> tag_902 = Collections.synchronizedMap(new HashMap<String, String>());
 
     private DevicesOperate() {
     }
@@ -89,9 +93,9 @@ public class DevicesOperate
 
             switch (iCmdCode) {
                 case 902: {
-                    // tag_902 is a single static slot, so the reply carries the tag of the latest
-                    // cmd902 call.
-                    mSettingListener.getSetConfigByHttp(in_strDID, tmp_strResult, tag_902);
+                    // tag_902 keeps one slot per device, so the reply carries the tag of that
+                    // device's latest cmd902 call.
+                    mSettingListener.getSetConfigByHttp(in_strDID, tmp_strResult, tag_902.get(in_strDID));
                     break;
                 }
 
@@ -102,7 +106,7 @@ public class DevicesOperate
     }
 
     public int cmd902 (String did, String http, String tag){
-        tag_902 = tag;
+        tag_902.put(did, tag);
         // getBytes() uses the platform default charset.
         byte[] httpData = http.getBytes();
         return P2PNewDev.getInstance().sendCommand(did, 902, httpData, httpData.length);
