@@ -188,7 +188,7 @@ public class ShadowNDT_API {
 	}
 
 	@Implementation
-	public static int NDT_PPCS_Recoov_Break() {
+	public static int NDT_PPCS_Recv_Break() {
 		return NDT_API.NDT_ERROR_NoError;
 	}
 

@@ -64,7 +64,7 @@ public class NDT_API {
 	public static native int NDT_PPCS_SendBack(int clientHandle, byte[] pData, int size, int wantedTime); // Device sends data back to client.        
 	public static native int NDT_PPCS_SendBack_Break(int clientHandle); // Device break sending back data to client.                                           
 	public static native int NDT_PPCS_Recv(byte[] pData, int[] pSize, int nRecvId, int wantedTime); // Client receives data from device                                   
-	public static native int NDT_PPCS_Recoov_Break();                                        
+	public static native int NDT_PPCS_Recv_Break();                                        
 
 	// Close CloseHandle
 	public static native int NDT_PPCS_CloseHandle(int clientHandle);      // Close a client handle                                         
