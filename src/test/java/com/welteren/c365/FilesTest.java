@@ -164,6 +164,11 @@ public class FilesTest {
 		return out;
 	}
 
+	/** The adapters listening for "select all". */
+	static int selectAllReceivers() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("FileManagerByTimesFragment_SET_IMAGE_SELECTALL_SUCCESS")).size();
+	}
+
 	static void confirm(AppDriver app) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(d.isShowing());
@@ -236,9 +241,12 @@ public class FilesTest {
 		assertEquals(new TreeSet<String>(Arrays.asList(image, video)), streams(send));
 		assertFalse(send.getType().startsWith("audio"));
 		// by time: select all, export copies them to the album, delete removes them with the recording
+		int receivers = selectAllReceivers();
 		show(app, 0);
 		click(app, view(app, "ALARM", R.id.iv_right_back));
 		click(app, view(app, "FILETIME", R.id.ll_multi_photo));
+		// shown again and in edit mode, the list's grids replace their adapters, and the old ones stop listening
+		assertEquals(receivers, selectAllReceivers());
 		click(app, view(app, "FILETIME", R.id.ll_export_photo));
 		confirm(app);
 		assertEquals(new TreeSet<String>(Arrays.asList(image, video)), names(MediaManager.ALBUM_PATH));

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.DataSetObserver;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,8 +63,23 @@ public class FileAdapter extends BaseAdapter {
         mInfalter = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
-        // The receiver is registered on the context passed in, at construction.
+    }
+
+    /**
+     * The receiver is registered on the context passed in while a list shows this adapter: from
+     * setAdapter or its attach to the window, until another adapter replaces it or the list is
+     * detached.
+     */
+    @Override
+    public void registerDataSetObserver(DataSetObserver observer) {
+        super.registerDataSetObserver(observer);
         regFilter();
+    }
+
+    @Override
+    public void unregisterDataSetObserver(DataSetObserver observer) {
+        super.unregisterDataSetObserver(observer);
+        context.unregisterReceiver(receiver);
     }
 
     @Override
@@ -143,7 +159,7 @@ public class FileAdapter extends BaseAdapter {
             String[] imgs = imgspath.split("#");
             final ArrayList<String> list = new ArrayList<>();
             Collections.addAll(list, imgs);
-            // Each ImageGridAdapter registers its own receiver when it is built.
+            // Each ImageGridAdapter registers its own receiver while a grid shows it.
             imageGridAdapter = new ImageGridAdapter(context, list, isEdit);
             imageGridAdapter.setShowTime(false);
             gv_images.setAdapter(imageGridAdapter);
