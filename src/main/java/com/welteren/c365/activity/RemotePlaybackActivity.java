@@ -303,11 +303,11 @@ public class RemotePlaybackActivity extends BaseActivity
                 iMonthViewCurrentDay = 0;
                 calendarView.mRecordTimeInfo.nDayBits.clear();
                 calendarView.updateCalendar();
-                // The listener must be removed from the old device before did is overwritten
-                // below, or it stays registered on that device.
-                if (!TextUtils.isEmpty(did) && did.length() == 20) {
-                    FList.getInstance().getDeviceInfoById(did).unregisterIOTCListener(this);
-                }
+            }
+            // The listener must be removed from the old device before did is overwritten
+            // below, or it stays registered on that device.
+            if (!TextUtils.isEmpty(did) && did.length() == 20) {
+                FList.getInstance().getDeviceInfoById(did).unregisterIOTCListener(this);
             }
             ChannelInfo singleInfo = (ChannelInfo) data.getExtras().get("singleInfo");
             currentChannelText.setText(singleInfo.getName());
