@@ -85,6 +85,8 @@ public class DeviceSetTest {
 		app.until(() -> !shown(app, R.id.ll_set_sdcard) && !shown(app, R.id.ll_set_network), 6000);
 		assertTrue(shown(app, R.id.ll_set_mirror) && shown(app, R.id.ll_set_ircut) && shown(app, R.id.ll_set_time));
 		assertTrue(!shown(app, R.id.ll_set_email) && !shown(app, R.id.ll_set_wifi));
+		// no settings page hosts the firmware update
+		assertTrue(!shown(app, R.id.ll_check_device_update));
 		app.back();
 		settings(app, "Store"); // an "N" recorder: no mirror, no IR-cut
 		// its capabilities came: the page's own loading dialog has closed
