@@ -68,7 +68,8 @@ public class BasicDao<T> {
 	}
 
 	/**
-	 * Returns the number of changed rows. Returns 0 when vo gives no fields or the update throws.
+	 * Returns the number of changed rows. Returns 0 when vo or voTerms gives no fields or the
+	 * update throws, so an empty filter never overwrites the table.
 	 */
 	public long update(T vo, T voTerms) {
 		int result = 0;
@@ -90,6 +91,9 @@ public class BasicDao<T> {
 			// bound as arguments, not spliced in.
 			whereSql.append(" 1=1 ");
 			Map<String, Object> mapTerms = SQLHelper.convertMapByBean(voTerms);
+			if (mapTerms.isEmpty()) {
+				return result;
+			}
 			Set<Map.Entry<String, Object>> entrySetTerms = mapTerms.entrySet();
 			List<String> terms = new ArrayList<String>();
 			for (Map.Entry<String, Object> en : entrySetTerms) {

@@ -31,6 +31,9 @@ public class DBManagerTest {
 		assertEquals(1, found.size());
 		assertEquals("Front gate", found.get(0).getName());
 		assertEquals("PZWYZ-000001-AAAAA", found.get(0).getDid());
+		// a device with neither account nor DID matches no row, rather than every row
+		assertEquals(0, DBManager.updateDevice(ctx, new DeviceVO(null, null, "Nobody", "admin", "")));
+		assertEquals("Front gate", DBManager.findDevices(ctx, new DeviceVO("u1", null)).get(0).getName());
 
 		DBManager.deleteDevices(ctx, new DeviceVO("u1", "PZWYZ-000001-AAAAA"));
 		assertEquals(0, DBManager.findDevices(ctx, new DeviceVO("u1", null)).size());
